@@ -1,0 +1,102 @@
+package com.selsatec.usuario.selsatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.util.Pair;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Collections;
+
+public class TrackingTest extends PruebaBase {
+
+    private LocationService servicioDesdeLaAlarma() throws Exception {
+        ComunesTracking.startAlarmManager(context);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarmManager).getNextScheduledAlarm().operation.send();
+        esperar(() -> true);
+        Intent iniciado = shadowOf((Application) context).getNextStartedService();
+        assertEquals(LocationService.class.getName(), iniciado.getComponent().getClassName());
+        return Robolectric.buildService(LocationService.class, iniciado).create().startCommand(0, 1).get();
+    }
+
+    private static Location fix(float precision) {
+        Location location = new Location("fused");
+        location.setLatitude(40.4168);
+        location.setLongitude(-3.7038);
+        location.setAccuracy(precision);
+        return location;
+    }
+
+    @Test
+    public void laAlarmaArrancaElServicioQueGuardaLaPosicion() throws Exception {
+        iniciarSesion("transportista");
+        servicioDesdeLaAlarma().onLocationChanged(fix(20));
+        esperar(() -> backend.tabla("posiciones").length() == 1);
+        JSONObject posicion = backend.tabla("posiciones").getJSONObject(0);
+        assertEquals(1, posicion.getInt("idUsuario"));
+        assertEquals(40.4168, posicion.getDouble("latitud"), 1e-9);
+        assertEquals(-3.7038, posicion.getDouble("longitud"), 1e-9);
+    }
+
+    @Test
+    public void unFixDe100MetrosNoSeEnvia() throws Exception {
+        iniciarSesion("transportista");
+        servicioDesdeLaAlarma().onLocationChanged(fix(100));
+        Thread.sleep(300);
+        esperar(() -> true);
+        assertEquals(0, backend.tabla("posiciones").length());
+    }
+
+    @Test
+    public void laAlarmaNoArrancaElServicioSiYaCorre() {
+        ActivityManager.RunningServiceInfo corriendo = new ActivityManager.RunningServiceInfo();
+        corriendo.service = new ComponentName(context, LocationService.class);
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(corriendo));
+        new GpsTrackerAlarmReceiver().onReceive(context, new Intent());
+        assertNull(shadowOf((Application) context).getNextStartedService());
+    }
+
+    @Test
+    public void peticionesDaOkConElCuerpo() throws Exception {
+        Pair<Respuesta, JSONObject> r = Peticiones.PeticionPOST("/app/login-app", "usuario=transportista&password=camion2026", context);
+        assertEquals(Respuesta.OK, r.first);
+        assertEquals("1", r.second.getString("IdUsuario"));
+        assertTrue(r.second.getBoolean("PeriodoPruebas"));
+    }
+
+    @Test
+    public void peticionesDaElCodigoDeErrorDelBackend() {
+        assertEquals(Respuesta.ERROR_PASSWORD, Peticiones.PeticionPOST("/app/login-app", "usuario=transportista&password=x", context).first);
+        assertEquals(Respuesta.ERROR_USUARIO_NO_EXISTE, Peticiones.PeticionPOST("/app/login-app", "usuario=nadie&password=x", context).first);
+        Pair<Respuesta, JSONArray> sinSesion = Peticiones.PeticionGET("/app/actualizar-posicion", context);
+        assertEquals(Respuesta.ERROR_SIN_PRIVILEGIOS, sinSesion.first);
+        assertEquals(0, sinSesion.second.length());
+    }
+
+    @Test
+    public void sinBackendFalloConexionConArrayVacio() {
+        String servidor = System.getProperty("selsatec.servidor");
+        System.setProperty("selsatec.servidor", "http://localhost:1");
+        try {
+            Pair<Respuesta, JSONArray> r = Peticiones.PeticionGET("/app/paises", context);
+            assertEquals(Respuesta.FALLO_CONEXION, r.first);
+            assertEquals(0, r.second.length());
+        } finally {
+            System.setProperty("selsatec.servidor", servidor);
+        }
+    }
+}
