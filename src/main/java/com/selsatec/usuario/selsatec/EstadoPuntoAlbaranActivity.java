@@ -218,7 +218,7 @@ public class EstadoPuntoAlbaranActivity extends AppCompatActivity {
         // Without extras, idVanAlbaran, tipoPunto and ultimoEstadoMarcadoVan stay null.
         if (extras != null) {
             // Identificador albaran
-            idVanAlbaran = extras.getString("idAlbaran");
+            idVanAlbaran = extras.getString(extraId());
             // Recibir el titulo de la van
             direccionPuntoVan = extras.getString("direccion");
             // Recibir el ultimo estado de la van
@@ -362,6 +362,16 @@ public class EstadoPuntoAlbaranActivity extends AppCompatActivity {
             //Se comenzará a capturar líneas de tráfico si el GPS está activado
             ComunesTracking.startAlarmManager(context);
         }
+    }
+
+    // What differs for another kind of point: the extra that holds its id and the path the change
+    // is sent to.
+    protected String extraId() {
+        return "idAlbaran";
+    }
+
+    protected String rutaCambiarEstado() {
+        return "/app/cambiar-estado-albaran-app";
     }
 
     public static EstadoPuntoAlbaranActivity getInstace() {
@@ -570,7 +580,7 @@ public class EstadoPuntoAlbaranActivity extends AppCompatActivity {
                     imagenEnviar = new File(path);
                 }
 
-                String url = Util.servidor() + "/app/cambiar-estado-albaran-app";
+                String url = Util.servidor() + rutaCambiarEstado();
 
                 // Enviar el usuario y el token junto con los campos del formulario
                 MultipartUtility multipart = new MultipartUtility(url, "UTF-8", shared.getString("IdUsuario", "NO_EXISTE"), shared.getString("Token", "NO_EXISTE"), "application/json");
