@@ -83,16 +83,7 @@ public class Albaranes {
         });
 
         // The albarán's van CMRs.
-        b.ruta("cmr-van-albaran-app", p -> {
-            JSONObject albaran = albaran(b, p.segmento(2), p);
-            JSONArray cmrs = b.delUsuario("vanCmrs", p), lista = new JSONArray();
-            for (int i = 0; i < cmrs.length(); i++) {
-                if (cmrs.getJSONObject(i).get("idAlbaran").equals(albaran.get("idAlbaran"))) {
-                    lista.put(vistaCmr(b, cmrs.getJSONObject(i)));
-                }
-            }
-            return lista;
-        });
+        b.ruta("cmr-van-albaran-app", p -> cmrs(b, albaran(b, p.segmento(2), p)));
         b.ruta("cargar-van-cmr-app", p -> new JSONArray().put(vistaCmr(b, b.delUsuario("vanCmrs", "idVanCmr", p.segmento(2), p))));
         b.ruta("firmar-van-cmr-app", p -> {
             JSONObject cmr = b.delUsuario("vanCmrs", "idVanCmr", p.campo("idVanCmr"), p);
