@@ -105,7 +105,7 @@ public class AdaptadorListadoBultoVan extends BaseAdapter{
                     idElemento = bulto.getInt("idVanCargaMaquinariaElemento");
                     break;
                 case "Mobiliario":
-                    idElemento = bulto.getInt("iidVanCargaMobiliarioElemento");
+                    idElemento = bulto.getInt("idVanCargaMobiliarioElemento");
                     break;
                 case "Embarcacion":
                     idElemento = bulto.getInt("idVanCargaEmbarcacionElemento");
@@ -244,7 +244,7 @@ public class AdaptadorListadoBultoVan extends BaseAdapter{
 
             //TIPO DE PALET
             if (tipoCarga.equals("Paletizada")){
-                lnTipoPalet = item.findViewById(R.id.ln_granel_van);
+                lnTipoPalet = item.findViewById(R.id.ln_tipo_palet);
 
                 JSONObject jsonTipoPalet = jsonObject.getJSONObject("idVanTipoPalet");
                 TextView tvTipoPalet = (TextView) item.findViewById(R.id.tipo_palet);

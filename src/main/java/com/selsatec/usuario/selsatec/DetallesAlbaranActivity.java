@@ -410,8 +410,10 @@ public class DetallesAlbaranActivity extends AppCompatActivity {
             intentEstadoPuntoVan.putExtra("tipoPunto", tipoPunto);
             if(tipoPunto.equals("origen")) {
                 intentEstadoPuntoVan.putExtra("nombreEstadoPunto", ultimoEstadoOrigen);
+                intentEstadoPuntoVan.putExtra("direccion", direccionOrigen);
             } else {
                 intentEstadoPuntoVan.putExtra("nombreEstadoPunto", ultimoEstadoDestino);
+                intentEstadoPuntoVan.putExtra("direccion", direccionDestino);
             }
             startActivity(intentEstadoPuntoVan);
         } else {
@@ -467,7 +469,14 @@ public class DetallesAlbaranActivity extends AppCompatActivity {
     }
 
     public void mostrarCmrAlbaran(View view) {
-        Intent intent = new Intent(this, DetallesCmrAlbaranActivity.class);
+        Intent intent = new Intent(this, ListaCmrAlbaranActivity.class);
+        intent.putExtra("idAlbaran", idAlbaran);
+        startActivity(intent);
+    }
+
+    // The albarán's packages, opened from their count.
+    public void mostrarBultosAlbaran(View view) {
+        Intent intent = new Intent(this, ListadoBultosVanActivity.class);
         intent.putExtra("idAlbaran", idAlbaran);
         startActivity(intent);
     }
@@ -482,6 +491,7 @@ public class DetallesAlbaranActivity extends AppCompatActivity {
             direccionEmpresa = extras.getString("empresaDireccion");
             ciudadEmpresa = extras.getString("empresaCiudad");
             cpEmpresa = extras.getString("empresaCp");
+            paisEmpresa = extras.getString("empresaPais");
             faxEmpresa = extras.getString("empresaFax");
             mailEmpresaAsigna = extras.getString("mailEmpresaAsigna");
             telefonoEmpresaAsigna = extras.getString("telefonoEmpresaAsigna");

@@ -115,8 +115,8 @@ public class DetallesCmrAlbaranActivity extends AppCompatActivity {
             indicaciones = extras.getString("indicacionesUtiles");
             instrucciones = extras.getString("instruccionesRemitente");
             cargaMercanciaFecha = extras.getString("cargaMercanciaFecha");
-            horaLlegadaCarga = extras.getString("cargaMercanciaHoraSalida");
-            horaSalidaCarga = extras.getString("cargaMercanciaHoraLlegada");
+            horaLlegadaCarga = extras.getString("cargaMercanciaHoraLlegada");
+            horaSalidaCarga = extras.getString("cargaMercanciaHoraSalida");
             horaAperturaDescarga = extras.getString("entregaMercanciaHora");
 
             rutaUploadFirmaRemitente = extras.getString("rutaUploadFirmaRemitente");
@@ -364,15 +364,8 @@ public class DetallesCmrAlbaranActivity extends AppCompatActivity {
 
     public void recargarVistaVanCmr(String estadoFirma){
 
-        // The status label is recalculated only when the CMR arrived as pendiente. Other states
-        // keep the text set in onCreate.
-        if(estado.equals(getResources().getString(R.string.pendiente))){
-            if(uploadRemitente.equals("firmado")){
-                ((TextView)findViewById(R.id.tv_estado_firma_cmr_detalles_albaran)).setText(getResources().getString(R.string.firma_proceso));
-            }else{
-                ((TextView)findViewById(R.id.tv_estado_firma_cmr_detalles_albaran)).setText(getResources().getString(R.string.pendiente));
-            }
-        }
+        // The status label follows the signatures just loaded.
+        ((TextView)findViewById(R.id.tv_estado_firma_cmr_detalles_albaran)).setText(obtenerEstadoFirmasCmrVan());
 
         // These are built from the root upload server plus a slash, the ruta, a fixed file name
         // and the extension, with no separator added after the ruta. For example, ruta "docs/15/"
@@ -556,7 +549,7 @@ public class DetallesCmrAlbaranActivity extends AppCompatActivity {
                         }else if(uploadDestinatario.equals("firmado") && uploadRemitente.equals("firmado") && !uploadTransportista.equals("firmado")){
                             recargarVistaVanCmr("firma_destinatario");
 
-                        }else if(uploadTransportista.equals("firmado") && uploadRemitente.equals("firmado") && uploadTransportista.equals("firmado")){
+                        }else if(uploadTransportista.equals("firmado") && uploadRemitente.equals("firmado") && uploadDestinatario.equals("firmado")){
                             recargarVistaVanCmr("firma_transportista");
                         }else{
                             recargarVistaVanCmr("firma_pendiente");

@@ -63,7 +63,6 @@ public class FacturaAlbaranActivity extends AppCompatActivity {
 
 
     private Button uploadButton, btnEnviarFactura, btnVistaPreviaFactura;
-    private FacturaOrdenCargaActivity objetoFacturaOrden  = null;
 
     private ArrayList<String> arrayCuentasBancarias, arrayIdCuentasBancarias;
     private ArrayList<JSONObject> arrayjsonObjectCuenta;
@@ -117,6 +116,7 @@ public class FacturaAlbaranActivity extends AppCompatActivity {
 
         spinnerCuentaBancaria = (Spinner) findViewById(R.id.spinner_cuenta_bancaria_albaran);
         funcionSpinnerCuentasBancarias();
+        radioGroup = (RadioGroup) findViewById(R.id.radio_financiar_albaran);
 
         etEntidadBancaria = (EditText) findViewById(R.id.et_entidad_cuenta_albaran);
         etSwift = (EditText) findViewById(R.id.et_swift_albaran);
@@ -135,6 +135,7 @@ public class FacturaAlbaranActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView v, int id, KeyEvent key) {
                 if (id == R.id.tv_numero_factura_albaran) {
+                    tipoPeticion = "pdf_validar";
                     attemptNumeroFactura();
                     return true;
                 }
@@ -557,7 +558,7 @@ public class FacturaAlbaranActivity extends AppCompatActivity {
                 spinnerCuentaBancaria.setAdapter(adaptador);
 
                 int idSpinner = getIntent().getExtras().getInt("idSpinner");
-                spinnerCuentaBancaria.setId(idSpinner);
+                spinnerCuentaBancaria.setSelection(idSpinner);
 
             } catch (Exception e) {
                 // Any failure, including a null response or a null array, lands here. The spinner

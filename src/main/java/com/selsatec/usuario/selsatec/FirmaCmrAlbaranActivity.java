@@ -145,6 +145,14 @@ public class FirmaCmrAlbaranActivity extends AppCompatActivity {
 
     }
 
+    // The path the signature goes to, and the fields that another signature screen adds.
+    protected String rutaFirma() {
+        return "/app/firmar-van-cmr-app";
+    }
+
+    protected void camposFirma(MultipartUtility multipart) throws IOException {
+    }
+
     private void attempFirmaVanCmr() {
         // Compruebo que la firma se ha dibujado
         if (!firmaValida) {
@@ -199,7 +207,7 @@ public class FirmaCmrAlbaranActivity extends AppCompatActivity {
     }
 
     /**
-     * Uploads the signature as multipart to firmar-van-cmr-app. It returns null on IOException,
+     * Uploads the signature as multipart to rutaFirma(). It returns null on IOException,
      * which onPostExecute reports as a connection error.
      */
     public class FirmarVanCmrTask extends AsyncTask<Void, Void, Pair<Respuesta, JSONObject>> {
@@ -232,7 +240,7 @@ public class FirmaCmrAlbaranActivity extends AppCompatActivity {
                     uploadFile1 = new File(mPath);
                 }
 
-                String requestURL = Util.servidor() + "/app/firmar-van-cmr-app";
+                String requestURL = Util.servidor() + rutaFirma();
                 String charset = "UTF-8";
 
                 // User id and token come from the "Usuario" preferences. When one is missing, the
@@ -257,6 +265,7 @@ public class FirmaCmrAlbaranActivity extends AppCompatActivity {
                 if (mComentarios != null && !mComentarios.isEmpty()) {
                     multipart.addFormField("comentarios", mComentarios);
                 }
+                camposFirma(multipart);
                 // With no path the request carries no file part. An empty path still passes this
                 // check.
                 if (mPath != null) {

@@ -176,7 +176,7 @@ public class ListaAlbaranesActivity extends AppCompatActivity {
             intent.putExtra("mailDestinatario", usuarioAsignado.getString("mail"));
             intent.putExtra("fechaHoraEntrega", Util.convertirFecha(albaran.getString("fechaEntrega")));
             intent.putExtra("fechaHoraRecogida", Util.convertirFecha(albaran.getString("fechaRecogida")));
-            intent.putExtra("numeroBultos", albaran.getInt("numeroBultos"));
+            intent.putExtra("bultos", albaran.getInt("numeroBultos"));
             intent.putExtra("kilos", albaran.getInt("kilos"));
             intent.putExtra("observaciones", albaran.getString("observaciones"));
             intent.putExtra("observacionOrigen", albaran.getString("observacionOrigen"));
@@ -202,8 +202,8 @@ public class ListaAlbaranesActivity extends AppCompatActivity {
             // org.json's getString returns the text "null" for a JSON null, so the date is
             // formatted only when the server sent a real value. An absent key still throws and
             // skips every extra after it.
-            if (!(jsonObjectCarga.getString("finFechaHoraDescarga").equals("null"))) {
-                intent.putExtra("finFechaHoraCarga", Util.convertirFecha(jsonObjectCarga.getString("finFechaHoraDescarga")));
+            if (!(jsonObjectCarga.getString("finFechaHoraCarga").equals("null"))) {
+                intent.putExtra("finFechaHoraCarga", Util.convertirFecha(jsonObjectCarga.getString("finFechaHoraCarga")));
 
             }
             intent.putExtra("latitudOrigen", albaran.getDouble("remitenteLatitud"));
@@ -314,8 +314,8 @@ public class ListaAlbaranesActivity extends AppCompatActivity {
             intent.putExtra("cpOrigen", jsonObjectCarga.getJSONObject("idCodigoPostalOrigen").getString("codigoPostal"));
             intent.putExtra("ciudadOrigen", jsonObjectCarga.getJSONObject("idCodigoPostalOrigen").getString("nombre"));
             intent.putExtra("inicioFechaHoraCarga", Util.convertirFecha(jsonObjectCarga.getString("inicioFechaHoraCarga")));
-            if (!(jsonObjectCarga.getString("finFechaHoraDescarga").equals("null"))) {
-                intent.putExtra("finFechaHoraCarga", Util.convertirFecha(jsonObjectCarga.getString("finFechaHoraDescarga")));
+            if (!(jsonObjectCarga.getString("finFechaHoraCarga").equals("null"))) {
+                intent.putExtra("finFechaHoraCarga", Util.convertirFecha(jsonObjectCarga.getString("finFechaHoraCarga")));
 
             }
             intent.putExtra("latitudOrigen", albaran.getDouble("remitenteLatitud"));

@@ -573,6 +573,7 @@ public class PrevioFirmaAlbaranActivity extends AppCompatActivity {
                     JSONArray arrayCmr = (JSONArray) albaranes.get(1);
                     // El CMR asociado al Albarán.
                     jsonObjectCmr = arrayCmr.getJSONObject(0);
+                    idVanCmr = jsonObjectCmr.getString("idVanCmr");
                     // cmrGenerado must be set before the transportista block below and before
                     // recargarVistaVanAlbaran, because both read it. Nothing in this class sets it
                     // back to false.
@@ -646,7 +647,7 @@ public class PrevioFirmaAlbaranActivity extends AppCompatActivity {
                     } else if (uploadDestinatario.equals("firmado") && uploadRemitente.equals("firmado") && !uploadTransportista.equals("firmado")){
                         // FirmaDestinatario
                         recargarVistaVanAlbaran("firma_destinatario");
-                    } else if (uploadTransportista.equals("firmado") && uploadRemitente.equals("firmado") && uploadTransportista.equals("firmado")) {
+                    } else if (uploadTransportista.equals("firmado") && uploadRemitente.equals("firmado") && uploadDestinatario.equals("firmado")) {
                         // FirmaTransportista, sólo si hay CMR.
                         recargarVistaVanAlbaran("firma_transportista");
                     }else {

@@ -1,5 +1,6 @@
 package com.selsatec.usuario.selsatec;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,9 +14,18 @@ import android.location.LocationManager;
 
 import androidx.appcompat.app.AlertDialog;
 
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.net.URL;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The albarán screens' tests: a signed-in carrier with GPS on and a position. */
@@ -33,15 +43,67 @@ public abstract class PruebaAlbaranes extends PruebaBase {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
-    protected static <T extends Activity> T abrir(Class<T> clase, Intent intent) {
-        return Robolectric.buildActivity(clase, intent).setup().get();
+    protected static <T extends Activity> ActivityController<T> abrir(Class<T> clase, Intent intent) {
+        return Robolectric.buildActivity(clase, intent).setup();
+    }
+
+    /** The intent of the activity that the given one started last, checked to be of that class. */
+    protected static Intent iniciada(Activity desde, Class<?> clase) {
+        Intent intent = shadowOf(desde).getNextStartedActivity();
+        assertEquals(clase.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** The activity that the given one started, opened in its turn. */
-    protected static <T extends Activity> T siguiente(Activity desde, Class<T> clase) {
-        Intent intent = shadowOf(desde).getNextStartedActivity();
-        org.junit.Assert.assertEquals(clase.getName(), intent.getComponent().getClassName());
-        return abrir(clase, intent);
+    protected static <T extends Activity> ActivityController<T> siguiente(Activity desde, Class<T> clase) {
+        return abrir(clase, iniciada(desde, clase));
+    }
+
+    /** The list of albaranes (the main menu's, or the invoicing one with its estadoFirma), loaded. */
+    protected ListView lista(String estadoFirma) throws Exception {
+        Intent intent = new Intent(context, ListaAlbaranesActivity.class);
+        if (estadoFirma != null) intent.putExtra("estadoFirma", estadoFirma);
+        ListView lv = abrir(ListaAlbaranesActivity.class, intent).get().findViewById(android.R.id.list);
+        esperar(() -> lv.getAdapter() != null);
+        shadowOf(lv).populateItems();
+        return lv;
+    }
+
+    /** The row of a list that shows the item with that id. */
+    protected static View fila(ListView lv, long id) {
+        for (int i = 0; i < lv.getCount(); i++) {
+            if (lv.getItemIdAtPosition(i) == id) return lv.getChildAt(i);
+        }
+        throw new AssertionError("no row " + id);
+    }
+
+    /** The albarán's details, opened from its row of the main list, with its points loaded. */
+    protected ActivityController<DetallesAlbaranActivity> detalles(long id) throws Exception {
+        ListView lv = lista(null);
+        shadowOf(lv).performItemClick(lv.getPositionForView(fila(lv, id)));
+        ActivityController<DetallesAlbaranActivity> detalles = siguiente((Activity) lv.getContext(), DetallesAlbaranActivity.class);
+        esperar(() -> texto(detalles.get(), R.id.text_estado_progreso_origen).length() > 0);
+        return detalles;
+    }
+
+    protected static String texto(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Draws a stroke on a signature view. */
+    protected static void firmar(View vista) {
+        for (int accion : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            vista.dispatchTouchEvent(MotionEvent.obtain(0, 0, accion, 10 + accion * 20, 30, 0));
+        }
+    }
+
+    /** The URL that a chooser was asked to open, fetched from the stand-in: a PDF. */
+    protected static void esPdf(Intent chooser) throws Exception {
+        Intent ver = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", ver.getType());
+        try (InputStream in = new URL(ver.getDataString()).openStream()) {
+            assertEquals("%PDF", new String(in.readNBytes(4), "US-ASCII"));
+        }
     }
 
     /** Presses the positive button of the dialog on screen. */
