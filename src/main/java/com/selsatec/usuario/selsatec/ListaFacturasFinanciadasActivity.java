@@ -214,9 +214,7 @@ public class ListaFacturasFinanciadasActivity extends AppCompatActivity {
             }
 
             ListaFacturasFinanciadasActivity.this.listarFinanciadasTask = null;
-            if(ListaFacturasFinanciadasActivity.this.lvFacturas.getCount()==0) {
-                ListaFacturasFinanciadasActivity.this.txtListaVacia.setVisibility(View.VISIBLE);
-            }
+            ListaFacturasFinanciadasActivity.this.txtListaVacia.setVisibility(ListaFacturasFinanciadasActivity.this.lvFacturas.getCount()==0 ? View.VISIBLE : View.GONE);
 
         }
 

@@ -217,9 +217,7 @@ public class ListaFacturasGeneradasActivity extends AppCompatActivity {
             }
 
             ListaFacturasGeneradasActivity.this.listarFacturasTask = null;
-            if(ListaFacturasGeneradasActivity.this.lvFacturas.getCount()==0) {
-                ListaFacturasGeneradasActivity.this.txtListaVacia.setVisibility(View.VISIBLE);
-            }
+            ListaFacturasGeneradasActivity.this.txtListaVacia.setVisibility(ListaFacturasGeneradasActivity.this.lvFacturas.getCount()==0 ? View.VISIBLE : View.GONE);
 
         }
 

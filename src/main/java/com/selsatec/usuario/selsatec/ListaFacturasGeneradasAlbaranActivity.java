@@ -202,9 +202,7 @@ public class ListaFacturasGeneradasAlbaranActivity extends AppCompatActivity {
             }
 
             facturasGeneradasAlbaranTask = null;
-            if(ListaFacturasGeneradasAlbaranActivity.this.lvFacturas.getCount()==0) {
-                ListaFacturasGeneradasAlbaranActivity.this.txtListaVacia.setVisibility(View.VISIBLE);
-            }
+            ListaFacturasGeneradasAlbaranActivity.this.txtListaVacia.setVisibility(ListaFacturasGeneradasAlbaranActivity.this.lvFacturas.getCount()==0 ? View.VISIBLE : View.GONE);
         }
 
         @Override
