@@ -13,9 +13,9 @@ public class Facturas {
         b.ruta("facturas-generadas-app", p -> b.delUsuario("facturasOrden", p));
         b.ruta("facturas-generadas-albaran-app", p -> b.delUsuario("facturasAlbaran", p));
         b.ruta("facturas-financiadas-app", p -> b.delUsuario("facturasFinanciadas", p));
-        // /app/<pdf path>/{id}/{IdUsuario}: the phone's viewer opens them with no session.
+        // /app/<pdf path>/{id}/{IdUsuario}: the phone's viewer opens them with no session. The
+        // delivery-note invoice's PDF (descargar-pdf-factura-albaran-app) is Albaranes'.
         b.rutaLibre("descargar-pdf-factura-app", p -> pdf(b, p, "facturasOrden", "idFacturaDocumentacion", "numeroFactura"));
-        b.rutaLibre("descargar-pdf-factura-albaran-app", p -> pdf(b, p, "facturasAlbaran", "idFacturaDocumentacion", "numeroFactura"));
         b.rutaLibre("pdf-factura-webfinance-app", p -> pdf(b, p, "facturasFinanciadas", "idFacturaFinanciar", "numero"));
     }
 

@@ -43,6 +43,12 @@ public class FacturasTest extends PruebaBase {
         return a;
     }
 
+    /** The row whose id is id; the other areas' seeds add rows of their own. */
+    static int posicion(ListView lv, long id) {
+        for (int i = 0; i < lv.getCount(); i++) if (lv.getItemIdAtPosition(i) == id) return i;
+        return -1;
+    }
+
     /** The texts of the row views of row i, as the list's adapter binds them. */
     static String fila(ListView lv, int i, int... ids) {
         View v = lv.getAdapter().getView(i, null, lv);
@@ -69,10 +75,11 @@ public class FacturasTest extends PruebaBase {
         iniciarSesion("transportista");
         ListaFacturasGeneradasActivity a = cargada(ListaFacturasGeneradasActivity.class);
         ListView lv = lista(a);
-        assertEquals(2, lv.getCount());
+        assertEquals(-1, posicion(lv, 103));
+        int i = posicion(lv, 102);
         assertEquals("F-2026-0102|OC-2026-0042|20/11/2026 17:40|",
-                fila(lv, 1, R.id.tv_num_fact_generada, R.id.tv_orden_carga_facturada, R.id.tv_fecha_creacion_factura));
-        assertTrue(pdfAlTocar(a, 1).contains("Factura F-2026-0102"));
+                fila(lv, i, R.id.tv_num_fact_generada, R.id.tv_orden_carga_facturada, R.id.tv_fecha_creacion_factura));
+        assertTrue(pdfAlTocar(a, i).contains("Factura F-2026-0102"));
     }
 
     @Test
@@ -80,22 +87,22 @@ public class FacturasTest extends PruebaBase {
         iniciarSesion("transportista");
         ListaFacturasGeneradasAlbaranActivity a = cargada(ListaFacturasGeneradasAlbaranActivity.class);
         ListView lv = lista(a);
-        assertEquals(1, lv.getCount());
+        int i = posicion(lv, 201);
         assertEquals("FA-2026-0201|ALB-2026-0061|01/12/2026 12:30|",
-                fila(lv, 0, R.id.tv_num_fact_generada_albaran, R.id.tv_albaran_facturado, R.id.tv_fecha_creacion_factura_albaran));
-        assertTrue(pdfAlTocar(a, 0).contains("Factura FA-2026-0201"));
+                fila(lv, i, R.id.tv_num_fact_generada_albaran, R.id.tv_albaran_facturado, R.id.tv_fecha_creacion_factura_albaran));
+        assertTrue(pdfAlTocar(a, i).contains("Factura FA-2026-0201"));
     }
 
     @Test
     public void facturasFinanciadasConSuEstadoYSuPdf() throws Exception {
         iniciarSesion("transportista");
-        backend.tabla("facturasFinanciadas").getJSONObject(1).getJSONObject("idEstadoFacturaFinanciar").put("nombre", "rechazado");
+        backend.fila("facturasFinanciadas", "idFacturaFinanciar", 12).getJSONObject("idEstadoFacturaFinanciar").put("nombre", "rechazado");
         ListaFacturasFinanciadasActivity a = cargada(ListaFacturasFinanciadasActivity.class);
         ListView lv = lista(a);
         int[] ids = {R.id.tv_fact_financiada, R.id.tv_num_fact_financiada, R.id.tv_orden_carga_financiada, R.id.tv_fecha_creacion_financiacion};
-        assertEquals("Financiada|F-2026-0101|OC-2026-0041|03/11/2026 10:15|", fila(lv, 0, ids));
-        assertEquals("Pendiente de financiación|F-2026-0102|OC-2026-0042|20/11/2026 17:40|", fila(lv, 1, ids));
-        assertTrue(pdfAlTocar(a, 1).contains("Factura F-2026-0102"));
+        assertEquals("Financiada|F-2026-0101|OC-2026-0041|03/11/2026 10:15|", fila(lv, posicion(lv, 11), ids));
+        assertEquals("Pendiente de financiación|F-2026-0102|OC-2026-0042|20/11/2026 17:40|", fila(lv, posicion(lv, 12), ids));
+        assertTrue(pdfAlTocar(a, posicion(lv, 12)).contains("Factura F-2026-0102"));
     }
 
     @Test
@@ -106,7 +113,7 @@ public class FacturasTest extends PruebaBase {
         assertEquals(context.getString(R.string.error_conexion), ShadowToast.getTextOfLatestToast());
         iniciarSesion("transportista");
         c.pause().resume();
-        esperar(() -> lista(c.get()).getCount() == 2);
+        esperar(() -> lista(c.get()).getCount() > 0);
         assertEquals(View.GONE, vacia.getVisibility());
     }
 
