@@ -1,7 +1,6 @@
 /*
  * Stand-in backend (see Backend): the van delivery notes (albaranes) of the signed-in carrier,
- * their points, signatures, van CMRs, packages, bank accounts and invoices (whose PDF Facturas
- * serves), with their PDFs.
+ * their points, signatures, van CMRs, packages, bank accounts and invoices, with their PDFs.
  * Seed: stubs/backend/data/albaranes.json.
  */
 package backend;
@@ -180,6 +179,10 @@ public class Albaranes {
             return ok();
         });
         b.ruta("obtener-id-factura-albaran-app", p -> factura(b, albaran(b, p.segmento(2), p), p));
+        b.rutaLibre("descargar-pdf-factura-albaran-app", p -> {
+            JSONObject factura = propio(b, "facturasAlbaran", "idFacturaDocumentacion", p);
+            return Comun.pdf("Factura " + factura.getString("numeroFactura"), factura);
+        });
     }
 
     private static JSONObject ok() throws JSONException {

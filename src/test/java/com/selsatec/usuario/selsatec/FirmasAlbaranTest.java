@@ -1,0 +1,132 @@
+package com.selsatec.usuario.selsatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** The albarán's van CMRs, their signatures, and the albarán's own signatures and PDF. */
+public class FirmasAlbaranTest extends PruebaAlbaranes {
+
+    /** The CMR list of the albarán, opened from its details, loaded. */
+    private ListView cmrs(long idAlbaran) throws Exception {
+        DetallesAlbaranActivity detalles = detalles(idAlbaran).get();
+        detalles.findViewById(R.id.btn_cmr_albaran).performClick();
+        ListView lv = siguiente(detalles, ListaCmrAlbaranActivity.class).get().getListView();
+        esperar(() -> lv.getAdapter() != null);
+        shadowOf(lv).populateItems();
+        return lv;
+    }
+
+    private static boolean visible(android.app.Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void losCmrDelAlbaranAbrenSusDetallesConFirmasYPdf() throws Exception {
+        ListView lv = cmrs(102);
+        assertEquals(2, lv.getCount());
+        assertEquals("Pendiente", texto((android.app.Activity) lv.getContext(), R.id.tv_estado_firma_cmr_albaran));
+        shadowOf(lv).performItemClick(lv.getPositionForView(fila(lv, 204)));
+        Intent intent = iniciada((android.app.Activity) lv.getContext(), DetallesCmrAlbaranActivity.class);
+        assertEquals("Firma en proceso", intent.getStringExtra("estadoFirmaCmr"));
+        DetallesCmrAlbaranActivity cmr = abrir(DetallesCmrAlbaranActivity.class, intent).get();
+        esperar(() -> visible(cmr, R.id.layout_firmado_remitente_albaran));
+        assertEquals("CMR  CMR-V204", texto(cmr, R.id.txtViewTituloBarra));
+        assertEquals("ALB-0102", texto(cmr, R.id.tv_albaran_relacionado_detalles));
+        assertEquals("08:00", texto(cmr, R.id.tv_hora_llegada_entrega_albaran));
+        assertEquals("08:45", texto(cmr, R.id.tv_hora_salida_entrega_albaran));
+        assertEquals("04/12/2026 09:00", texto(cmr, R.id.fecha_firma_remitente_albaran));
+        assertEquals("Firma en proceso", texto(cmr, R.id.tv_estado_firma_cmr_detalles_albaran));
+        assertTrue(visible(cmr, R.id.btn_firma_destinatario_albaran));
+
+        cmr.findViewById(R.id.btn_descargar_cmr_albaran).performClick();
+        esPdf(shadowOf(cmr).getNextStartedActivity());
+    }
+
+    @Test
+    public void laFirmaDelCmrSeEnviaConSuPosicionYSeMuestra() throws Exception {
+        ListView lv = cmrs(102);
+        shadowOf(lv).performItemClick(lv.getPositionForView(fila(lv, 201)));
+        ActivityController<DetallesCmrAlbaranActivity> cmr = siguiente((android.app.Activity) lv.getContext(), DetallesCmrAlbaranActivity.class);
+        esperar(() -> visible(cmr.get(), R.id.btn_firma_remitente_albaran));
+        cmr.get().findViewById(R.id.btn_firma_remitente_albaran).performClick();
+        Intent intent = iniciada(cmr.get(), FirmaCmrAlbaranActivity.class);
+        assertEquals("firma_remitente", intent.getStringExtra("nombreFirma"));
+        assertEquals(40.4168, intent.getDoubleExtra("usuarioLatitud", 0), 1e-9);
+        FirmaCmrAlbaranActivity firma = abrir(FirmaCmrAlbaranActivity.class, intent).get();
+
+        firma.findViewById(R.id.save_firma_van_cmr).performClick();
+        assertEquals("Dibuje su firma antes de enviarla", ShadowToast.getTextOfLatestToast());
+        firmar(firma.findViewById(R.id.signature_view_van_cmr));
+        ((EditText) firma.findViewById(R.id.et_comentarios_firma_van_cmr)).setText("Carga revisada");
+        firma.findViewById(R.id.save_firma_van_cmr).performClick();
+        esperar(firma::isFinishing);
+        JSONObject guardado = backend.fila("vanCmrs", "idVanCmr", 201);
+        assertEquals("-3.7038", guardado.getJSONObject("idUploadFirmaRemitente").getString("longitud"));
+
+        cmr.pause().resume();
+        esperar(() -> texto(cmr.get(), R.id.comentario_remitente_albaran).equals("Carga revisada"));
+        assertEquals("Firma en proceso", texto(cmr.get(), R.id.tv_estado_firma_cmr_detalles_albaran));
+        assertTrue(visible(cmr.get(), R.id.btn_firma_destinatario_albaran));
+        esperar(() -> ((ImageView) cmr.get().findViewById(R.id.imageView_remitente_albaran)).getDrawable() != null);
+    }
+
+    @Test
+    public void elAlbaranSeFirmaPorOrdenHastaElTransportistaDeSuCmr() throws Exception {
+        ListView lista = lista(null);
+        fila(lista, 105).findViewById(R.id.ln_firmar_albaran).performClick();
+        ActivityController<PrevioFirmaAlbaranActivity> previo = siguiente((android.app.Activity) lista.getContext(), PrevioFirmaAlbaranActivity.class);
+        PrevioFirmaAlbaranActivity p = previo.get();
+        esperar(() -> visible(p, R.id.btn_firma_transportista_albaran_firma));
+        assertEquals("CMR: CMR-V202", texto(p, R.id.tv_num_cmr_albaran_firma));
+        assertEquals("Entregado completo", texto(p, R.id.comentario_destinatario_albaran_firma));
+        assertTrue(visible(p, R.id.layout_firmado_destinatario_albaran_firma));
+        assertEquals(View.GONE, p.findViewById(R.id.layout_firmado_transportista_albaran_firma).getVisibility());
+
+        p.findViewById(R.id.btn_firma_transportista_albaran_firma).performClick();
+        Intent intent = iniciada(p, FirmaAlbaranActivity.class);
+        assertEquals("202", intent.getStringExtra("idVanCmr"));
+        FirmaAlbaranActivity firma = abrir(FirmaAlbaranActivity.class, intent).get();
+        firmar(firma.findViewById(R.id.signature_view_van_cmr));
+        firma.findViewById(R.id.save_firma_van_cmr).performClick();
+        esperar(firma::isFinishing);
+        assertNotNull(backend.fila("vanCmrs", "idVanCmr", 202).getJSONObject("idUploadFirmaTransportista"));
+
+        previo.pause().resume();
+        esperar(() -> visible(p, R.id.layout_firmado_transportista_albaran_firma));
+        assertEquals(View.GONE, p.findViewById(R.id.btn_firma_transportista_albaran_firma).getVisibility());
+        p.findViewById(R.id.btn_descargar_albaran).performClick();
+        esPdf(shadowOf(p).getNextStartedActivity());
+    }
+
+    @Test
+    public void sinCmrLaFirmaDelDestinatarioEsLaUltima() throws Exception {
+        ListView lista = lista(null);
+        fila(lista, 104).findViewById(R.id.ln_firmar_albaran).performClick();
+        ActivityController<PrevioFirmaAlbaranActivity> previo = siguiente((android.app.Activity) lista.getContext(), PrevioFirmaAlbaranActivity.class);
+        PrevioFirmaAlbaranActivity p = previo.get();
+        esperar(() -> visible(p, R.id.btn_firma_destinatario_albaran_firma));
+        p.findViewById(R.id.btn_firma_destinatario_albaran_firma).performClick();
+        FirmaAlbaranActivity firma = siguiente(p, FirmaAlbaranActivity.class).get();
+        firmar(firma.findViewById(R.id.signature_view_van_cmr));
+        firma.findViewById(R.id.save_firma_van_cmr).performClick();
+        esperar(firma::isFinishing);
+
+        previo.pause().resume();
+        esperar(() -> visible(p, R.id.layout_firmado_destinatario_albaran_firma));
+        assertEquals(View.GONE, p.findViewById(R.id.btn_firma_transportista_albaran_firma).getVisibility());
+        assertEquals(View.GONE, p.findViewById(R.id.ln_num_cm_albaran_firma).getVisibility());
+    }
+}
