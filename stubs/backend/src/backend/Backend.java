@@ -32,7 +32,7 @@ import java.util.Scanner;
 public class Backend {
 
     // The seed files, each {"table": [rows]}; tables of the same name are joined.
-    private static final String[] SEMILLAS = {"comun.json"};
+    private static final String[] SEMILLAS = {"comun.json", "busqueda.json"};
 
     /** What a path does with a request: a JSONArray, a JSONObject, or a Documento. */
     public interface Ruta {
@@ -76,6 +76,7 @@ public class Backend {
 
     public Backend() {
         Comun.registrar(this);
+        Busqueda.registrar(this);
         reiniciar();
     }
 

@@ -385,11 +385,12 @@ public class BuscarCargasFormActivity extends AppCompatActivity  {
                         intent.putExtra("tiempoInicioCarga", tiempoInicioCarga);
                         intent.putExtra("tiempoFinCarga", tiempoFinCarga);
                         intent.putExtra("idTipoMercancia", idSpinnerTipoMercancia);
+                        intent.putExtra("tipoBusqueda", tipoBusqueda);
                         startActivity(intent);
                     }
                 }else{
-                    // Basic search sends the literal string "null" as goods type and passes
-                    // tipoBusqueda on. Advanced search sends the spinner position instead.
+                    // Basic search sends the literal string "null" as goods type. Advanced search
+                    // sends the spinner position instead.
                     Intent intent = new Intent(BuscarCargasFormActivity.this, ListadoCargasActivity.class);
                     intent.putExtra("idPaisOrigen", idSpinnerOrigen);
                     intent.putExtra("idPaisDestino", idSpinnerDestino);
@@ -438,6 +439,7 @@ public class BuscarCargasFormActivity extends AppCompatActivity  {
         listaPaisesTask = new ListaPaisesTask();
         listaTipoMercanciaTask= new ListaTipoMercanciaTask();
         listaPaisesTask.execute((Void) null);
+        listaTipoMercanciaTask.execute((Void) null);
     }
 
     /**

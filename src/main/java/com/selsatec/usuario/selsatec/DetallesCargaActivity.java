@@ -514,8 +514,7 @@ public class DetallesCargaActivity extends AppCompatActivity {
             paisEmpresa = extras.getString("empresaPais");
             telefonoEmpresa = extras.getString("empresaTelefono");
             mailEmpresa = extras.getString("empresaMail");
-            // The extra key is read as "empresFax", exactly as written.
-            faxEmpresa = extras.getString("empresFax");
+            faxEmpresa = extras.getString("empresaFax");
 
             intentEmpresa.putExtra("nombreEmpresa",empresa);
             intentEmpresa.putExtra("nombreContacto",contactoEmpresa);
@@ -965,10 +964,10 @@ public class DetallesCargaActivity extends AppCompatActivity {
                             case "descarga lateral":
                                 tipo += getResources().getString(R.string.descarga_lateral);
                                 break;
-                            case "descargar trasera":
+                            case "descarga trasera":
                                 tipo += getResources().getString(R.string.descarga_trasera);
                                 break;
-                            case "pdescarga superior":
+                            case "descarga superior":
                                 tipo += getResources().getString(R.string.descarga_superior);
                                 break;
                         }

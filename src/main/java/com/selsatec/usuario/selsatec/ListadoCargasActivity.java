@@ -173,9 +173,11 @@ public class ListadoCargasActivity extends AppCompatActivity {
         protected Pair<Respuesta, JSONArray> doInBackground(Void... params) {
             // Runs on a worker thread. The path is built from the activity's spinner ids and
             // tipoBusqueda, e.g. ids A and B with "todas" give
-            // "/app/buscar-ofertas-carga/A/B/todas". listado.second must be non-null because
-            // length() is called on it.
-            Pair<Respuesta, JSONArray> listado = Peticiones.PeticionGET("/app/buscar-ofertas-carga/"+idSpinnerOrigen+"/"+idSpinnerDestino+"/"+tipoBusqueda,getApplicationContext());
+            // "/app/buscar-ofertas-carga/A/B/todas", and the search's filters follow as its query.
+            // listado.second must be non-null because length() is called on it.
+            Pair<Respuesta, JSONArray> listado = Peticiones.PeticionGET("/app/buscar-ofertas-carga/"+idSpinnerOrigen+"/"+idSpinnerDestino+"/"+tipoBusqueda
+                    +"?idCPOrigen="+idCPOrigen+"&idCPDestino="+idCPDestino+"&tiempoInicioCarga="+tiempoInicioCarga
+                    +"&tiempoFinCarga="+tiempoFinCarga+"&idTipoMercancia="+idTipoMercancia,getApplicationContext());
             // Written here and read in onPostExecute, which runs on the UI thread after this
             // method returns.
             numeroCargas = listado.second.length();
