@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class FirmaCmrGratisActivity extends AppCompatActivity {
 
-    private static ListaCmrActivity instancia;
+    private static FirmaCmrGratisActivity instancia;
 
     public static final String PREFS_NAME = "preferencias_gps";
 
@@ -163,6 +163,19 @@ public class FirmaCmrGratisActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * Ruta a la que se envía la firma. FirmaCmrActivity, la firma de las cmr de las órdenes de
+     * carga, usa esta misma pantalla con su propia ruta.
+     */
+    protected String rutaFirma() {
+        return "/app/firmar-cmr-gratis-app";
+    }
+
+    /** Nombre del campo del envío que lleva el id de la cmr. */
+    protected String campoIdCmr() {
+        return "idCmr";
+    }
+
     private void attempFirmaCmr() throws URISyntaxException {
         // Se comprueba que la firma se ha dibujado
         if (!firmaValida) {
@@ -236,7 +249,7 @@ public class FirmaCmrGratisActivity extends AppCompatActivity {
                     uploadFile1 = new File(mPath);
                 }
 
-                String requestURL = Util.servidor() + "/app/firmar-cmr-gratis-app";
+                String requestURL = Util.servidor() + rutaFirma();
                 String charset = "UTF-8";
 
                 // User id and token come from the "Usuario" preferences. When one is missing, the
@@ -248,7 +261,7 @@ public class FirmaCmrGratisActivity extends AppCompatActivity {
                         shared.getString("Token", "NO_EXISTE"),
                         "application/json");
 
-                multipart.addFormField("idCmr", mId);
+                multipart.addFormField(campoIdCmr(), mId);
                 // nombreFirma is read from the activity at run time, not captured in the
                 // constructor.
                 multipart.addFormField("nombreFirma", nombreFirma);
