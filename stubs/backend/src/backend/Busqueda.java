@@ -137,7 +137,7 @@ public class Busqueda {
     }
 
     // "+N HH:mm:ss" of the seed as the backend writes a date; any other text as it is.
-    static String fecha(String valor) {
+    private static String fecha(String valor) {
         if (!valor.startsWith("+")) return valor;
         String[] partes = valor.substring(1).split(" ");
         return LocalDate.now().plusDays(Integer.parseInt(partes[0])) + " " + partes[1];
