@@ -32,7 +32,7 @@ import java.util.Scanner;
 public class Backend {
 
     // The seed files, each {"table": [rows]}; tables of the same name are joined.
-    private static final String[] SEMILLAS = {"comun.json"};
+    private static final String[] SEMILLAS = {"comun.json", "ordenes.json"};
 
     /** What a path does with a request: a JSONArray, a JSONObject, or a Documento. */
     public interface Ruta {
@@ -76,6 +76,7 @@ public class Backend {
 
     public Backend() {
         Comun.registrar(this);
+        Ordenes.registrar(this);
         reiniciar();
     }
 
@@ -252,7 +253,7 @@ public class Backend {
                 if (fin < 0) continue;
                 String cabecera = parte.substring(0, fin);
                 String valor = parte.substring(fin + 4, parte.length() - 2);
-                String nombre = cabecera.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                String nombre = cabecera.replaceAll("(?s).*?name=\"([^\"]*)\".*", "$1");
                 if (cabecera.contains("filename=")) {
                     ficheros.put(nombre, valor.getBytes(StandardCharsets.ISO_8859_1));
                 } else {

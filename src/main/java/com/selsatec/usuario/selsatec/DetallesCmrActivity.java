@@ -198,8 +198,8 @@ public class DetallesCmrActivity extends AppCompatActivity {
             indicaciones = extras.getString("indicacionesUtiles");
             instrucciones = extras.getString("instruccionesRemitente");
             fechaLlegadaCarga = extras.getString("cargaMercanciaFecha");
-            horaLlegadaCarga = extras.getString("cargaMercanciaHoraSalida");
-            horaSalidaCarga = extras.getString("cargaMercanciaHoraLlegada");
+            horaLlegadaCarga = extras.getString("cargaMercanciaHoraLlegada");
+            horaSalidaCarga = extras.getString("cargaMercanciaHoraSalida");
             horaAperturaDescarga = extras.getString("entregaMercanciaHora");
             rutaUploadFirmaRemitente = extras.getString("rutaUploadFirmaRemitente");
             extensionFirmaRemitente = extras.getString("extensionFirmaRemitente");
@@ -892,7 +892,7 @@ public class DetallesCmrActivity extends AppCompatActivity {
                         recargarVistaCmr("firma_remitente");
                     } else if(uploadDestinatario.equals("firmado")&&uploadRemitente.equals("firmado")&&!uploadTransportista.equals("firmado")){
                         recargarVistaCmr("firma_destinatario");
-                    } else if(uploadTransportista.equals("firmado")&&uploadRemitente.equals("firmado")&&uploadTransportista.equals("firmado")){
+                    } else if(uploadTransportista.equals("firmado")&&uploadRemitente.equals("firmado")&&uploadDestinatario.equals("firmado")){
                         recargarVistaCmr("firma_transportista");
                     } else {
                         // Reached whenever remitente is unsigned, because every branch above

@@ -712,8 +712,7 @@ public class DetallesOrdenCargaActivity extends AppCompatActivity {
             paisEmpresa = extras.getString("empresaPais");
             telefonoEmpresa = extras.getString("empresaTelefono");
             mailEmpresa = extras.getString("empresaMail");
-            // The key is spelled "empresFax" and must match the key the launching screen uses.
-            faxEmpresa = extras.getString("empresFax");
+            faxEmpresa = extras.getString("empresaFax");
             // Asignación de valores a la variable Strings. A cada campo le añadimos su elemento correspondiente de la segunda actividad.
             intentEmpresa.putExtra("nombreEmpresa", empresa);
             intentEmpresa.putExtra("nombreContacto", contactoEmpresa);

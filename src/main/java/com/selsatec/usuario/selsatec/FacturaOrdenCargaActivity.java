@@ -125,6 +125,7 @@ public class FacturaOrdenCargaActivity extends AppCompatActivity {
         formFacturaProgess = findViewById(R.id.generar_factura_progress);
 
         spinnerCuentaBancaria = (Spinner) findViewById(R.id.spinner_cuenta_bancaria);
+        radioGroup = (RadioGroup) findViewById(R.id.radio_group_financiar);
 
         funcionalidadSpinner();
 
@@ -145,6 +146,7 @@ public class FacturaOrdenCargaActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 if (id == R.id.tv_numero_factura) {
+                    tipoPeticion = "pdf_validar";
                     attemptNumeroFactura();
                     return true;
                 }

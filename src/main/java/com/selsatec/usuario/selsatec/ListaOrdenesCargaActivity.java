@@ -188,9 +188,7 @@ public class ListaOrdenesCargaActivity extends AppCompatActivity {
       i.putExtra("temperatura", jsonObject.getString("temperatura"));
       i.putExtra("referencia", jsonObject.getString("referencia"));
       i.putExtra("peso", jsonObject.getString("peso"));
-      // The extra key is "volumnen" while the JSON key is "volumen". The receiving screen must
-      // read the key as written here.
-      i.putExtra("volumnen", jsonObject.getString("volumen"));
+      i.putExtra("volumen", jsonObject.getString("volumen"));
       i.putExtra("paletsEntregados", jsonObject.getString("entregados"));
       i.putExtra("paletsRecogidos", jsonObject.getString("recogidos"));
       i.putExtra("paletsRetornados", jsonObject.getString("retornados"));
