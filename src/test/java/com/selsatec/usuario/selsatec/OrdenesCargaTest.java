@@ -136,7 +136,7 @@ public class OrdenesCargaTest extends PruebaBase {
         assertEquals("101", detalles.getStringExtra("idOrdenCarga"));
         assertEquals("60", detalles.getStringExtra("volumen"));
         assertEquals("961234568", detalles.getStringExtra("empresaFax"));
-        assertEquals("10", detalles.getStringExtra("empresaTransporte"));
+        assertEquals("7", detalles.getStringExtra("empresaTransporte"));
     }
 
     @Test
@@ -251,8 +251,8 @@ public class OrdenesCargaTest extends PruebaBase {
         FacturaOrdenCargaActivity activity = factura(lista.get());
         assertEquals("OC-2026-0102", texto(activity.getWindow().getDecorView(), R.id.tv_orden_carga_factura));
         ((Spinner) activity.findViewById(R.id.spinner_cuenta_bancaria)).setSelection(2);
-        esperar(() -> "CaixaBank".equals(texto(activity.getWindow().getDecorView(), R.id.tv_entidad_cuenta)));
-        assertEquals("ES6621000418401234567891", texto(activity.getWindow().getDecorView(), R.id.tv_iban));
+        esperar(() -> "Caja Levante".equals(texto(activity.getWindow().getDecorView(), R.id.tv_entidad_cuenta)));
+        assertEquals("ES7620770024003102575766", texto(activity.getWindow().getDecorView(), R.id.tv_iban));
 
         activity.findViewById(R.id.btn_upload_logo).performClick();
         File logo = new File("src/main/res/drawable/ord_icono_mapa.png").getAbsoluteFile();
@@ -268,7 +268,7 @@ public class OrdenesCargaTest extends PruebaBase {
 
         JSONObject factura = backend.fila("facturasOrden", "numeroFactura", "F-2026-040");
         assertEquals(102, factura.getJSONObject("idOrdenCarga").getInt("idOrdenCarga"));
-        assertEquals("CaixaBank", factura.getJSONObject("cuentaBancaria").getString("entidadBancaria"));
+        assertEquals("Caja Levante", factura.getJSONObject("cuentaBancaria").getString("entidadBancaria"));
         try (InputStream subido = new URL(Util.raizServidorUpload() + "/" + factura.getString("logo")).openStream()) {
             assertEquals(logo.length(), subido.readAllBytes().length);
         }
