@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -219,6 +220,29 @@ public class OrdenesCargaTest extends PruebaBase {
         assertEquals("Error de conexión con el servidor", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertEquals("aceptada", orden(101).getJSONObject("idEstadoOrdenCarga").getString("nombre"));
+    }
+
+    @Test
+    public void elPuntoDeUnaOrdenAceptadaPasaAlEstadoSiguiente() throws Exception {
+        ListaOrdenesCargaActivity lista = listaOrdenes().get();
+        shadowOf(lista(lista)).performItemClick(shadowOf(lista(lista)).findIndexOfItemContainingText("OC-2026-0102"));
+        ActivityController<DetallesOrdenCargaActivity> detalles = controlador(DetallesOrdenCargaActivity.class, siguiente(lista));
+        shadowOf(lista(detalles.get())).performItemClick(0);
+        Intent intent = siguiente(detalles.get());
+        assertEquals("303", intent.getStringExtra("idOrdenCargaPunto"));
+        assertEquals("transito", intent.getStringExtra("nombreEstadoPunto"));
+        EstadoPuntoOrdenActivity estado = Robolectric.buildActivity(EstadoPuntoOrdenActivity.class, intent).setup().get();
+        assertTrue(((RadioButton) estado.findViewById(R.id.radio_btn_llegado_pto_albaran)).isChecked());
+        escribir(estado, R.id.auto_comentario_punto_albaran, "En el muelle 2");
+        estado.findViewById(R.id.btn_cambiar_estado_punto_albaran).performClick();
+        confirmar();
+        esperar(estado::isFinishing);
+        JSONObject punto = backend.fila("puntosOrden", "idOrdenCargaPunto", 303);
+        assertEquals("llegado_punto", punto.getJSONObject("idEstadoOrdenCargaPuntoTracking").getString("nombre"));
+        assertEquals("En el muelle 2", punto.getJSONArray("historialEstados").getJSONObject(0).getString("comentarios"));
+
+        volver(detalles);
+        assertEquals("Llegado al punto", texto(lista(detalles.get()).getChildAt(0), R.id.text_estado_punto_tracking));
     }
 
     @Test

@@ -1,0 +1,158 @@
+package com.selsatec.usuario.selsatec;
+
+import static com.selsatec.usuario.selsatec.OrdenesCargaTest.abrir;
+import static com.selsatec.usuario.selsatec.OrdenesCargaTest.fila;
+import static com.selsatec.usuario.selsatec.OrdenesCargaTest.lista;
+import static com.selsatec.usuario.selsatec.OrdenesCargaTest.siguiente;
+import static com.selsatec.usuario.selsatec.OrdenesCargaTest.texto;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.cardview.widget.CardView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+
+/** The e-CMRs of the load orders: their list, their details and the three signatures in order. */
+@Config(qualifiers = "w400dp-h2400dp")
+public class CmrOrdenTest extends PruebaBase {
+
+    @Before
+    public void sesion() throws Exception {
+        iniciarSesion("transportista");
+        OrdenesCargaTest.prepararGps(context);
+        Robolectric.setupContentProvider(CmrGratisTest.Galeria.class, MediaStore.AUTHORITY);
+        Location aqui = new Location(LocationManager.GPS_PROVIDER);
+        aqui.setLatitude(40.4168);
+        aqui.setLongitude(-3.7038);
+        shadowOf((LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(aqui);
+    }
+
+    /** From the order's CMR list, the details of one CMR, once its signatures are loaded. */
+    private ActivityController<DetallesCmrActivity> detalles(String numeroCmr) throws Exception {
+        ListaCmrActivity lista = abrir(ListaCmrActivity.class, new Intent(context, ListaCmrActivity.class)
+                .putExtra("idOrdenCarga", "103").putExtra("mostrarBarra", "si"));
+        shadowOf(lista(lista)).performItemClick(shadowOf(lista(lista)).findIndexOfItemContainingText(numeroCmr));
+        ActivityController<DetallesCmrActivity> detalles = Robolectric.buildActivity(DetallesCmrActivity.class, siguiente(lista)).setup();
+        esperarCarga(detalles.get());
+        return detalles;
+    }
+
+    private static void esperarCarga(DetallesCmrActivity activity) throws Exception {
+        esperar(() -> activity.findViewById(R.id.detalles_cmr_view).getVisibility() == View.VISIBLE);
+    }
+
+    private static int visibilidad(DetallesCmrActivity activity, int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    private static void dibujar(View vista) {
+        long t = SystemClock.uptimeMillis();
+        vista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        vista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        vista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 90, 30, 0));
+    }
+
+    /** The signature button's screen, opened with the GPS position. */
+    private FirmaCmrActivity firmar(DetallesCmrActivity detalles, int boton, String nombreFirma) {
+        detalles.findViewById(boton).performClick();
+        Intent intent = siguiente(detalles);
+        assertEquals(nombreFirma, intent.getStringExtra("nombreFirma"));
+        assertEquals(40.4168, intent.getDoubleExtra("usuarioLatitud", 0), 1e-9);
+        return Robolectric.buildActivity(FirmaCmrActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void laListaMuestraLasFirmasYLosDetallesLoFirmado() throws Exception {
+        ListaCmrActivity lista = abrir(ListaCmrActivity.class, new Intent(context, ListaCmrActivity.class)
+                .putExtra("idOrdenCarga", "103").putExtra("mostrarBarra", "si"));
+        assertEquals(2, lista(lista).getCount());
+        assertEquals("Pendiente", texto(fila(lista, "CMR-2026-0202"), R.id.tv_estado_firma_cmr));
+        View enProceso = fila(lista, "CMR-2026-0203");
+        assertEquals("Firma en proceso", texto(enProceso, R.id.tv_estado_firma_cmr));
+        assertEquals("OC-2026-0103", texto(enProceso, R.id.tv_orden_carga_relacionada));
+        assertEquals(0xFFF3E2A9, ((CardView) enProceso.findViewById(R.id.card_view_cmr)).getCardBackgroundColor().getDefaultColor());
+
+        DetallesCmrActivity activity = detalles("CMR-2026-0203").get();
+        View vista = activity.getWindow().getDecorView();
+        assertEquals("Firma en proceso", texto(vista, R.id.tv_estado_firma_cmr_detalles));
+        assertEquals("OC-2026-0103", texto(vista, R.id.tv_orden_carga_relacionada_detalles));
+        assertEquals("09:15", texto(vista, R.id.tv_hora_salida_entrega));
+        assertEquals("07:45", texto(vista, R.id.tv_hora_llegada_entrega));
+        assertEquals(View.VISIBLE, visibilidad(activity, R.id.layout_firmado_remitente));
+        assertEquals("18/12/2026 10:00", texto(vista, R.id.fecha_firma_remitente));
+        assertEquals("Dos palets retractilados", texto(vista, R.id.comentario_remitente));
+        assertEquals(View.GONE, visibilidad(activity, R.id.layout_firmado_destinatario));
+        assertEquals(View.GONE, visibilidad(activity, R.id.btn_firma_remitente));
+        assertEquals(View.VISIBLE, visibilidad(activity, R.id.btn_firma_destinatario));
+        assertEquals(View.GONE, visibilidad(activity, R.id.btn_firma_transportista));
+
+        activity.findViewById(R.id.btn_descargar_cmr).performClick();
+        Intent visor = siguiente(activity).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(visor.getDataString().endsWith("/app/descargar-pdf-cmr-app/203/1"));
+        try (InputStream pdf = new URL(visor.getDataString()).openStream()) {
+            assertEquals("%PDF", new String(pdf.readNBytes(4), "ISO-8859-1"));
+        }
+    }
+
+    @Test
+    public void seFirmaRemitenteDestinatarioYTransportistaEnOrden() throws Exception {
+        ActivityController<DetallesCmrActivity> detalles = detalles("CMR-2026-0202");
+        int[][] pasos = {{R.id.btn_firma_remitente, R.id.layout_firmado_remitente, R.id.imageView_remitente},
+                {R.id.btn_firma_destinatario, R.id.layout_firmado_destinatario, R.id.imageView_destinatario},
+                {R.id.btn_firma_transportista, R.id.layout_firmado_transportista, R.id.imageView_transportista}};
+        String[] firmas = {"firma_remitente", "firma_destinatario", "firma_transportista"};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(View.VISIBLE, visibilidad(detalles.get(), pasos[i][0]));
+            FirmaCmrActivity firma = firmar(detalles.get(), pasos[i][0], firmas[i]);
+            dibujar(firma.findViewById(R.id.signature_view));
+            ((EditText) firma.findViewById(R.id.et_comentarios_firma)).setText("Comentario " + i);
+            firma.findViewById(R.id.save).performClick();
+            esperar(firma::isFinishing);
+            assertEquals(context.getString(R.string.firma_enviada), ShadowToast.getTextOfLatestToast());
+
+            detalles.pause().resume();
+            esperarCarga(detalles.get());
+            int[] paso = pasos[i];
+            assertEquals(View.VISIBLE, visibilidad(detalles.get(), paso[1]));
+            assertEquals(View.GONE, visibilidad(detalles.get(), paso[0]));
+            esperar(() -> ((ImageView) detalles.get().findViewById(paso[2])).getDrawable() != null);
+        }
+        assertEquals(View.GONE, visibilidad(detalles.get(), R.id.btn_firma_transportista));
+        assertEquals("Comentario 2", texto(detalles.get().getWindow().getDecorView(), R.id.comentario_transportista));
+        JSONObject cmr = backend.fila("cmrs", "idCmr", 202);
+        assertEquals(40.4168, cmr.getJSONObject("idUploadFirmaDestinatario").getDouble("latitud"), 1e-9);
+        assertEquals("Comentario 1", cmr.getString("comentarioDestinatario"));
+    }
+
+    @Test
+    public void unaFirmaVaciaNoSeEnvia() throws Exception {
+        FirmaCmrActivity firma = firmar(detalles("CMR-2026-0202").get(), R.id.btn_firma_remitente, "firma_remitente");
+        firma.findViewById(R.id.save).performClick();
+        Thread.sleep(200);
+        esperar(() -> true);
+        assertEquals(context.getString(R.string.firma_no_valida), ShadowToast.getTextOfLatestToast());
+        assertFalse(firma.isFinishing());
+        assertTrue(backend.fila("cmrs", "idCmr", 202).isNull("idUploadFirmaRemitente"));
+    }
+}
