@@ -131,13 +131,8 @@ public class Albaranes {
             return lista;
         });
 
-        b.ruta("cuentas-bancarias-empresa-app", p -> {
-            JSONArray cuentas = b.delUsuario("cuentasBancarias", p), lista = new JSONArray();
-            for (int i = 0; i < cuentas.length(); i++) {
-                if (p.segmento(2).equals(cuentas.getJSONObject(i).get("idEmpresa") + "")) lista.put(cuentas.getJSONObject(i));
-            }
-            return lista;
-        });
+        // The bank accounts of a company, shared with the orders' invoices (Ordenes).
+        b.ruta("cuentas-bancarias-empresa-app", p -> Ordenes.cuentas(b, p.segmento(2), p));
         // The invoice of a fully signed albarán not yet invoiced; a new account is kept for the
         // carrier's company; financing asked for puts the invoice among the financed ones.
         b.ruta("enviar-factura-albaran-app", p -> {
@@ -151,14 +146,14 @@ public class Albaranes {
                 if (p.campo("entidadBancaria").isEmpty() || p.campo("iban").isEmpty() || p.campo("swift").isEmpty()) {
                     throw new Backend.Fallo(400, Backend.ERROR_FALTAN_PARAMETROS);
                 }
-                cuenta = new JSONObject().put("idEmpresaCuentaBancaria", siguiente(b, "cuentasBancarias", "idEmpresaCuentaBancaria"))
+                cuenta = new JSONObject().put("idEmpresaCuentaBancaria", Ordenes.siguienteId(b, "cuentasBancarias", "idEmpresaCuentaBancaria"))
                         .put("idEmpresa", idEmpresa).put("idUsuario", albaran.get("idUsuario"))
                         .put("entidadBancaria", p.campo("entidadBancaria")).put("iban", p.campo("iban")).put("swift", p.campo("swift"));
                 b.tabla("cuentasBancarias").put(cuenta);
             } else {
                 cuenta = b.delUsuario("cuentasBancarias", "idEmpresaCuentaBancaria", p.campo("cuentaExistente"), p);
             }
-            JSONObject factura = new JSONObject().put("idFacturaDocumentacion", siguiente(b, "facturasAlbaran", "idFacturaDocumentacion"))
+            JSONObject factura = new JSONObject().put("idFacturaDocumentacion", Ordenes.siguienteId(b, "facturasAlbaran", "idFacturaDocumentacion"))
                     .put("numeroFactura", numero)
                     .put("idAlbaran", new JSONObject().put("idAlbaran", albaran.get("idAlbaran")).put("numeroAlbaran", albaran.get("numeroAlbaran")))
                     .put("creado", Comun.ahora()).put("idUsuario", albaran.get("idUsuario"))
@@ -172,7 +167,7 @@ public class Albaranes {
             b.tabla("facturasAlbaran").put(factura);
             if (p.campo("financiar").equals("1")) {
                 b.tabla("facturasFinanciadas").put(new JSONObject()
-                        .put("idFacturaFinanciar", siguiente(b, "facturasFinanciadas", "idFacturaFinanciar"))
+                        .put("idFacturaFinanciar", Ordenes.siguienteId(b, "facturasFinanciadas", "idFacturaFinanciar"))
                         .put("numero", numero).put("numeroOrdenCarga", albaran.get("numeroAlbaran")).put("creado", Comun.ahora())
                         .put("idEstadoFacturaFinanciar", new JSONObject().put("nombre", "pendiente")).put("idUsuario", albaran.get("idUsuario")));
             }
@@ -256,11 +251,5 @@ public class Albaranes {
         registro.put("idUploadFirma" + quien, new JSONObject().put("ruta", ruta).put("extension", "jpg").put("creado", Comun.ahora())
                 .put("latitud", p.campo("usuarioLatitud")).put("longitud", p.campo("usuarioLongitud")));
         registro.put("comentario" + quien, p.campos.containsKey("comentarios") ? p.campos.get("comentarios") : JSONObject.NULL);
-    }
-
-    private static int siguiente(Backend b, String tabla, String campo) throws JSONException {
-        int mayor = 0;
-        for (int i = 0; i < b.tabla(tabla).length(); i++) mayor = Math.max(mayor, b.tabla(tabla).getJSONObject(i).optInt(campo));
-        return mayor + 1;
     }
 }

@@ -63,6 +63,7 @@ public class FacturaAlbaranActivity extends AppCompatActivity {
 
 
     private Button uploadButton, btnEnviarFactura, btnVistaPreviaFactura;
+    private FacturaOrdenCargaActivity objetoFacturaOrden  = null;
 
     private ArrayList<String> arrayCuentasBancarias, arrayIdCuentasBancarias;
     private ArrayList<JSONObject> arrayjsonObjectCuenta;
