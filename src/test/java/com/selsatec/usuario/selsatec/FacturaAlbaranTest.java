@@ -60,7 +60,7 @@ public class FacturaAlbaranTest extends PruebaAlbaranes {
         factura.findViewById(R.id.btn_enviar_factura_albaran).performClick();
         esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         confirmar();
-        assertTrue(factura.isFinishing());
+        esperar(factura::isFinishing);
         JSONObject generada = ultima("facturasAlbaran");
         assertEquals("FA-2026-0106", generada.getString("numeroFactura"));
         assertEquals("Banco Meseta", generada.getJSONObject("cuenta").getString("entidadBancaria"));
