@@ -151,12 +151,15 @@ public class AdaptadorListaOrdenCarga extends BaseAdapter {
 
                 estadoActual = convertView.getResources().getString(R.string.pendiente_confirmacion);
                 lnListadoCmrAdaptador.setVisibility(View.GONE);
+                lnGenerarFacturaAdaptador.setVisibility(View.GONE);
+                lnDescargarFacturaAdaptador.setVisibility(View.GONE);
                 cardView.setCardBackgroundColor(Color.parseColor("#FFFFFF"));
             }
             else if (estadoActual.equals("rechazada")) {
 
                 estadoActual = convertView.getResources().getString(R.string.rechazada);
                 lnGenerarFacturaAdaptador.setVisibility(View.GONE);
+                lnDescargarFacturaAdaptador.setVisibility(View.GONE);
                 lnListadoCmrAdaptador.setVisibility(View.GONE);
                 cardView.setCardBackgroundColor(Color.parseColor("#F6CED8"));
 

@@ -89,9 +89,10 @@ public class AdaptadorListadoCmr extends BaseAdapter{
                 //NO FIRMADA NI INICIADA
                 if(jsonObject.isNull("idUploadFirmaRemitente") && jsonObject.isNull("idUploadFirmaTransportista") && jsonObject.isNull("idUploadFirmaDestinatario")){
                     // The state comes from the three signature upload ids. None set means pending,
-                    // some set means in progress, and all three set means finished. Only in
-                    // progress and finished change the card colour.
+                    // some set means in progress, and all three set means finished. A pending card
+                    // is white, whatever row the view showed before.
                     estadoFirmaActual = convertView.getResources().getString(R.string.pendiente);
+                    cardView.setCardBackgroundColor(Color.WHITE);
                 }else if(jsonObject.isNull("idUploadFirmaRemitente") || jsonObject.isNull("idUploadFirmaTransportista") || jsonObject.isNull("idUploadFirmaDestinatario")){
                     estadoFirmaActual = convertView.getResources().getString(R.string.firma_proceso);
                     cardView.setCardBackgroundColor(Color.parseColor("#F3E2A9"));

@@ -92,6 +92,9 @@ public class CmrOrdenTest extends PruebaBase {
         assertEquals("Firma en proceso", texto(enProceso, R.id.tv_estado_firma_cmr));
         assertEquals("OC-2026-0103", texto(enProceso, R.id.tv_orden_carga_relacionada));
         assertEquals(0xFFF3E2A9, ((CardView) enProceso.findViewById(R.id.card_view_cmr)).getCardBackgroundColor().getDefaultColor());
+        // The in-process row reused for the pending CMR turns white.
+        lista(lista).getAdapter().getView(shadowOf(lista(lista)).findIndexOfItemContainingText("CMR-2026-0202"), enProceso, lista(lista));
+        assertEquals(0xFFFFFFFF, ((CardView) enProceso.findViewById(R.id.card_view_cmr)).getCardBackgroundColor().getDefaultColor());
 
         DetallesCmrActivity activity = detalles("CMR-2026-0203").get();
         View vista = activity.getWindow().getDecorView();

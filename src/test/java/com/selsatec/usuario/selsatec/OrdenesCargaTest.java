@@ -130,6 +130,12 @@ public class OrdenesCargaTest extends PruebaBase {
         assertEquals(0xFFF6CED8, ((CardView) rechazada.findViewById(R.id.card_view_orden_carga)).getCardBackgroundColor().getDefaultColor());
         assertEquals(View.VISIBLE, aceptada.findViewById(R.id.ln_lista_cmr_facturacion).getVisibility());
         assertEquals(View.GONE, enviada.findViewById(R.id.ln_lista_cmr_facturacion).getVisibility());
+        View facturada = fila(activity, "OC-2026-0104");
+        assertEquals(View.VISIBLE, facturada.findViewById(R.id.ln_descargar_factura_facturacion).getVisibility());
+        // A row scrolled out is reused for another order: it keeps none of the invoiced order's buttons.
+        int posicionEnviada = shadowOf(lista(activity)).findIndexOfItemContainingText("OC-2026-0101");
+        lista(activity).getAdapter().getView(posicionEnviada, facturada, lista(activity));
+        assertEquals(View.GONE, facturada.findViewById(R.id.ln_descargar_factura_facturacion).getVisibility());
 
         shadowOf(lista(activity)).performItemClick(shadowOf(lista(activity)).findIndexOfItemContainingText("OC-2026-0101"));
         Intent detalles = siguiente(activity);
