@@ -53,9 +53,9 @@ public class AdaptadorListadoCmrGratis extends BaseAdapter {
     public long getItemId(int i) {
         try {
             JSONObject item = this.lista.getJSONObject(i);
-            // The row id is the integer idCmr; -1 is returned when the row is not an object or the
-            // field cannot be read as an int.
-            return item.getInt("idCmr");
+            // The row id is the integer idCmrGratis; -1 is returned when the row is not an object or
+            // the field cannot be read as an int.
+            return item.getInt("idCmrGratis");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -79,9 +79,10 @@ public class AdaptadorListadoCmrGratis extends BaseAdapter {
 
             //Determinamos el estado de la firma, con esto sabremos como se encuentra el listado de las cmr.
             if (item.isNull("idUploadFirmaRemitente") && item.isNull("idUploadFirmaTransportista")  && item.isNull("idUploadFirmaDestinatario") ){
-                // isNull is true for a missing key as well as for JSON null. The card colour is
-                // not set in this branch.
+                // isNull is true for a missing key as well as for JSON null. A recycled row may
+                // carry another state's colour, so the card goes back to white.
                 estadoFirmaActual = view.getResources().getString(R.string.pendiente);
+                cv.setCardBackgroundColor(Color.WHITE);
             }else if (!item.isNull("idUploadFirmaRemitente") && !item.isNull("idUploadFirmaTransportista") && !item.isNull("idUploadFirmaDestinatario")){
                 estadoFirmaActual = view.getResources().getString(R.string.finalizada_descarga);
                 cv.setCardBackgroundColor(Color.parseColor("#E0F8EC"));

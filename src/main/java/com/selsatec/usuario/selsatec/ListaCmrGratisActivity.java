@@ -296,9 +296,11 @@ public class ListaCmrGratisActivity extends AppCompatActivity {
             listarCmrTask = null;
             showProgress(false);
             // getCount() reflects the adapter just set, so an empty array shows the no-cmr
-            // message.
+            // message, and a list with rows hides it again.
             if(lv.getCount()==0){
                 txtCmr.setVisibility(View.VISIBLE);
+            }else{
+                txtCmr.setVisibility(View.GONE);
             }
 
         }

@@ -1,5 +1,10 @@
 package com.selsatec.usuario.selsatec;
 
+import static com.selsatec.usuario.selsatec.OrdenesCargaTest.abrir;
+import static com.selsatec.usuario.selsatec.OrdenesCargaTest.fila;
+import static com.selsatec.usuario.selsatec.OrdenesCargaTest.lista;
+import static com.selsatec.usuario.selsatec.OrdenesCargaTest.siguiente;
+import static com.selsatec.usuario.selsatec.OrdenesCargaTest.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,23 +16,40 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
+import androidx.cardview.widget.CardView;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
 
 /** The free e-CMR: its list, its details with points and signatures, and the signature screen. */
+@Config(qualifiers = "w400dp-h2400dp")
 public class CmrGratisTest extends PruebaBase {
 
     /** The phone's media store, which Robolectric lacks: each image inserted is a file in a temporary folder. */
@@ -62,7 +84,38 @@ public class CmrGratisTest extends PruebaBase {
     @Before
     public void sesionGratis() throws Exception {
         iniciarSesion("gratis");
+        OrdenesCargaTest.prepararGps(context);
+        Location aqui = new Location(LocationManager.GPS_PROVIDER);
+        aqui.setLatitude(39.4699);
+        aqui.setLongitude(-0.3763);
+        shadowOf((LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(aqui);
         Robolectric.setupContentProvider(Galeria.class, MediaStore.AUTHORITY);
+    }
+
+    private ListaCmrGratisActivity lista() throws Exception {
+        return abrir(ListaCmrGratisActivity.class, new Intent(context, ListaCmrGratisActivity.class));
+    }
+
+    /** From the list, the details of one free CMR, once it and its points are loaded. */
+    private ActivityController<DetallesCmrGratisActivity> detalles(String numeroCmr) throws Exception {
+        ListaCmrGratisActivity lista = lista();
+        shadowOf(lista(lista)).performItemClick(shadowOf(lista(lista)).findIndexOfItemContainingText(numeroCmr));
+        ActivityController<DetallesCmrGratisActivity> detalles = Robolectric.buildActivity(DetallesCmrGratisActivity.class, siguiente(lista)).setup();
+        cargado(detalles.get());
+        return detalles;
+    }
+
+    private static void cargado(DetallesCmrGratisActivity activity) throws Exception {
+        LinearLayout puntos = activity.findViewById(R.id.lista_puntos_cmr_gratis);
+        esperar(() -> activity.findViewById(R.id.detalles_cmr_view).getVisibility() == View.VISIBLE && puntos.getChildCount() > 0);
+    }
+
+    private static int visible(DetallesCmrGratisActivity activity, int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    private static int color(View fila) {
+        return ((CardView) fila.findViewById(R.id.card_view_cmr)).getCardBackgroundColor().getDefaultColor();
     }
 
     private static void dibujar(View vista) {
@@ -77,6 +130,120 @@ public class CmrGratisTest extends PruebaBase {
                 .putExtra("numeroCmr", "G-2026-000" + idCmr).putExtra("nombreFirma", nombreFirma)
                 .putExtra("usuarioLatitud", 40.4).putExtra("usuarioLongitud", -3.7);
         return Robolectric.buildActivity(FirmaCmrGratisActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void laListaMuestraSusCmrConSuFirmaYAbreLosDetalles() throws Exception {
+        ListaCmrGratisActivity activity = lista();
+        assertEquals(4, lista(activity).getCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.no_cmr_gratis).getVisibility());
+        assertEquals("Pendiente", texto(fila(activity, "G-2026-0001"), R.id.tv_estado_firma_cmr));
+        View enProceso = fila(activity, "G-2026-0003"), firmada = fila(activity, "G-2026-0004");
+        assertEquals("Firma en proceso", texto(enProceso, R.id.tv_estado_firma_cmr));
+        assertEquals(0xFFF3E2A9, color(enProceso));
+        assertEquals("Descarga finalizada", texto(firmada, R.id.tv_estado_firma_cmr));
+        assertEquals(0xFFE0F8EC, color(firmada));
+        assertEquals("10/12/2026 07:30", texto(firmada, R.id.tv_fecha_creado_cmr));
+        assertEquals(2, lista(activity).getItemIdAtPosition(1));
+        // The card of a signed CMR, reused for a pending one, goes back to white.
+        assertEquals(Color.WHITE, color(lista(activity).getAdapter().getView(0, firmada, lista(activity))));
+
+        shadowOf(lista(activity)).performItemClick(1);
+        Intent intent = siguiente(activity);
+        assertEquals(DetallesCmrGratisActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("2", intent.getStringExtra("idCmr"));
+        assertEquals("G-2026-0002", intent.getStringExtra("numeroCmr"));
+        assertEquals("Firma en proceso", intent.getStringExtra("estadoFirmaCmr"));
+        assertEquals("B46123456", intent.getStringExtra("cifRemitente"));
+        assertEquals("16/12/2026", intent.getStringExtra("cargaMercanciaFecha"));
+        assertEquals("13:00", intent.getStringExtra("entregaMercanciaHora"));
+    }
+
+    @Test
+    public void elAvisoSinCmrSeVaCuandoLlegan() throws Exception {
+        JSONArray cmrs = backend.tabla("cmrsGratis"), todas = new JSONArray(cmrs.toString());
+        while (cmrs.length() > 0) cmrs.remove(0);
+        ActivityController<ListaCmrGratisActivity> lista = OrdenesCargaTest.controlador(ListaCmrGratisActivity.class, new Intent(context, ListaCmrGratisActivity.class));
+        assertEquals(View.VISIBLE, lista.get().findViewById(R.id.no_cmr_gratis).getVisibility());
+        for (int i = 0; i < todas.length(); i++) cmrs.put(todas.get(i));
+        OrdenesCargaTest.volver(lista);
+        assertEquals(4, lista(lista.get()).getCount());
+        assertEquals(View.GONE, lista.get().findViewById(R.id.no_cmr_gratis).getVisibility());
+    }
+
+    @Test
+    public void losDetallesMuestranDatosPuntosFirmasYElPdf() throws Exception {
+        ByteArrayOutputStream imagen = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, imagen);
+        backend.guardarFichero("cmr-gratis/3/firma_remitente.jpg", imagen.toByteArray());
+        backend.guardarFichero("cmr-gratis/3/firma_destinatario.jpg", imagen.toByteArray());
+        DetallesCmrGratisActivity activity = detalles("G-2026-0003").get();
+        View vista = activity.getWindow().getDecorView();
+        assertEquals("CMR  G-2026-0003", texto(vista, R.id.txtViewTituloBarra));
+        assertEquals("Firma en proceso", texto(vista, R.id.tv_estado_firma_cmr_detalles));
+        assertEquals("Gran Vía 30, Bilbao", texto(vista, R.id.tv_destino_cmr));
+        assertEquals("07:40", texto(vista, R.id.tv_hora_salida_entrega));
+        assertEquals(View.GONE, visible(activity, R.id.tv_relacionada));
+
+        LinearLayout puntos = activity.findViewById(R.id.lista_puntos_cmr_gratis);
+        assertEquals(2, puntos.getChildCount());
+        assertEquals("Calle Mayor 5, Zaragoza", texto(puntos.getChildAt(0), R.id.textV_direccion_punto));
+        assertEquals("Trabajo finalizado", texto(puntos.getChildAt(0), R.id.text_estado_punto_tracking));
+        assertEquals("Llegado al punto", texto(puntos.getChildAt(1), R.id.text_estado_punto_tracking));
+
+        assertEquals("15/12/2026 10:15", texto(vista, R.id.fecha_firma_remitente));
+        assertEquals("", texto(vista, R.id.comentario_remitente));
+        assertEquals("Un palé con el film roto", texto(vista, R.id.comentario_destinatario));
+        assertEquals(View.VISIBLE, visible(activity, R.id.layout_firmado_destinatario));
+        assertEquals(View.GONE, visible(activity, R.id.layout_firmado_transportista));
+        assertEquals(View.GONE, visible(activity, R.id.btn_firma_destinatario));
+        assertEquals(View.VISIBLE, visible(activity, R.id.btn_firma_transportista));
+        esperar(() -> ((ImageView) activity.findViewById(R.id.imageView_remitente)).getDrawable() != null
+                && ((ImageView) activity.findViewById(R.id.imageView_destinatario)).getDrawable() != null);
+
+        puntos.getChildAt(1).findViewById(R.id.btn_mapa_punto).performClick();
+        Intent mapa = siguiente(activity);
+        assertEquals(MapsActivity.class.getName(), mapa.getComponent().getClassName());
+        assertEquals("[Gran Vía 30, Bilbao]", mapa.getStringArrayListExtra("miListaDirecciones").toString());
+        assertEquals("[descarga]", mapa.getStringArrayListExtra("miListaTipoPunto").toString());
+        assertEquals("[43.263, -2.935]", ((ArrayList<?>) mapa.getSerializableExtra("miListaLatLon")).toString());
+
+        activity.findViewById(R.id.btn_descargar_cmr).performClick();
+        Intent visor = siguiente(activity).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", visor.getType());
+        assertTrue(visor.getDataString().endsWith("/app/descargar-pdf-cmr-gratis-app/3/2"));
+        try (InputStream pdf = new URL(visor.getDataString()).openStream()) {
+            assertEquals("%PDF", new String(pdf.readNBytes(4), "ISO-8859-1"));
+        }
+    }
+
+    @Test
+    public void elRemitenteFirmaYAparecenSuFirmaYElBotonDelDestinatario() throws Exception {
+        ActivityController<DetallesCmrGratisActivity> detalles = detalles("G-2026-0001");
+        assertEquals(View.VISIBLE, visible(detalles.get(), R.id.btn_firma_remitente));
+        assertEquals(View.GONE, visible(detalles.get(), R.id.btn_firma_destinatario));
+        detalles.get().findViewById(R.id.btn_firma_remitente).performClick();
+        Intent intent = siguiente(detalles.get());
+        assertEquals(FirmaCmrGratisActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("1", intent.getStringExtra("idCmr"));
+        assertEquals("firma_remitente", intent.getStringExtra("nombreFirma"));
+        FirmaCmrGratisActivity firma = Robolectric.buildActivity(FirmaCmrGratisActivity.class, intent).setup().get();
+        dibujar(firma.findViewById(R.id.signature_view));
+        ((EditText) firma.findViewById(R.id.et_comentarios_firma)).setText("Doce palés");
+        firma.findViewById(R.id.save).performClick();
+        esperar(firma::isFinishing);
+        assertEquals(context.getString(R.string.firma_enviada), ShadowToast.getTextOfLatestToast());
+
+        detalles.pause().resume();
+        cargado(detalles.get());
+        assertEquals(View.VISIBLE, visible(detalles.get(), R.id.layout_firmado_remitente));
+        assertEquals(View.GONE, visible(detalles.get(), R.id.btn_firma_remitente));
+        assertEquals(View.VISIBLE, visible(detalles.get(), R.id.btn_firma_destinatario));
+        assertEquals("Doce palés", texto(detalles.get().getWindow().getDecorView(), R.id.comentario_remitente));
+        esperar(() -> ((ImageView) detalles.get().findViewById(R.id.imageView_remitente)).getDrawable() != null);
+        JSONObject cmr = backend.fila("cmrsGratis", "idCmrGratis", 1);
+        assertEquals(39.4699, cmr.getJSONObject("idUploadFirmaRemitente").getDouble("latitud"), 1e-9);
+        assertEquals("Doce palés", cmr.getString("comentarioRemitente"));
     }
 
     @Test
