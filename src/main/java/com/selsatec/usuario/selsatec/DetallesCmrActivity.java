@@ -237,12 +237,12 @@ public class DetallesCmrActivity extends AppCompatActivity {
 
             }
 
-            // Only the values "orden_carga" and "albaran" change this label. Any other tipo leaves
-            // the layout's text as it is.
-            if (tipo.equals("orden_carga")) {
+            // Only the values "orden_carga" and "albaran" change this label. Any other tipo, or
+            // none (the free CMR has no related document), leaves the layout's text as it is.
+            if ("orden_carga".equals(tipo)) {
                 TextView tv_relacionada = (TextView) findViewById(R.id.tv_relacionada);
                 tv_relacionada.setText(R.string.orden_carga_relacionada);
-            } else if (tipo.equals("albaran")) {
+            } else if ("albaran".equals(tipo)) {
                 TextView tv_relacionada = (TextView) findViewById(R.id.tv_relacionada);
                 tv_relacionada.setText(R.string.albaran_relacionado);
             }
@@ -432,10 +432,24 @@ public class DetallesCmrActivity extends AppCompatActivity {
         registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));//Cuando la descarga se haya completado desde el DownloadManager, se hará un broadcast
     }
 
+    // What the free CMR's details (DetallesCmrGratisActivity) change: where the CMR is loaded from,
+    // where its PDF is, and which screen takes the signature.
+    protected String rutaCargarCmr() {
+        return "/app/cargar-cmr-app/";
+    }
+
+    protected String servidorDescargaCmr() {
+        return servidor_descarga_cmr;
+    }
+
+    protected Class<?> pantallaFirma() {
+        return FirmaCmrActivity.class;
+    }
+
     // Abre la pantalla de firma con los datos del cmr y la posicion del usuario.
     public void realizarFirma(String nombre){
 
-        Intent intent = new Intent(this, FirmaCmrActivity.class);
+        Intent intent = new Intent(this, pantallaFirma());
         intent.putExtra("numeroRelacionado", numeroRelacionado);
         intent.putExtra("idCmr", idCmr);
         intent.putExtra("numeroCmr", numeroCmr);
@@ -628,7 +642,7 @@ public class DetallesCmrActivity extends AppCompatActivity {
             // external viewer.
             dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             //Creamos la petición pasándole la URI de descarga
-            DownloadManager.Request peticion = new DownloadManager.Request(Uri.parse(servidor_descarga_cmr+idCmr+"/"+shared.getString("IdUsuario","NO_EXISTE")));
+            DownloadManager.Request peticion = new DownloadManager.Request(Uri.parse(servidorDescargaCmr()+idCmr+"/"+shared.getString("IdUsuario","NO_EXISTE")));
             //Personalizamos
             peticion.setTitle("CMR_"+numeroCmr+".pdf");
             //Comenzamos la descarga y la ponemos en cola
@@ -648,7 +662,7 @@ public class DetallesCmrActivity extends AppCompatActivity {
             // IdUsuario. For example, idCmr "57" and user "9" give
             // ".../descargar-pdf-cmr-app/57/9". If IdUsuario is missing, the literal "NO_EXISTE"
             // is sent in its place.
-            intent.setDataAndType(Uri.parse(servidor_descarga_cmr + idCmr+"/"+shared.getString("IdUsuario","NO_EXISTE")), "application/pdf");
+            intent.setDataAndType(Uri.parse(servidorDescargaCmr() + idCmr+"/"+shared.getString("IdUsuario","NO_EXISTE")), "application/pdf");
             // NO_HISTORY keeps the chooser's target off the back stack, so Back returns here.
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             Intent intent1 = Intent.createChooser(intent, "Open File");
@@ -806,7 +820,7 @@ public class DetallesCmrActivity extends AppCompatActivity {
         @Override
         protected Pair<Respuesta, JSONArray> doInBackground(Void... params) {
             // Opcion GET para leer los datos del cmr.
-            return Peticiones.PeticionGET( "/app/cargar-cmr-app/" + miCmr, getApplicationContext());
+            return Peticiones.PeticionGET( rutaCargarCmr() + miCmr, getApplicationContext());
         }
 
         /**

@@ -92,13 +92,13 @@ public class CmrGratisTest extends PruebaBase {
         Robolectric.setupContentProvider(Galeria.class, MediaStore.AUTHORITY);
     }
 
-    private ListaCmrGratisActivity lista() throws Exception {
+    private ListaCmrGratisActivity listaCmr() throws Exception {
         return abrir(ListaCmrGratisActivity.class, new Intent(context, ListaCmrGratisActivity.class));
     }
 
     /** From the list, the details of one free CMR, once it and its points are loaded. */
     private ActivityController<DetallesCmrGratisActivity> detalles(String numeroCmr) throws Exception {
-        ListaCmrGratisActivity lista = lista();
+        ListaCmrGratisActivity lista = listaCmr();
         shadowOf(lista(lista)).performItemClick(shadowOf(lista(lista)).findIndexOfItemContainingText(numeroCmr));
         ActivityController<DetallesCmrGratisActivity> detalles = Robolectric.buildActivity(DetallesCmrGratisActivity.class, siguiente(lista)).setup();
         cargado(detalles.get());
@@ -134,7 +134,7 @@ public class CmrGratisTest extends PruebaBase {
 
     @Test
     public void laListaMuestraSusCmrConSuFirmaYAbreLosDetalles() throws Exception {
-        ListaCmrGratisActivity activity = lista();
+        ListaCmrGratisActivity activity = listaCmr();
         assertEquals(4, lista(activity).getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.no_cmr_gratis).getVisibility());
         assertEquals("Pendiente", texto(fila(activity, "G-2026-0001"), R.id.tv_estado_firma_cmr));
