@@ -12,6 +12,9 @@ import android.widget.TextView;
  */
 public class FacturacionMenuActivity extends TabActivity {
 
+    // The estadoFirma that asks the backend for the fully signed orders only.
+    private static final String ORDENES_FIRMADAS = "firmadas";
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -19,6 +22,8 @@ public class FacturacionMenuActivity extends TabActivity {
         ((TextView) findViewById(R.id.txtViewTituloBarra)).setText(R.string.facturacion);
 
         TabHost tabHost = getTabHost();
+        agregarPestana(tabHost, "ordenes", R.string.pestana_ordenes_facturar,
+                new Intent(this, ListaOrdenesCargaActivity.class).putExtra("estadoFirma", ORDENES_FIRMADAS));
         agregarPestana(tabHost, "generadas", R.string.pestana_facturas_generadas, new Intent(this, ListaFacturasGeneradasActivity.class));
         agregarPestana(tabHost, "generadas_albaran", R.string.pestana_facturas_generadas_albaran, new Intent(this, ListaFacturasGeneradasAlbaranActivity.class));
         agregarPestana(tabHost, "financiadas", R.string.pestana_facturas_financiadas, new Intent(this, ListaFacturasFinanciadasActivity.class));

@@ -47,12 +47,27 @@ public class FacturacionMenuTest extends PruebaBase {
     @Test
     public void abreConSusCincoPestanasCadaUnaConSuLista() throws Exception {
         TabHost tabHost = abrirMenu();
-        String[] titulos = {"Facturas de órdenes", "Facturas de albaranes", "Facturas financiadas"};
+        String[] titulos = {"Órdenes por facturar", "Facturas de órdenes", "Facturas de albaranes", "Facturas financiadas"};
         for (int i = 0; i < titulos.length; i++) {
             Activity a = pestana(tabHost, i);
             assertEquals(titulos[i], shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getIndicatorLabel());
             assertEquals(View.GONE, a.findViewById(R.id.appbar).getVisibility());
             assertTrue(((ListView) a.findViewById(android.R.id.list)).getCount() > 0);
         }
+    }
+
+    private static void botones(ListView lv, String numero, int visible, int oculto) {
+        View fila = shadowOf(lv).findItemContainingText(numero);
+        assertEquals(View.VISIBLE, fila.findViewById(visible).getVisibility());
+        assertEquals(View.GONE, fila.findViewById(oculto).getVisibility());
+    }
+
+    @Test
+    public void porFacturarSoloLasFirmadasConSuBoton() throws Exception {
+        TabHost tabHost = abrirMenu();
+        ListView ordenes = pestana(tabHost, 0).findViewById(android.R.id.list);
+        assertEquals(2, ordenes.getCount());
+        botones(ordenes, "OC-2026-0102", R.id.ln_generar_factura_facturacion, R.id.ln_descargar_factura_facturacion);
+        botones(ordenes, "OC-2026-0104", R.id.ln_descargar_factura_facturacion, R.id.ln_generar_factura_facturacion);
     }
 }
