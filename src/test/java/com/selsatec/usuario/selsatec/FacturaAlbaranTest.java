@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +20,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 
 /** The albarán's invoice, generated and downloaded from the invoicing list of fully signed albaranes. */
 public class FacturaAlbaranTest extends PruebaAlbaranes {
@@ -68,8 +75,14 @@ public class FacturaAlbaranTest extends PruebaAlbaranes {
     }
 
     @Test
-    public void unaCuentaNuevaSeEnviaDesdeElTeclado() throws Exception {
+    public void unaCuentaNuevaYUnLogoSeEnvianDesdeElTeclado() throws Exception {
         FacturaAlbaranActivity factura = factura(106);
+        File logo = new File(context.getCacheDir(), "logo.png");
+        try (FileOutputStream out = new FileOutputStream(logo)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        factura.findViewById(R.id.btn_upload_logo_albaran).performClick();
+        shadowOf(factura).receiveResult(shadowOf(factura).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(logo)));
         elegirCuenta(factura, 3, R.id.et_iban_albaran);
         ((EditText) factura.findViewById(R.id.et_entidad_cuenta_albaran)).setText("Banco Norte");
         ((EditText) factura.findViewById(R.id.et_iban_albaran)).setText("ES1000491500051234567892");
@@ -82,6 +95,9 @@ public class FacturaAlbaranTest extends PruebaAlbaranes {
         assertEquals("Banco Norte", ultima("cuentasBancarias").getString("entidadBancaria"));
         assertEquals(7, ultima("cuentasBancarias").getInt("idEmpresa"));
         assertEquals("FA-2026-0107", ultima("facturasAlbaran").getString("numeroFactura"));
+        try (InputStream in = new URL(Util.raizServidorUpload() + "/" + ultima("facturasAlbaran").getString("logo")).openStream()) {
+            assertEquals(logo.length(), in.readAllBytes().length);
+        }
         assertEquals(lista("completo").getCount(), 2);
     }
 
