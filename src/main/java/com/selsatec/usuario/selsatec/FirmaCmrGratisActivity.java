@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class FirmaCmrGratisActivity extends AppCompatActivity {
 
-    private static FirmaCmrGratisActivity instancia;
+    private static ListaCmrActivity instancia;
 
     public static final String PREFS_NAME = "preferencias_gps";
 
@@ -171,11 +171,6 @@ public class FirmaCmrGratisActivity extends AppCompatActivity {
         return "/app/firmar-cmr-gratis-app";
     }
 
-    /** Nombre del campo del envío que lleva el id de la cmr. */
-    protected String campoIdCmr() {
-        return "idCmr";
-    }
-
     private void attempFirmaCmr() throws URISyntaxException {
         // Se comprueba que la firma se ha dibujado
         if (!firmaValida) {
@@ -261,7 +256,7 @@ public class FirmaCmrGratisActivity extends AppCompatActivity {
                         shared.getString("Token", "NO_EXISTE"),
                         "application/json");
 
-                multipart.addFormField(campoIdCmr(), mId);
+                multipart.addFormField("idCmr", mId);
                 // nombreFirma is read from the activity at run time, not captured in the
                 // constructor.
                 multipart.addFormField("nombreFirma", nombreFirma);
