@@ -11,12 +11,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 /**
  * Starts the app as its users would here: the stand-in backend, and the launcher screen under
  * Robolectric, printing what it shows; given -Dusuario and -Dpassword, it signs in and prints the
  * main menu. Run: mvn -q test -Dtest=Arranque -Dusuario=transportista -Dpassword=camion2026
  */
+// A tall screen, so that the whole menu is laid out and printed.
+@Config(qualifiers = "h1200dp")
 public class Arranque extends PruebaBase {
 
     @Test
