@@ -12,8 +12,9 @@ import android.widget.TextView;
  */
 public class FacturacionMenuActivity extends TabActivity {
 
-    // The estadoFirma that asks the backend for the fully signed orders only.
+    // The estadoFirma values that ask the backend for the fully signed orders and albaranes only.
     private static final String ORDENES_FIRMADAS = "firmadas";
+    private static final String ALBARANES_FIRMADOS = "completo";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,6 +25,8 @@ public class FacturacionMenuActivity extends TabActivity {
         TabHost tabHost = getTabHost();
         agregarPestana(tabHost, "ordenes", R.string.pestana_ordenes_facturar,
                 new Intent(this, ListaOrdenesCargaActivity.class).putExtra("estadoFirma", ORDENES_FIRMADAS));
+        agregarPestana(tabHost, "albaranes", R.string.pestana_albaranes_facturar,
+                new Intent(this, ListaAlbaranesActivity.class).putExtra("estadoFirma", ALBARANES_FIRMADOS));
         agregarPestana(tabHost, "generadas", R.string.pestana_facturas_generadas, new Intent(this, ListaFacturasGeneradasActivity.class));
         agregarPestana(tabHost, "generadas_albaran", R.string.pestana_facturas_generadas_albaran, new Intent(this, ListaFacturasGeneradasAlbaranActivity.class));
         agregarPestana(tabHost, "financiadas", R.string.pestana_facturas_financiadas, new Intent(this, ListaFacturasFinanciadasActivity.class));

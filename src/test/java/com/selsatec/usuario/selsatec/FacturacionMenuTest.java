@@ -47,7 +47,7 @@ public class FacturacionMenuTest extends PruebaBase {
     @Test
     public void abreConSusCincoPestanasCadaUnaConSuLista() throws Exception {
         TabHost tabHost = abrirMenu();
-        String[] titulos = {"Órdenes por facturar", "Facturas de órdenes", "Facturas de albaranes", "Facturas financiadas"};
+        String[] titulos = {"Órdenes por facturar", "Albaranes por facturar", "Facturas de órdenes", "Facturas de albaranes", "Facturas financiadas"};
         for (int i = 0; i < titulos.length; i++) {
             Activity a = pestana(tabHost, i);
             assertEquals(titulos[i], shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getIndicatorLabel());
@@ -69,5 +69,9 @@ public class FacturacionMenuTest extends PruebaBase {
         assertEquals(2, ordenes.getCount());
         botones(ordenes, "OC-2026-0102", R.id.ln_generar_factura_facturacion, R.id.ln_descargar_factura_facturacion);
         botones(ordenes, "OC-2026-0104", R.id.ln_descargar_factura_facturacion, R.id.ln_generar_factura_facturacion);
+        ListView albaranes = pestana(tabHost, 1).findViewById(android.R.id.list);
+        assertEquals(2, albaranes.getCount());
+        botones(albaranes, "ALB-0106", R.id.ln_generar_factura_facturacion_albaran, R.id.ln_descargar_factura_facturacion_albaran);
+        botones(albaranes, "ALB-2026-0061", R.id.ln_descargar_factura_facturacion_albaran, R.id.ln_generar_factura_facturacion_albaran);
     }
 }
