@@ -44,8 +44,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 
 /** The free e-CMR: its list, its details with points and signatures, and the signature screen. */
@@ -209,12 +207,9 @@ public class CmrGratisTest extends PruebaBase {
         assertEquals("[43.263, -2.935]", ((ArrayList<?>) mapa.getSerializableExtra("miListaLatLon")).toString());
 
         activity.findViewById(R.id.btn_descargar_cmr).performClick();
-        Intent visor = siguiente(activity).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("application/pdf", visor.getType());
-        assertTrue(visor.getDataString().endsWith("/app/descargar-pdf-cmr-gratis-app/3/2"));
-        try (InputStream pdf = new URL(visor.getDataString()).openStream()) {
-            assertEquals("%PDF", new String(pdf.readNBytes(4), "ISO-8859-1"));
-        }
+        Intent chooser = siguiente(activity);
+        assertTrue(chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString().endsWith("/app/descargar-pdf-cmr-gratis-app/3/2"));
+        esPdf(chooser);
     }
 
     @Test

@@ -30,8 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
 
 /** The e-CMRs of the load orders: their list, their details and the three signatures in order. */
 @Config(qualifiers = "w400dp-h2400dp")
@@ -111,11 +109,9 @@ public class CmrOrdenTest extends PruebaBase {
         assertEquals(View.GONE, visibilidad(activity, R.id.btn_firma_transportista));
 
         activity.findViewById(R.id.btn_descargar_cmr).performClick();
-        Intent visor = siguiente(activity).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(visor.getDataString().endsWith("/app/descargar-pdf-cmr-app/203/1"));
-        try (InputStream pdf = new URL(visor.getDataString()).openStream()) {
-            assertEquals("%PDF", new String(pdf.readNBytes(4), "ISO-8859-1"));
-        }
+        Intent chooser = siguiente(activity);
+        assertTrue(chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString().endsWith("/app/descargar-pdf-cmr-app/203/1"));
+        esPdf(chooser);
     }
 
     @Test

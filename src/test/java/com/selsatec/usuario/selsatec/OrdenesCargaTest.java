@@ -362,11 +362,8 @@ public class OrdenesCargaTest extends PruebaBase {
         ListaOrdenesCargaActivity activity = listaFacturacion().get();
         fila(activity, "OC-2026-0104").findViewById(R.id.btn_descargar_factura_facturacion).performClick();
         esperar(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent visor = siguiente(activity).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("application/pdf", visor.getType());
-        assertTrue(visor.getDataString().endsWith("/app/descargar-pdf-factura-app/1/1"));
-        try (InputStream pdf = new URL(visor.getDataString()).openStream()) {
-            assertEquals("%PDF", new String(pdf.readNBytes(4), "ISO-8859-1"));
-        }
+        Intent chooser = siguiente(activity);
+        assertTrue(chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString().endsWith("/app/descargar-pdf-factura-app/1/1"));
+        esPdf(chooser);
     }
 }

@@ -24,8 +24,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
-import java.net.URL;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The albarán screens' tests: a signed-in carrier with GPS on and a position. */
@@ -94,15 +92,6 @@ public abstract class PruebaAlbaranes extends PruebaBase {
     protected static void firmar(View vista) {
         for (int accion : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
             vista.dispatchTouchEvent(MotionEvent.obtain(0, 0, accion, 10 + accion * 20, 30, 0));
-        }
-    }
-
-    /** The URL that a chooser was asked to open, fetched from the stand-in: a PDF. */
-    protected static void esPdf(Intent chooser) throws Exception {
-        Intent ver = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("application/pdf", ver.getType());
-        try (InputStream in = new URL(ver.getDataString()).openStream()) {
-            assertEquals("%PDF", new String(in.readNBytes(4), "US-ASCII"));
         }
     }
 

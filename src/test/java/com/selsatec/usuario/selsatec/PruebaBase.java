@@ -1,8 +1,10 @@
 package com.selsatec.usuario.selsatec;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -12,6 +14,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -55,5 +59,14 @@ public abstract class PruebaBase {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The URL that a chooser was asked to open, fetched from the stand-in: a PDF. */
+    protected static void esPdf(Intent chooser) throws Exception {
+        Intent ver = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", ver.getType());
+        try (InputStream in = new URL(ver.getDataString()).openStream()) {
+            assertEquals("%PDF", new String(in.readNBytes(4), "US-ASCII"));
+        }
     }
 }
