@@ -87,7 +87,7 @@ public class Albaranes {
         b.ruta("cargar-van-cmr-app", p -> new JSONArray().put(vistaCmr(b, b.delUsuario("vanCmrs", "idVanCmr", p.segmento(2), p))));
         b.ruta("firmar-van-cmr-app", p -> {
             JSONObject cmr = b.delUsuario("vanCmrs", "idVanCmr", p.campo("idVanCmr"), p);
-            firmar(b, cmr, "vancmr/" + cmr.get("idVanCmr") + "/", p);
+            firmar(b, albaran(b, cmr.get("idAlbaran") + "", p), cmr, p);
             return ok();
         });
         b.rutaLibre("descargar-pdf-van-cmr-app", p -> {
@@ -102,16 +102,14 @@ public class Albaranes {
             JSONArray cmrs = cmrs(b, albaran);
             return cmrs.length() > 0 ? respuesta.put(cmrs) : respuesta;
         });
-        // The sender's and recipient's signatures go on the albarán, the carrier's on its CMR.
+        // The albarán's signatures, with its CMR (idVanCmr) when it has CMRs.
         b.ruta("firmar-van-albaran-app", p -> {
-            JSONObject albaran = albaran(b, p.campo("idAlbaran"), p);
-            if (p.campo("nombreFirma").equals("firma_transportista")) {
-                JSONObject cmr = b.delUsuario("vanCmrs", "idVanCmr", p.campo("idVanCmr"), p);
+            JSONObject albaran = albaran(b, p.campo("idAlbaran"), p), cmr = null;
+            if (cmrs(b, albaran).length() > 0) {
+                cmr = b.delUsuario("vanCmrs", "idVanCmr", p.campo("idVanCmr"), p);
                 if (!cmr.get("idAlbaran").equals(albaran.get("idAlbaran"))) throw new Backend.Fallo(404, Backend.NO_ENCONTRADO);
-                firmar(b, cmr, "vancmr/" + cmr.get("idVanCmr") + "/", p);
-            } else {
-                firmar(b, albaran, "albaranes/" + albaran.get("idAlbaran") + "/", p);
             }
+            firmar(b, albaran, cmr, p);
             return ok();
         });
         b.rutaLibre("descargar-pdf-van-albaran-app", p -> {
@@ -199,16 +197,28 @@ public class Albaranes {
         return registro.getJSONObject(campo).getString("nombre");
     }
 
-    /** The albarán as the app reads it: "idUsuario" is the user who assigned it. */
+    /**
+     * The albarán as the app reads it: "idUsuario" is the user who assigned it, and "numeroBultos"
+     * counts the packages that bultos-van-albaran-app gives.
+     */
     private static JSONObject vista(Backend b, JSONObject albaran) throws JSONException {
         JSONObject vista = new JSONObject(albaran.toString());
         vista.put("idUsuario", b.fila("asignadores", "idAsignador", vista.remove("asignador")).get("usuario"));
-        return vista;
+        int bultos = 0;
+        JSONArray filas = b.tabla("bultosVan");
+        for (int i = 0; i < filas.length(); i++) {
+            if (filas.getJSONObject(i).get("idAlbaran").equals(albaran.get("idAlbaran"))) bultos++;
+        }
+        return vista.put("numeroBultos", bultos);
     }
 
+    /** The CMR as the app reads it: with its albarán, and the albarán's sender's and recipient's signatures. */
     private static JSONObject vistaCmr(Backend b, JSONObject cmr) throws JSONException {
-        JSONObject albaran = b.fila("albaranes", "idAlbaran", cmr.get("idAlbaran"));
-        return new JSONObject(cmr.toString()).put("idVanCargaAlbaran",
+        JSONObject albaran = b.fila("albaranes", "idAlbaran", cmr.get("idAlbaran")), vista = new JSONObject(cmr.toString());
+        for (String campo : new String[]{"idUploadFirmaRemitente", "comentarioRemitente", "idUploadFirmaDestinatario", "comentarioDestinatario"}) {
+            vista.put(campo, albaran.get(campo));
+        }
+        return vista.put("idVanCargaAlbaran",
                 new JSONObject().put("idAlbaran", albaran.get("idAlbaran")).put("numeroAlbaran", albaran.get("numeroAlbaran")));
     }
 
@@ -236,17 +246,28 @@ public class Albaranes {
     }
 
     /**
-     * Keeps a signature image where the app looks for it (ruta + nombreFirma + ".jpg") and records
-     * it with its comment on the albarán or CMR: "firma_remitente" fills idUploadFirmaRemitente and
-     * comentarioRemitente, and so on. A signature already made is not made again.
+     * Takes the signature that comes next (sender, recipient, then carrier; one out of order or
+     * repeated is refused) and keeps its image where the app looks for it (ruta + nombreFirma +
+     * ".jpg"). The sender's and recipient's belong to the albarán and show on each of its CMRs; the
+     * carrier's goes on the CMR, so an albarán without CMRs takes only the first two.
      */
-    private static void firmar(Backend b, JSONObject registro, String ruta, Backend.Peticion p) throws JSONException {
+    private static void firmar(Backend b, JSONObject albaran, JSONObject cmr, Backend.Peticion p) throws JSONException {
         String nombreFirma = p.campo("nombreFirma");
-        String quien = nombreFirma.equals("firma_remitente") ? "Remitente" : nombreFirma.equals("firma_destinatario") ? "Destinatario"
-                : nombreFirma.equals("firma_transportista") ? "Transportista" : null;
+        JSONObject firmas = cmr != null ? vistaCmr(b, cmr) : albaran;
+        String quien = null;
+        for (String firma : Ordenes.FIRMAS) {
+            if (firmas.isNull("idUploadFirma" + firma)) {
+                quien = firma;
+                break;
+            }
+        }
+        if (quien == null || !firmas.has("idUploadFirma" + quien) || !nombreFirma.equals("firma_" + quien.toLowerCase())) {
+            throw new Backend.Fallo(409, Ordenes.ERROR_ESTADO);
+        }
         byte[] imagen = p.ficheros.get("fileUpload");
-        if (quien == null || imagen == null || imagen.length == 0) throw new Backend.Fallo(400, Backend.ERROR_FALTAN_PARAMETROS);
-        if (!registro.has("idUploadFirma" + quien) || !registro.isNull("idUploadFirma" + quien)) throw new Backend.Fallo(403, Backend.ERROR_SIN_PRIVILEGIOS);
+        if (imagen == null || imagen.length == 0) throw new Backend.Fallo(400, Backend.ERROR_FALTAN_PARAMETROS);
+        JSONObject registro = quien.equals("Transportista") ? cmr : albaran;
+        String ruta = registro == cmr ? "vancmr/" + cmr.get("idVanCmr") + "/" : "albaranes/" + albaran.get("idAlbaran") + "/";
         b.guardarFichero(ruta + nombreFirma + ".jpg", imagen);
         registro.put("idUploadFirma" + quien, new JSONObject().put("ruta", ruta).put("extension", "jpg").put("creado", Comun.ahora())
                 .put("latitud", p.campo("usuarioLatitud")).put("longitud", p.campo("usuarioLongitud")));

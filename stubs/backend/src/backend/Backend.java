@@ -112,6 +112,14 @@ public class Backend {
                 throw new IllegalStateException(semilla, e);
             }
         }
+        // The images of the seed's signatures, all under the one ruta "firmas/".
+        for (String firma : new String[]{"firma_remitente", "firma_destinatario", "firma_transportista"}) {
+            try (InputStream in = Backend.class.getResourceAsStream("/firmas/" + firma + ".png")) {
+                guardarFichero("firmas/" + firma + ".png", in.readAllBytes());
+            } catch (IOException e) {
+                throw new IllegalStateException(firma, e);
+            }
+        }
     }
 
     public JSONArray tabla(String nombre) {

@@ -33,6 +33,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -628,7 +630,12 @@ public class DetallesCargaActivity extends AppCompatActivity {
         protected Pair<Respuesta,JSONObject> doInBackground(Void... params) {
             // Fields are joined as key=value pairs separated by &, in the order identificador,
             // precio, notas.
-            Pair<Respuesta,JSONObject> respuesta = Peticiones.PeticionPOST("/app/procesar-pujar-carga-app", "identificador=" + mId + "&precio=" + mPrecio+"&notas="+mNotas, getApplicationContext());
+            Pair<Respuesta,JSONObject> respuesta;
+            try {
+                respuesta = Peticiones.PeticionPOST("/app/procesar-pujar-carga-app", "identificador=" + mId + "&precio=" + mPrecio+"&notas="+URLEncoder.encode(mNotas, "UTF-8"), getApplicationContext());
+            } catch (UnsupportedEncodingException e) {
+                return new Pair<>(Respuesta.ERROR_DESCONOCIDO, new JSONObject());
+            }
 
             return respuesta;
         }

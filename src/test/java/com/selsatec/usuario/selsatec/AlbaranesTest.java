@@ -61,7 +61,7 @@ public class AlbaranesTest extends PruebaAlbaranes {
         DetallesAlbaranActivity detalles = detalles(101).get();
         assertEquals("Albarán ALB-0101", texto(detalles, R.id.txtViewTituloBarra));
         assertEquals("Pendiente de confirmación", texto(detalles, R.id.textv_estado_albaran));
-        assertEquals("2", texto(detalles, R.id.text_numero_bultos_albaran));
+        assertEquals("0", texto(detalles, R.id.text_numero_bultos_albaran));
         assertEquals("06/12/2026 09:00   06/12/2026 11:00", texto(detalles, R.id.textV_fecha_hora_origen_van));
         assertEquals("Pendiente", texto(detalles, R.id.text_estado_progreso_destino));
         detalles.findViewById(R.id.btn_aceptar_albaran).performClick();

@@ -243,7 +243,7 @@ public class BusquedaTest extends PruebaBase {
         detalles.findViewById(R.id.icono_puja).performClick();
         AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialogo.findViewById(R.id.et_precio_puja)).setText("1700");
-        ((EditText) dialogo.findViewById(R.id.et_notas_puja)).setText("Cargo el lunes");
+        ((EditText) dialogo.findViewById(R.id.et_notas_puja)).setText("Palés & cinchas, 2+1 horas");
         dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(dialogo.isShowing());
         esperar(() -> backend.tabla("pujas").length() == 1);
@@ -252,7 +252,7 @@ public class BusquedaTest extends PruebaBase {
         assertEquals(101, puja.getInt("idOfertaCarga"));
         assertEquals(1, puja.getInt("idUsuario"));
         assertEquals(1700, puja.getDouble("precio"), 0);
-        assertEquals("Cargo el lunes", puja.getString("notas"));
+        assertEquals("Palés & cinchas, 2+1 horas", puja.getString("notas"));
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -40,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -171,10 +169,6 @@ public class CmrGratisTest extends PruebaBase {
 
     @Test
     public void losDetallesMuestranDatosPuntosFirmasYElPdf() throws Exception {
-        ByteArrayOutputStream imagen = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, imagen);
-        backend.guardarFichero("cmr-gratis/3/firma_remitente.jpg", imagen.toByteArray());
-        backend.guardarFichero("cmr-gratis/3/firma_destinatario.jpg", imagen.toByteArray());
         DetallesCmrGratisActivity activity = detalles("G-2026-0003").get();
         View vista = activity.getWindow().getDecorView();
         assertEquals("CMR  G-2026-0003", texto(vista, R.id.txtViewTituloBarra));

@@ -19,9 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 /** The albarán's van CMRs, their signatures, and the albarán's own signatures and PDF. */
 public class FirmasAlbaranTest extends PruebaAlbaranes {
 
-    /** The CMR list of the albarán, opened from its details, loaded. */
-    private ListView cmrs(long idAlbaran) throws Exception {
-        DetallesAlbaranActivity detalles = detalles(idAlbaran).get();
+    /** The CMR list of the albarán, opened from its details from a list of albaranes, loaded. */
+    private ListView cmrs(ListView albaranes, long idAlbaran) throws Exception {
+        DetallesAlbaranActivity detalles = detalles(albaranes, idAlbaran).get();
         detalles.findViewById(R.id.btn_cmr_albaran).performClick();
         ListView lv = siguiente(detalles, ListaCmrAlbaranActivity.class).get().getListView();
         esperar(() -> lv.getAdapter() != null);
@@ -35,21 +35,24 @@ public class FirmasAlbaranTest extends PruebaAlbaranes {
 
     @Test
     public void losCmrDelAlbaranAbrenSusDetallesConFirmasYPdf() throws Exception {
-        ListView lv = cmrs(102);
+        ListView lv = cmrs(lista(null), 102);
         assertEquals(2, lv.getCount());
         assertEquals("Pendiente", texto((android.app.Activity) lv.getContext(), R.id.tv_estado_firma_cmr_albaran));
-        shadowOf(lv).performItemClick(lv.getPositionForView(fila(lv, 204)));
+        lv = cmrs(lista(null), 105);
+        shadowOf(lv).performItemClick(lv.getPositionForView(fila(lv, 202)));
         Intent intent = iniciada((android.app.Activity) lv.getContext(), DetallesCmrAlbaranActivity.class);
         assertEquals("Firma en proceso", intent.getStringExtra("estadoFirmaCmr"));
         DetallesCmrAlbaranActivity cmr = abrir(DetallesCmrAlbaranActivity.class, intent).get();
-        esperar(() -> visible(cmr, R.id.layout_firmado_remitente_albaran));
-        assertEquals("CMR  CMR-V204", texto(cmr, R.id.txtViewTituloBarra));
-        assertEquals("ALB-0102", texto(cmr, R.id.tv_albaran_relacionado_detalles));
+        esperar(() -> visible(cmr, R.id.layout_firmado_destinatario_albaran));
+        assertEquals("CMR  CMR-V202", texto(cmr, R.id.txtViewTituloBarra));
+        assertEquals("ALB-0105", texto(cmr, R.id.tv_albaran_relacionado_detalles));
         assertEquals("08:00", texto(cmr, R.id.tv_hora_llegada_entrega_albaran));
         assertEquals("08:45", texto(cmr, R.id.tv_hora_salida_entrega_albaran));
-        assertEquals("04/12/2026 09:00", texto(cmr, R.id.fecha_firma_remitente_albaran));
+        assertEquals("06/12/2026 09:40", texto(cmr, R.id.fecha_firma_remitente_albaran));
+        assertEquals("Entregado completo", texto(cmr, R.id.comentario_destinatario_albaran));
         assertEquals("Firma en proceso", texto(cmr, R.id.tv_estado_firma_cmr_detalles_albaran));
-        assertTrue(visible(cmr, R.id.btn_firma_destinatario_albaran));
+        assertTrue(visible(cmr, R.id.btn_firma_transportista_albaran));
+        esperar(() -> ((ImageView) cmr.findViewById(R.id.imageView_destinatario_albaran)).getDrawable() != null);
 
         cmr.findViewById(R.id.btn_descargar_cmr_albaran).performClick();
         esPdf(shadowOf(cmr).getNextStartedActivity());
@@ -57,7 +60,7 @@ public class FirmasAlbaranTest extends PruebaAlbaranes {
 
     @Test
     public void laFirmaDelCmrSeEnviaConSuPosicionYSeMuestra() throws Exception {
-        ListView lv = cmrs(102);
+        ListView lv = cmrs(lista(null), 102);
         shadowOf(lv).performItemClick(lv.getPositionForView(fila(lv, 201)));
         ActivityController<DetallesCmrAlbaranActivity> cmr = siguiente((android.app.Activity) lv.getContext(), DetallesCmrAlbaranActivity.class);
         esperar(() -> visible(cmr.get(), R.id.btn_firma_remitente_albaran));
@@ -73,8 +76,7 @@ public class FirmasAlbaranTest extends PruebaAlbaranes {
         ((EditText) firma.findViewById(R.id.et_comentarios_firma_van_cmr)).setText("Carga revisada");
         firma.findViewById(R.id.save_firma_van_cmr).performClick();
         esperar(firma::isFinishing);
-        JSONObject guardado = backend.fila("vanCmrs", "idVanCmr", 201);
-        assertEquals("-3.7038", guardado.getJSONObject("idUploadFirmaRemitente").getString("longitud"));
+        assertEquals("-3.7038", albaran(102).getJSONObject("idUploadFirmaRemitente").getString("longitud"));
 
         cmr.pause().resume();
         esperar(() -> texto(cmr.get(), R.id.comentario_remitente_albaran).equals("Carga revisada"));
@@ -128,5 +130,50 @@ public class FirmasAlbaranTest extends PruebaAlbaranes {
         esperar(() -> visible(p, R.id.layout_firmado_destinatario_albaran_firma));
         assertEquals(View.GONE, p.findViewById(R.id.btn_firma_transportista_albaran_firma).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.ln_num_cm_albaran_firma).getVisibility());
+    }
+
+    /** Makes the three signatures in order from a signing screen, back on it after each. */
+    private static void firmarLasTres(ActivityController<? extends android.app.Activity> pantalla, Class<? extends FirmaCmrAlbaranActivity> clase, int... botones) throws Exception {
+        for (int boton : botones) {
+            esperar(() -> visible(pantalla.get(), boton));
+            pantalla.get().findViewById(boton).performClick();
+            FirmaCmrAlbaranActivity firma = siguiente(pantalla.get(), clase).get();
+            firmar(firma.findViewById(R.id.signature_view_van_cmr));
+            firma.findViewById(R.id.save_firma_van_cmr).performClick();
+            esperar(firma::isFinishing);
+            pantalla.pause().resume();
+        }
+    }
+
+    private ActivityController<DetallesCmrAlbaranActivity> cmr201(ListView albaranes) throws Exception {
+        ListView lv = cmrs(albaranes, 102);
+        shadowOf(lv).performItemClick(lv.getPositionForView(fila(lv, 201)));
+        return siguiente((android.app.Activity) lv.getContext(), DetallesCmrAlbaranActivity.class);
+    }
+
+    private ActivityController<PrevioFirmaAlbaranActivity> previo102(ListView lista) throws Exception {
+        fila(lista, 102).findViewById(R.id.ln_firmar_albaran).performClick();
+        return siguiente((android.app.Activity) lista.getContext(), PrevioFirmaAlbaranActivity.class);
+    }
+
+    @Test
+    public void elAlbaranYSuCmrQuedanFirmadosEnCualquierOrden() throws Exception {
+        for (boolean albaranPrimero : new boolean[]{true, false}) {
+            backend.reiniciar();
+            if (albaranPrimero) {
+                firmarLasTres(previo102(lista(null)), FirmaAlbaranActivity.class, R.id.btn_firma_remitente_albaran_firma,
+                        R.id.btn_firma_destinatario_albaran_firma, R.id.btn_firma_transportista_albaran_firma);
+            } else {
+                firmarLasTres(cmr201(lista(null)), FirmaCmrAlbaranActivity.class, R.id.btn_firma_remitente_albaran,
+                        R.id.btn_firma_destinatario_albaran, R.id.btn_firma_transportista_albaran);
+            }
+            // Fully signed, it is among the albaranes to invoice, where both documents show so.
+            DetallesCmrAlbaranActivity cmr = cmr201(lista("completo")).get();
+            esperar(() -> visible(cmr, R.id.layout_firmado_transportista_albaran));
+            assertEquals("Descarga finalizada", texto(cmr, R.id.tv_estado_firma_cmr_detalles_albaran));
+            PrevioFirmaAlbaranActivity previo = previo102(lista("completo")).get();
+            esperar(() -> visible(previo, R.id.layout_firmado_transportista_albaran_firma));
+            assertTrue(visible(previo, R.id.layout_firmado_destinatario_albaran_firma));
+        }
     }
 }

@@ -75,9 +75,12 @@ public abstract class PruebaAlbaranes extends PruebaBase {
         throw new AssertionError("no row " + id);
     }
 
-    /** The albarán's details, opened from its row of the main list, with its points loaded. */
     protected ActivityController<DetallesAlbaranActivity> detalles(long id) throws Exception {
-        ListView lv = lista(null);
+        return detalles(lista(null), id);
+    }
+
+    /** The albarán's details, opened from its row of a list, with its points loaded. */
+    protected ActivityController<DetallesAlbaranActivity> detalles(ListView lv, long id) throws Exception {
         shadowOf(lv).performItemClick(lv.getPositionForView(fila(lv, id)));
         ActivityController<DetallesAlbaranActivity> detalles = siguiente((Activity) lv.getContext(), DetallesAlbaranActivity.class);
         esperar(() -> texto(detalles.get(), R.id.text_estado_progreso_origen).length() > 0);
