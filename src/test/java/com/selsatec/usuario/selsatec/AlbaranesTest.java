@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
@@ -26,10 +25,6 @@ import java.util.Arrays;
 
 /** The list of albaranes, their details, the points' states and the packages. */
 public class AlbaranesTest extends PruebaAlbaranes {
-
-    private static String texto(View fila, int id) {
-        return ((TextView) fila.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void laListaMuestraCadaEstadoYAbreLosDetalles() throws Exception {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,17 +38,15 @@ public class BusquedaTest extends PruebaBase {
     // Seed countries, in the order of /app/paises.
     private static final int FRANCIA = 1, ALEMANIA = 3;
 
-    private void sesion(boolean periodoPruebas) throws Exception {
+    /** The carrier signed in, in the trial period or out of it. */
+    static void sesion(boolean periodoPruebas) throws Exception {
         iniciarSesion("transportista");
-        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        context.getSharedPreferences("Usuario", Context.MODE_PRIVATE).edit().putBoolean("PeriodoPruebas", periodoPruebas).commit();
+        prepararGps();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Usuario", Context.MODE_PRIVATE).edit()
+                .putBoolean("PeriodoPruebas", periodoPruebas).commit();
     }
 
-    private static String texto(View raiz, int id) {
-        return ((TextView) raiz.findViewById(id)).getText().toString();
-    }
-
-    private BuscarCargasFormActivity formulario(String tipoBusqueda) throws Exception {
+    private static BuscarCargasFormActivity formulario(String tipoBusqueda) throws Exception {
         BuscarCargasFormActivity form = Robolectric.buildActivity(BuscarCargasFormActivity.class,
                 new Intent().putExtra("tipoBusqueda", tipoBusqueda)).setup().get();
         Spinner origen = form.findViewById(R.id.spinner_origen);
@@ -59,7 +56,7 @@ public class BusquedaTest extends PruebaBase {
     }
 
     // Picks the country, then searches, and opens the list with what the form sends.
-    private ListadoCargasActivity buscar(BuscarCargasFormActivity form, int paisDestino) throws Exception {
+    private static ListadoCargasActivity buscar(BuscarCargasFormActivity form, int paisDestino) throws Exception {
         ((Spinner) form.findViewById(R.id.spinner_destino)).setSelection(paisDestino);
         esperar(() -> true);
         form.findViewById(R.id.buscarYa).performClick();
@@ -70,16 +67,17 @@ public class BusquedaTest extends PruebaBase {
     }
 
     // Opens the details of a row of the list, as a tap on it does.
-    private DetallesCargaActivity detalles(ListadoCargasActivity listado, int fila) throws Exception {
+    private static DetallesCargaActivity detalles(ListadoCargasActivity listado, int fila) throws Exception {
         ListView lista = listado.findViewById(android.R.id.list);
         lista.performItemClick(null, fila, lista.getItemIdAtPosition(fila));
         DetallesCargaActivity detalles = Robolectric.buildActivity(DetallesCargaActivity.class,
                 shadowOf(listado).getNextStartedActivity()).setup().get();
-        esperar(() -> !texto(detalles.getWindow().getDecorView(), R.id.textV_tipo_descarga).isEmpty());
+        esperar(() -> !texto(detalles, R.id.textV_tipo_descarga).isEmpty());
         return detalles;
     }
 
-    private DetallesCargaActivity oferta101() throws Exception {
+    /** The details of offer C101, from a WebTruck search to France. */
+    static DetallesCargaActivity oferta101() throws Exception {
         return detalles(buscar(formulario("webtruck"), FRANCIA), 0);
     }
 
@@ -97,7 +95,7 @@ public class BusquedaTest extends PruebaBase {
         BusquedasActivity busquedas = Robolectric.buildActivity(BusquedasActivity.class).setup().get();
         RecyclerView opciones = busquedas.findViewById(R.id.rv_menu_busqueda);
         esperar(() -> opciones.getChildCount() == 3);
-        assertEquals("Búsqueda de cargas", texto(busquedas.getWindow().getDecorView(), R.id.txtViewTituloBarra));
+        assertEquals("Búsqueda de cargas", texto(busquedas, R.id.txtViewTituloBarra));
         View webVan = opciones.getChildAt(2);
         assertEquals("Cargas WebVan", texto(webVan, R.id.item_opcion_name));
         long t = SystemClock.uptimeMillis();
@@ -111,8 +109,7 @@ public class BusquedaTest extends PruebaBase {
     public void elFormularioCargaPaisesMercanciasYSugerenciasDeCiudad() throws Exception {
         sesion(true);
         BuscarCargasFormActivity form = formulario("todas");
-        View raiz = form.getWindow().getDecorView();
-        assertEquals("Búsqueda Todas", texto(raiz, R.id.txtViewTituloBarra));
+        assertEquals("Búsqueda Todas", texto(form, R.id.txtViewTituloBarra));
         Spinner origen = form.findViewById(R.id.spinner_origen), destino = form.findViewById(R.id.spinner_destino);
         assertEquals(6, origen.getCount());
         assertEquals(6, destino.getCount());
@@ -124,17 +121,17 @@ public class BusquedaTest extends PruebaBase {
 
         form.findViewById(R.id.tv_busqueda_avanzada).performClick();
         assertEquals(View.VISIBLE, form.findViewById(R.id.layaout_ciudad_origen).getVisibility());
-        assertEquals("Búsqueda avanzada", texto(raiz, R.id.txtViewTituloBarra));
+        assertEquals("Búsqueda avanzada", texto(form, R.id.txtViewTituloBarra));
 
         AutoCompleteTextView ciudad = form.findViewById(R.id.actv_ciudadOrigen);
         sugerir(ciudad, "Ma", 1);
         assertEquals("Madrid [28001]", ciudad.getAdapter().getItem(0));
         assertEquals("Madrid", ciudad.getText().toString());
-        assertEquals("28002", texto(raiz, R.id.actv_cpOrigen));
+        assertEquals("28002", texto(form, R.id.actv_cpOrigen));
 
         AutoCompleteTextView cpDestino = form.findViewById(R.id.actv_cpDestino);
         sugerir(cpDestino, "46", 0);
-        assertEquals("Valencia", texto(raiz, R.id.actv_ciudadDestino));
+        assertEquals("Valencia", texto(form, R.id.actv_ciudadDestino));
 
         form.findViewById(R.id.tv_busqueda_avanzada).performClick();
         assertEquals(View.GONE, form.findViewById(R.id.layout_fecha_fin_carga).getVisibility());
@@ -161,8 +158,7 @@ public class BusquedaTest extends PruebaBase {
     public void laBusquedaListaYCuentaLasOfertasDelMesEntrePaises() throws Exception {
         sesion(false);
         ListadoCargasActivity listado = buscar(formulario("todas"), FRANCIA);
-        View raiz = listado.getWindow().getDecorView();
-        assertEquals("Cargas Todas (2)", texto(raiz, R.id.txtViewTituloBarra));
+        assertEquals("Cargas Todas (2)", texto(listado, R.id.txtViewTituloBarra));
         ListView lista = listado.findViewById(android.R.id.list);
         View fila = lista.getAdapter().getView(1, null, lista);
         assertEquals("C102", texto(fila, R.id.id_oferta_carga));
@@ -172,7 +168,7 @@ public class BusquedaTest extends PruebaBase {
         assertEquals(View.GONE, listado.findViewById(R.id.no_cargas).getVisibility());
 
         ListadoCargasActivity vacio = buscar(formulario("webvan"), ALEMANIA);
-        assertEquals("Cargas WebVan (0)", texto(vacio.getWindow().getDecorView(), R.id.txtViewTituloBarra));
+        assertEquals("Cargas WebVan (0)", texto(vacio, R.id.txtViewTituloBarra));
         assertEquals(View.VISIBLE, vacio.findViewById(R.id.no_cargas).getVisibility());
     }
 
@@ -201,37 +197,36 @@ public class BusquedaTest extends PruebaBase {
         ListView lista = listado.findViewById(android.R.id.list);
         assertEquals(1, lista.getCount());
         assertEquals(103, lista.getItemIdAtPosition(0));
-        assertEquals("Cargas Todas (1)", texto(listado.getWindow().getDecorView(), R.id.txtViewTituloBarra));
+        assertEquals("Cargas Todas (1)", texto(listado, R.id.txtViewTituloBarra));
     }
 
     @Test
     public void losDetallesMuestranLaOfertaConSusTipos() throws Exception {
         sesion(false);
         DetallesCargaActivity detalles = oferta101();
-        View raiz = detalles.getWindow().getDecorView();
-        assertEquals("WebTruck ID: C101", texto(raiz, R.id.txtViewTituloBarra));
-        assertEquals("ES (28001) Madrid", texto(raiz, R.id.textV_origen_carga));
-        assertTrue(texto(raiz, R.id.textV_fecha_carga).matches("\\d\\d/\\d\\d/\\d{4} 08:00 -> "));
-        assertEquals("1 días, 1 horas, 1 minutos", texto(raiz, R.id.textV_duracion));
-        assertEquals("1850", texto(raiz, R.id.textV_precio));
-        assertTrue(((CheckBox) raiz.findViewById(R.id.check_localizable_gps)).isChecked());
-        assertFalse(((CheckBox) raiz.findViewById(R.id.check_elevador)).isChecked());
-        assertEquals("Todos", texto(raiz, R.id.textV_tipo_vehiculo));
-        assertEquals("Mensajería y paquetería, Mercancía paletizada", texto(raiz, R.id.textV_tipo_mercancia));
-        assertEquals("Descarga trasera, Descarga superior", texto(raiz, R.id.textV_tipo_descarga));
-        assertEquals("Logística Meseta S.L.", texto(raiz, R.id.textV_empresa));
-        assertEquals("611222333", texto(raiz, R.id.textV_telefono));
+        assertEquals("WebTruck ID: C101", texto(detalles, R.id.txtViewTituloBarra));
+        assertEquals("ES (28001) Madrid", texto(detalles, R.id.textV_origen_carga));
+        assertTrue(texto(detalles, R.id.textV_fecha_carga).matches("\\d\\d/\\d\\d/\\d{4} 08:00 -> "));
+        assertEquals("1 días, 1 horas, 1 minutos", texto(detalles, R.id.textV_duracion));
+        assertEquals("1850", texto(detalles, R.id.textV_precio));
+        assertTrue(((CheckBox) detalles.findViewById(R.id.check_localizable_gps)).isChecked());
+        assertFalse(((CheckBox) detalles.findViewById(R.id.check_elevador)).isChecked());
+        assertEquals("Todos", texto(detalles, R.id.textV_tipo_vehiculo));
+        assertEquals("Mensajería y paquetería, Mercancía paletizada", texto(detalles, R.id.textV_tipo_mercancia));
+        assertEquals("Descarga trasera, Descarga superior", texto(detalles, R.id.textV_tipo_descarga));
+        assertEquals("Logística Meseta S.L.", texto(detalles, R.id.textV_empresa));
+        assertEquals("611222333", texto(detalles, R.id.textV_telefono));
     }
 
     @Test
     public void elPeriodoDePruebasOcultaFechasCuentaContactoYConfirmacion() throws Exception {
         sesion(true);
         ListadoCargasActivity listado = buscar(formulario("webvan"), FRANCIA);
-        assertEquals("Cargas WebVan", texto(listado.getWindow().getDecorView(), R.id.txtViewTituloBarra));
+        assertEquals("Cargas WebVan", texto(listado, R.id.txtViewTituloBarra));
         ListView lista = listado.findViewById(android.R.id.list);
         assertEquals(View.INVISIBLE, lista.getAdapter().getView(0, null, lista).findViewById(R.id.fecha_carga).getVisibility());
         DetallesCargaActivity detalles = detalles(listado, 0);
-        assertEquals("Todos", texto(detalles.getWindow().getDecorView(), R.id.textV_tipo_mercancia));
+        assertEquals("Todos", texto(detalles, R.id.textV_tipo_mercancia));
         assertEquals(View.GONE, detalles.findViewById(R.id.caja_datos_contacto).getVisibility());
         assertEquals(View.GONE, detalles.findViewById(R.id.btn_confirmar_carga).getVisibility());
     }
@@ -292,21 +287,5 @@ public class BusquedaTest extends PruebaBase {
         JSONObject oferta = backend.fila("ofertas", "idOfertaCarga", 101);
         assertTrue(oferta.getBoolean("confirmada"));
         assertEquals(1850, oferta.getDouble("precioConfirmado"), 0);
-    }
-
-    @Test
-    public void laEmpresaAbreSusDetallesConElFax() throws Exception {
-        sesion(false);
-        DetallesCargaActivity detalles = oferta101();
-        detalles.findViewById(R.id.textV_empresa).performClick();
-        Intent empresa = shadowOf(detalles).getNextStartedActivity();
-        assertEquals(DetallesEmpresaActivity.class.getName(), empresa.getComponent().getClassName());
-        assertEquals("Logística Meseta S.L.", empresa.getStringExtra("nombreEmpresa"));
-        assertEquals("Ana López Gil", empresa.getStringExtra("nombreContacto"));
-        assertEquals("Calle de Alcalá 120", empresa.getStringExtra("direccionEmpresa"));
-        assertEquals("España", empresa.getStringExtra("paisEmpresa"));
-        assertEquals("914445566", empresa.getStringExtra("telefonoEmpresa"));
-        assertEquals("914445567", empresa.getStringExtra("faxEmpresa"));
-        assertEquals("FR (75001) Paris", empresa.getStringExtra("direccionDestino"));
     }
 }

@@ -4,7 +4,6 @@ import static com.selsatec.usuario.selsatec.OrdenesCargaTest.abrir;
 import static com.selsatec.usuario.selsatec.OrdenesCargaTest.fila;
 import static com.selsatec.usuario.selsatec.OrdenesCargaTest.lista;
 import static com.selsatec.usuario.selsatec.OrdenesCargaTest.siguiente;
-import static com.selsatec.usuario.selsatec.OrdenesCargaTest.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,9 +19,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -80,7 +77,7 @@ public class CmrGratisTest extends PruebaBase {
     @Before
     public void sesionGratis() throws Exception {
         iniciarSesion("gratis");
-        OrdenesCargaTest.prepararGps(context);
+        prepararGps();
         Location aqui = new Location(LocationManager.GPS_PROVIDER);
         aqui.setLatitude(39.4699);
         aqui.setLongitude(-0.3763);
@@ -106,19 +103,8 @@ public class CmrGratisTest extends PruebaBase {
         esperar(() -> activity.findViewById(R.id.detalles_cmr_view).getVisibility() == View.VISIBLE && puntos.getChildCount() > 0);
     }
 
-    private static int visible(DetallesCmrGratisActivity activity, int id) {
-        return activity.findViewById(id).getVisibility();
-    }
-
     private static int color(View fila) {
         return ((CardView) fila.findViewById(R.id.card_view_cmr)).getCardBackgroundColor().getDefaultColor();
-    }
-
-    private static void dibujar(View vista) {
-        long t = SystemClock.uptimeMillis();
-        vista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        vista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        vista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 90, 30, 0));
     }
 
     private FirmaCmrGratisActivity pantallaFirma(String idCmr, String nombreFirma) {
@@ -170,12 +156,11 @@ public class CmrGratisTest extends PruebaBase {
     @Test
     public void losDetallesMuestranDatosPuntosFirmasYElPdf() throws Exception {
         DetallesCmrGratisActivity activity = detalles("G-2026-0003").get();
-        View vista = activity.getWindow().getDecorView();
-        assertEquals("CMR  G-2026-0003", texto(vista, R.id.txtViewTituloBarra));
-        assertEquals("Firma en proceso", texto(vista, R.id.tv_estado_firma_cmr_detalles));
-        assertEquals("Gran Vía 30, Bilbao", texto(vista, R.id.tv_destino_cmr));
-        assertEquals("07:40", texto(vista, R.id.tv_hora_salida_entrega));
-        assertEquals(View.GONE, visible(activity, R.id.tv_relacionada));
+        assertEquals("CMR  G-2026-0003", texto(activity, R.id.txtViewTituloBarra));
+        assertEquals("Firma en proceso", texto(activity, R.id.tv_estado_firma_cmr_detalles));
+        assertEquals("Gran Vía 30, Bilbao", texto(activity, R.id.tv_destino_cmr));
+        assertEquals("07:40", texto(activity, R.id.tv_hora_salida_entrega));
+        assertEquals(View.GONE, visibilidad(activity, R.id.tv_relacionada));
 
         LinearLayout puntos = activity.findViewById(R.id.lista_puntos_cmr_gratis);
         assertEquals(2, puntos.getChildCount());
@@ -183,13 +168,13 @@ public class CmrGratisTest extends PruebaBase {
         assertEquals("Trabajo finalizado", texto(puntos.getChildAt(0), R.id.text_estado_punto_tracking));
         assertEquals("Llegado al punto", texto(puntos.getChildAt(1), R.id.text_estado_punto_tracking));
 
-        assertEquals("15/12/2026 10:15", texto(vista, R.id.fecha_firma_remitente));
-        assertEquals("", texto(vista, R.id.comentario_remitente));
-        assertEquals("Un palé con el film roto", texto(vista, R.id.comentario_destinatario));
-        assertEquals(View.VISIBLE, visible(activity, R.id.layout_firmado_destinatario));
-        assertEquals(View.GONE, visible(activity, R.id.layout_firmado_transportista));
-        assertEquals(View.GONE, visible(activity, R.id.btn_firma_destinatario));
-        assertEquals(View.VISIBLE, visible(activity, R.id.btn_firma_transportista));
+        assertEquals("15/12/2026 10:15", texto(activity, R.id.fecha_firma_remitente));
+        assertEquals("", texto(activity, R.id.comentario_remitente));
+        assertEquals("Un palé con el film roto", texto(activity, R.id.comentario_destinatario));
+        assertEquals(View.VISIBLE, visibilidad(activity, R.id.layout_firmado_destinatario));
+        assertEquals(View.GONE, visibilidad(activity, R.id.layout_firmado_transportista));
+        assertEquals(View.GONE, visibilidad(activity, R.id.btn_firma_destinatario));
+        assertEquals(View.VISIBLE, visibilidad(activity, R.id.btn_firma_transportista));
         esperar(() -> ((ImageView) activity.findViewById(R.id.imageView_remitente)).getDrawable() != null
                 && ((ImageView) activity.findViewById(R.id.imageView_destinatario)).getDrawable() != null);
 
@@ -209,15 +194,15 @@ public class CmrGratisTest extends PruebaBase {
     @Test
     public void elRemitenteFirmaYAparecenSuFirmaYElBotonDelDestinatario() throws Exception {
         ActivityController<DetallesCmrGratisActivity> detalles = detalles("G-2026-0001");
-        assertEquals(View.VISIBLE, visible(detalles.get(), R.id.btn_firma_remitente));
-        assertEquals(View.GONE, visible(detalles.get(), R.id.btn_firma_destinatario));
+        assertEquals(View.VISIBLE, visibilidad(detalles.get(), R.id.btn_firma_remitente));
+        assertEquals(View.GONE, visibilidad(detalles.get(), R.id.btn_firma_destinatario));
         detalles.get().findViewById(R.id.btn_firma_remitente).performClick();
         Intent intent = siguiente(detalles.get());
         assertEquals(FirmaCmrGratisActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("1", intent.getStringExtra("idCmr"));
         assertEquals("firma_remitente", intent.getStringExtra("nombreFirma"));
         FirmaCmrGratisActivity firma = Robolectric.buildActivity(FirmaCmrGratisActivity.class, intent).setup().get();
-        dibujar(firma.findViewById(R.id.signature_view));
+        firmar(firma.findViewById(R.id.signature_view));
         ((EditText) firma.findViewById(R.id.et_comentarios_firma)).setText("Doce palés");
         firma.findViewById(R.id.save).performClick();
         esperar(firma::isFinishing);
@@ -225,10 +210,10 @@ public class CmrGratisTest extends PruebaBase {
 
         detalles.pause().resume();
         cargado(detalles.get());
-        assertEquals(View.VISIBLE, visible(detalles.get(), R.id.layout_firmado_remitente));
-        assertEquals(View.GONE, visible(detalles.get(), R.id.btn_firma_remitente));
-        assertEquals(View.VISIBLE, visible(detalles.get(), R.id.btn_firma_destinatario));
-        assertEquals("Doce palés", texto(detalles.get().getWindow().getDecorView(), R.id.comentario_remitente));
+        assertEquals(View.VISIBLE, visibilidad(detalles.get(), R.id.layout_firmado_remitente));
+        assertEquals(View.GONE, visibilidad(detalles.get(), R.id.btn_firma_remitente));
+        assertEquals(View.VISIBLE, visibilidad(detalles.get(), R.id.btn_firma_destinatario));
+        assertEquals("Doce palés", texto(detalles.get(), R.id.comentario_remitente));
         esperar(() -> ((ImageView) detalles.get().findViewById(R.id.imageView_remitente)).getDrawable() != null);
         JSONObject cmr = backend.fila("cmrsGratis", "idCmrGratis", 1);
         assertEquals(39.4699, cmr.getJSONObject("idUploadFirmaRemitente").getDouble("latitud"), 1e-9);
@@ -250,7 +235,7 @@ public class CmrGratisTest extends PruebaBase {
     @Test
     public void unEnvioRechazadoDejaLaPantallaConLaFirma() throws Exception {
         FirmaCmrGratisActivity firma = pantallaFirma("1", "firma_transportista");
-        dibujar(firma.findViewById(R.id.signature_view));
+        firmar(firma.findViewById(R.id.signature_view));
         firma.findViewById(R.id.save).performClick();
         esperar(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(context.getString(R.string.error_conexion), ShadowToast.getTextOfLatestToast());

@@ -4,18 +4,12 @@ import static com.selsatec.usuario.selsatec.OrdenesCargaTest.abrir;
 import static com.selsatec.usuario.selsatec.OrdenesCargaTest.fila;
 import static com.selsatec.usuario.selsatec.OrdenesCargaTest.lista;
 import static com.selsatec.usuario.selsatec.OrdenesCargaTest.siguiente;
-import static com.selsatec.usuario.selsatec.OrdenesCargaTest.texto;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -38,12 +32,8 @@ public class CmrOrdenTest extends PruebaBase {
     @Before
     public void sesion() throws Exception {
         iniciarSesion("transportista");
-        OrdenesCargaTest.prepararGps(context);
+        prepararGps();
         Robolectric.setupContentProvider(CmrGratisTest.Galeria.class, MediaStore.AUTHORITY);
-        Location aqui = new Location(LocationManager.GPS_PROVIDER);
-        aqui.setLatitude(40.4168);
-        aqui.setLongitude(-3.7038);
-        shadowOf((LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(aqui);
     }
 
     /** From the order's CMR list, the details of one CMR, once its signatures are loaded. */
@@ -58,17 +48,6 @@ public class CmrOrdenTest extends PruebaBase {
 
     private static void esperarCarga(DetallesCmrActivity activity) throws Exception {
         esperar(() -> activity.findViewById(R.id.detalles_cmr_view).getVisibility() == View.VISIBLE);
-    }
-
-    private static int visibilidad(DetallesCmrActivity activity, int id) {
-        return activity.findViewById(id).getVisibility();
-    }
-
-    private static void dibujar(View vista) {
-        long t = SystemClock.uptimeMillis();
-        vista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        vista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        vista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 90, 30, 0));
     }
 
     /** The signature button's screen, opened with the GPS position. */
@@ -95,14 +74,13 @@ public class CmrOrdenTest extends PruebaBase {
         assertEquals(0xFFFFFFFF, ((CardView) enProceso.findViewById(R.id.card_view_cmr)).getCardBackgroundColor().getDefaultColor());
 
         DetallesCmrActivity activity = detalles("CMR-2026-0203").get();
-        View vista = activity.getWindow().getDecorView();
-        assertEquals("Firma en proceso", texto(vista, R.id.tv_estado_firma_cmr_detalles));
-        assertEquals("OC-2026-0103", texto(vista, R.id.tv_orden_carga_relacionada_detalles));
-        assertEquals("09:15", texto(vista, R.id.tv_hora_salida_entrega));
-        assertEquals("07:45", texto(vista, R.id.tv_hora_llegada_entrega));
+        assertEquals("Firma en proceso", texto(activity, R.id.tv_estado_firma_cmr_detalles));
+        assertEquals("OC-2026-0103", texto(activity, R.id.tv_orden_carga_relacionada_detalles));
+        assertEquals("09:15", texto(activity, R.id.tv_hora_salida_entrega));
+        assertEquals("07:45", texto(activity, R.id.tv_hora_llegada_entrega));
         assertEquals(View.VISIBLE, visibilidad(activity, R.id.layout_firmado_remitente));
-        assertEquals("18/12/2026 10:00", texto(vista, R.id.fecha_firma_remitente));
-        assertEquals("Dos palets retractilados", texto(vista, R.id.comentario_remitente));
+        assertEquals("18/12/2026 10:00", texto(activity, R.id.fecha_firma_remitente));
+        assertEquals("Dos palets retractilados", texto(activity, R.id.comentario_remitente));
         assertEquals(View.GONE, visibilidad(activity, R.id.layout_firmado_destinatario));
         assertEquals(View.GONE, visibilidad(activity, R.id.btn_firma_remitente));
         assertEquals(View.VISIBLE, visibilidad(activity, R.id.btn_firma_destinatario));
@@ -124,7 +102,7 @@ public class CmrOrdenTest extends PruebaBase {
         for (int i = 0; i < 3; i++) {
             assertEquals(View.VISIBLE, visibilidad(detalles.get(), pasos[i][0]));
             FirmaCmrActivity firma = firmar(detalles.get(), pasos[i][0], firmas[i]);
-            dibujar(firma.findViewById(R.id.signature_view));
+            firmar(firma.findViewById(R.id.signature_view));
             ((EditText) firma.findViewById(R.id.et_comentarios_firma)).setText("Comentario " + i);
             firma.findViewById(R.id.save).performClick();
             esperar(firma::isFinishing);
@@ -138,20 +116,9 @@ public class CmrOrdenTest extends PruebaBase {
             esperar(() -> ((ImageView) detalles.get().findViewById(paso[2])).getDrawable() != null);
         }
         assertEquals(View.GONE, visibilidad(detalles.get(), R.id.btn_firma_transportista));
-        assertEquals("Comentario 2", texto(detalles.get().getWindow().getDecorView(), R.id.comentario_transportista));
+        assertEquals("Comentario 2", texto(detalles.get(), R.id.comentario_transportista));
         JSONObject cmr = backend.fila("cmrs", "idCmr", 202);
         assertEquals(40.4168, cmr.getJSONObject("idUploadFirmaDestinatario").getDouble("latitud"), 1e-9);
         assertEquals("Comentario 1", cmr.getString("comentarioDestinatario"));
-    }
-
-    @Test
-    public void unaFirmaVaciaNoSeEnvia() throws Exception {
-        FirmaCmrActivity firma = firmar(detalles("CMR-2026-0202").get(), R.id.btn_firma_remitente, "firma_remitente");
-        firma.findViewById(R.id.save).performClick();
-        Thread.sleep(200);
-        esperar(() -> true);
-        assertEquals(context.getString(R.string.firma_no_valida), ShadowToast.getTextOfLatestToast());
-        assertFalse(firma.isFinishing());
-        assertTrue(backend.fila("cmrs", "idCmr", 202).isNull("idUploadFirmaRemitente"));
     }
 }

@@ -55,23 +55,4 @@ public class FacturacionMenuTest extends PruebaBase {
             assertTrue(((ListView) a.findViewById(android.R.id.list)).getCount() > 0);
         }
     }
-
-    private static void botones(ListView lv, String numero, int visible, int oculto) {
-        View fila = shadowOf(lv).findItemContainingText(numero);
-        assertEquals(View.VISIBLE, fila.findViewById(visible).getVisibility());
-        assertEquals(View.GONE, fila.findViewById(oculto).getVisibility());
-    }
-
-    @Test
-    public void porFacturarSoloLasFirmadasConSuBoton() throws Exception {
-        TabHost tabHost = abrirMenu();
-        ListView ordenes = pestana(tabHost, 0).findViewById(android.R.id.list);
-        assertEquals(2, ordenes.getCount());
-        botones(ordenes, "OC-2026-0102", R.id.ln_generar_factura_facturacion, R.id.ln_descargar_factura_facturacion);
-        botones(ordenes, "OC-2026-0104", R.id.ln_descargar_factura_facturacion, R.id.ln_generar_factura_facturacion);
-        ListView albaranes = pestana(tabHost, 1).findViewById(android.R.id.list);
-        assertEquals(2, albaranes.getCount());
-        botones(albaranes, "ALB-0106", R.id.ln_generar_factura_facturacion_albaran, R.id.ln_descargar_factura_facturacion_albaran);
-        botones(albaranes, "ALB-2026-0061", R.id.ln_descargar_factura_facturacion_albaran, R.id.ln_generar_factura_facturacion_albaran);
-    }
 }

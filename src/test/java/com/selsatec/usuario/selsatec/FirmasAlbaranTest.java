@@ -2,7 +2,6 @@ package com.selsatec.usuario.selsatec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,10 +28,6 @@ public class FirmasAlbaranTest extends PruebaAlbaranes {
         return lv;
     }
 
-    private static boolean visible(android.app.Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void losCmrDelAlbaranAbrenSusDetallesConFirmasYPdf() throws Exception {
         ListView lv = cmrs(lista(null), 102);
@@ -43,7 +38,7 @@ public class FirmasAlbaranTest extends PruebaAlbaranes {
         Intent intent = iniciada((android.app.Activity) lv.getContext(), DetallesCmrAlbaranActivity.class);
         assertEquals("Firma en proceso", intent.getStringExtra("estadoFirmaCmr"));
         DetallesCmrAlbaranActivity cmr = abrir(DetallesCmrAlbaranActivity.class, intent).get();
-        esperar(() -> visible(cmr, R.id.layout_firmado_destinatario_albaran));
+        esperar(() -> visibilidad(cmr, R.id.layout_firmado_destinatario_albaran) == View.VISIBLE);
         assertEquals("CMR  CMR-V202", texto(cmr, R.id.txtViewTituloBarra));
         assertEquals("ALB-0105", texto(cmr, R.id.tv_albaran_relacionado_detalles));
         assertEquals("08:00", texto(cmr, R.id.tv_hora_llegada_entrega_albaran));
@@ -51,7 +46,7 @@ public class FirmasAlbaranTest extends PruebaAlbaranes {
         assertEquals("06/12/2026 09:40", texto(cmr, R.id.fecha_firma_remitente_albaran));
         assertEquals("Entregado completo", texto(cmr, R.id.comentario_destinatario_albaran));
         assertEquals("Firma en proceso", texto(cmr, R.id.tv_estado_firma_cmr_detalles_albaran));
-        assertTrue(visible(cmr, R.id.btn_firma_transportista_albaran));
+        assertEquals(View.VISIBLE, visibilidad(cmr, R.id.btn_firma_transportista_albaran));
         esperar(() -> ((ImageView) cmr.findViewById(R.id.imageView_destinatario_albaran)).getDrawable() != null);
 
         cmr.findViewById(R.id.btn_descargar_cmr_albaran).performClick();
@@ -63,7 +58,7 @@ public class FirmasAlbaranTest extends PruebaAlbaranes {
         ListView lv = cmrs(lista(null), 102);
         shadowOf(lv).performItemClick(lv.getPositionForView(fila(lv, 201)));
         ActivityController<DetallesCmrAlbaranActivity> cmr = siguiente((android.app.Activity) lv.getContext(), DetallesCmrAlbaranActivity.class);
-        esperar(() -> visible(cmr.get(), R.id.btn_firma_remitente_albaran));
+        esperar(() -> visibilidad(cmr.get(), R.id.btn_firma_remitente_albaran) == View.VISIBLE);
         cmr.get().findViewById(R.id.btn_firma_remitente_albaran).performClick();
         Intent intent = iniciada(cmr.get(), FirmaCmrAlbaranActivity.class);
         assertEquals("firma_remitente", intent.getStringExtra("nombreFirma"));
@@ -81,7 +76,7 @@ public class FirmasAlbaranTest extends PruebaAlbaranes {
         cmr.pause().resume();
         esperar(() -> texto(cmr.get(), R.id.comentario_remitente_albaran).equals("Carga revisada"));
         assertEquals("Firma en proceso", texto(cmr.get(), R.id.tv_estado_firma_cmr_detalles_albaran));
-        assertTrue(visible(cmr.get(), R.id.btn_firma_destinatario_albaran));
+        assertEquals(View.VISIBLE, visibilidad(cmr.get(), R.id.btn_firma_destinatario_albaran));
         esperar(() -> ((ImageView) cmr.get().findViewById(R.id.imageView_remitente_albaran)).getDrawable() != null);
     }
 
@@ -91,11 +86,11 @@ public class FirmasAlbaranTest extends PruebaAlbaranes {
         fila(lista, 105).findViewById(R.id.ln_firmar_albaran).performClick();
         ActivityController<PrevioFirmaAlbaranActivity> previo = siguiente((android.app.Activity) lista.getContext(), PrevioFirmaAlbaranActivity.class);
         PrevioFirmaAlbaranActivity p = previo.get();
-        esperar(() -> visible(p, R.id.btn_firma_transportista_albaran_firma));
+        esperar(() -> visibilidad(p, R.id.btn_firma_transportista_albaran_firma) == View.VISIBLE);
         assertEquals("CMR: CMR-V202", texto(p, R.id.tv_num_cmr_albaran_firma));
         assertEquals("Entregado completo", texto(p, R.id.comentario_destinatario_albaran_firma));
-        assertTrue(visible(p, R.id.layout_firmado_destinatario_albaran_firma));
-        assertEquals(View.GONE, p.findViewById(R.id.layout_firmado_transportista_albaran_firma).getVisibility());
+        assertEquals(View.VISIBLE, visibilidad(p, R.id.layout_firmado_destinatario_albaran_firma));
+        assertEquals(View.GONE, visibilidad(p, R.id.layout_firmado_transportista_albaran_firma));
 
         p.findViewById(R.id.btn_firma_transportista_albaran_firma).performClick();
         Intent intent = iniciada(p, FirmaAlbaranActivity.class);
@@ -107,8 +102,8 @@ public class FirmasAlbaranTest extends PruebaAlbaranes {
         assertNotNull(backend.fila("vanCmrs", "idVanCmr", 202).getJSONObject("idUploadFirmaTransportista"));
 
         previo.pause().resume();
-        esperar(() -> visible(p, R.id.layout_firmado_transportista_albaran_firma));
-        assertEquals(View.GONE, p.findViewById(R.id.btn_firma_transportista_albaran_firma).getVisibility());
+        esperar(() -> visibilidad(p, R.id.layout_firmado_transportista_albaran_firma) == View.VISIBLE);
+        assertEquals(View.GONE, visibilidad(p, R.id.btn_firma_transportista_albaran_firma));
         p.findViewById(R.id.btn_descargar_albaran).performClick();
         esPdf(shadowOf(p).getNextStartedActivity());
     }
@@ -119,7 +114,7 @@ public class FirmasAlbaranTest extends PruebaAlbaranes {
         fila(lista, 104).findViewById(R.id.ln_firmar_albaran).performClick();
         ActivityController<PrevioFirmaAlbaranActivity> previo = siguiente((android.app.Activity) lista.getContext(), PrevioFirmaAlbaranActivity.class);
         PrevioFirmaAlbaranActivity p = previo.get();
-        esperar(() -> visible(p, R.id.btn_firma_destinatario_albaran_firma));
+        esperar(() -> visibilidad(p, R.id.btn_firma_destinatario_albaran_firma) == View.VISIBLE);
         p.findViewById(R.id.btn_firma_destinatario_albaran_firma).performClick();
         FirmaAlbaranActivity firma = siguiente(p, FirmaAlbaranActivity.class).get();
         firmar(firma.findViewById(R.id.signature_view_van_cmr));
@@ -127,15 +122,15 @@ public class FirmasAlbaranTest extends PruebaAlbaranes {
         esperar(firma::isFinishing);
 
         previo.pause().resume();
-        esperar(() -> visible(p, R.id.layout_firmado_destinatario_albaran_firma));
-        assertEquals(View.GONE, p.findViewById(R.id.btn_firma_transportista_albaran_firma).getVisibility());
-        assertEquals(View.GONE, p.findViewById(R.id.ln_num_cm_albaran_firma).getVisibility());
+        esperar(() -> visibilidad(p, R.id.layout_firmado_destinatario_albaran_firma) == View.VISIBLE);
+        assertEquals(View.GONE, visibilidad(p, R.id.btn_firma_transportista_albaran_firma));
+        assertEquals(View.GONE, visibilidad(p, R.id.ln_num_cm_albaran_firma));
     }
 
     /** Makes the three signatures in order from a signing screen, back on it after each. */
     private static void firmarLasTres(ActivityController<? extends android.app.Activity> pantalla, Class<? extends FirmaCmrAlbaranActivity> clase, int... botones) throws Exception {
         for (int boton : botones) {
-            esperar(() -> visible(pantalla.get(), boton));
+            esperar(() -> visibilidad(pantalla.get(), boton) == View.VISIBLE);
             pantalla.get().findViewById(boton).performClick();
             FirmaCmrAlbaranActivity firma = siguiente(pantalla.get(), clase).get();
             firmar(firma.findViewById(R.id.signature_view_van_cmr));
@@ -169,11 +164,11 @@ public class FirmasAlbaranTest extends PruebaAlbaranes {
             }
             // Fully signed, it is among the albaranes to invoice, where both documents show so.
             DetallesCmrAlbaranActivity cmr = cmr201(lista("completo")).get();
-            esperar(() -> visible(cmr, R.id.layout_firmado_transportista_albaran));
+            esperar(() -> visibilidad(cmr, R.id.layout_firmado_transportista_albaran) == View.VISIBLE);
             assertEquals("Descarga finalizada", texto(cmr, R.id.tv_estado_firma_cmr_detalles_albaran));
             PrevioFirmaAlbaranActivity previo = previo102(lista("completo")).get();
-            esperar(() -> visible(previo, R.id.layout_firmado_transportista_albaran_firma));
-            assertTrue(visible(previo, R.id.layout_firmado_destinatario_albaran_firma));
+            esperar(() -> visibilidad(previo, R.id.layout_firmado_transportista_albaran_firma) == View.VISIBLE);
+            assertEquals(View.VISIBLE, visibilidad(previo, R.id.layout_firmado_destinatario_albaran_firma));
         }
     }
 }

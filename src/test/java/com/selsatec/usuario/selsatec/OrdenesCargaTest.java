@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,7 +19,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 
 import org.json.JSONObject;
@@ -45,14 +42,7 @@ public class OrdenesCargaTest extends PruebaBase {
     @Before
     public void sesion() throws Exception {
         iniciarSesion("transportista");
-        prepararGps(context);
-    }
-
-    /** Location granted and GPS on, as on the phone of a haulier at work. */
-    static void prepararGps(android.content.Context context) {
-        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        prepararGps();
     }
 
     /** Starts a screen and waits until its list has rows laid out. */
@@ -83,17 +73,8 @@ public class OrdenesCargaTest extends PruebaBase {
         return shadowOf(lista(activity)).findItemContainingText(texto);
     }
 
-    static String texto(View vista, int id) {
-        return ((TextView) vista.findViewById(id)).getText().toString();
-    }
-
     static Intent siguiente(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    static void confirmar() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private ActivityController<ListaOrdenesCargaActivity> listaFacturacion() throws Exception {
@@ -166,11 +147,11 @@ public class OrdenesCargaTest extends PruebaBase {
     @Test
     public void losDetallesMuestranLaOrdenSusPuntosYAbrenLoDemas() throws Exception {
         DetallesOrdenCargaActivity activity = detalles("OC-2026-0101");
-        assertEquals("Orden de carga OC-2026-0101", texto(activity.getWindow().getDecorView(), R.id.txtViewTituloBarra));
-        assertEquals("Pendiente de confirmación", texto(activity.getWindow().getDecorView(), R.id.textv_estado_orden_carga));
-        assertEquals("Tipo de carga: WebTruck", texto(activity.getWindow().getDecorView(), R.id.textv_num_orden_carga));
-        assertEquals("60", texto(activity.getWindow().getDecorView(), R.id.text_volumen_orden));
-        assertEquals("1452.00", texto(activity.getWindow().getDecorView(), R.id.importeConImpuestos));
+        assertEquals("Orden de carga OC-2026-0101", texto(activity, R.id.txtViewTituloBarra));
+        assertEquals("Pendiente de confirmación", texto(activity, R.id.textv_estado_orden_carga));
+        assertEquals("Tipo de carga: WebTruck", texto(activity, R.id.textv_num_orden_carga));
+        assertEquals("60", texto(activity, R.id.text_volumen_orden));
+        assertEquals("1452.00", texto(activity, R.id.importeConImpuestos));
         assertTrue(((CheckBox) activity.findViewById(R.id.check_impreso_temperatura)).isChecked());
         assertTrue(((CheckBox) activity.findViewById(R.id.check_intercambio_orden_carga)).isChecked());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_aceptar_orden).getVisibility());
@@ -279,10 +260,10 @@ public class OrdenesCargaTest extends PruebaBase {
     public void generarLaFacturaConLogoYFinanciacionLaRegistra() throws Exception {
         ActivityController<ListaOrdenesCargaActivity> lista = listaFacturacion();
         FacturaOrdenCargaActivity activity = factura(lista.get());
-        assertEquals("OC-2026-0102", texto(activity.getWindow().getDecorView(), R.id.tv_orden_carga_factura));
+        assertEquals("OC-2026-0102", texto(activity, R.id.tv_orden_carga_factura));
         ((Spinner) activity.findViewById(R.id.spinner_cuenta_bancaria)).setSelection(2);
-        esperar(() -> "Caja Levante".equals(texto(activity.getWindow().getDecorView(), R.id.tv_entidad_cuenta)));
-        assertEquals("ES7620770024003102575766", texto(activity.getWindow().getDecorView(), R.id.tv_iban));
+        esperar(() -> "Caja Levante".equals(texto(activity, R.id.tv_entidad_cuenta)));
+        assertEquals("ES7620770024003102575766", texto(activity, R.id.tv_iban));
 
         activity.findViewById(R.id.btn_upload_logo).performClick();
         File logo = new File("src/main/res/drawable/ord_icono_mapa.png").getAbsoluteFile();

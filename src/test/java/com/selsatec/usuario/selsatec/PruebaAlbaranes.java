@@ -3,28 +3,15 @@ package com.selsatec.usuario.selsatec;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-
-import androidx.appcompat.app.AlertDialog;
-
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-
-import org.robolectric.shadows.ShadowDialog;
 
 /** The albarán screens' tests: a signed-in carrier with GPS on and a position. */
 public abstract class PruebaAlbaranes extends PruebaBase {
@@ -32,13 +19,7 @@ public abstract class PruebaAlbaranes extends PruebaBase {
     @Before
     public void gpsConPosicion() throws Exception {
         iniciarSesion("transportista");
-        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.4168);
-        fix.setLongitude(-3.7038);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        prepararGps();
     }
 
     protected static <T extends Activity> ActivityController<T> abrir(Class<T> clase, Intent intent) {
@@ -85,22 +66,6 @@ public abstract class PruebaAlbaranes extends PruebaBase {
         ActivityController<DetallesAlbaranActivity> detalles = siguiente((Activity) lv.getContext(), DetallesAlbaranActivity.class);
         esperar(() -> texto(detalles.get(), R.id.text_estado_progreso_origen).length() > 0);
         return detalles;
-    }
-
-    protected static String texto(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Draws a stroke on a signature view. */
-    protected static void firmar(View vista) {
-        for (int accion : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            vista.dispatchTouchEvent(MotionEvent.obtain(0, 0, accion, 10 + accion * 20, 30, 0));
-        }
-    }
-
-    /** Presses the positive button of the dialog on screen. */
-    protected static void confirmar() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     protected static JSONObject albaran(int id) {

@@ -3,9 +3,20 @@ package com.selsatec.usuario.selsatec;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -38,9 +50,9 @@ public abstract class PruebaBase {
     }
 
     /** The session the app reads from the "Usuario" preferences, for a user of the seed data. */
-    protected void iniciarSesion(String usuario) throws Exception {
+    protected static void iniciarSesion(String usuario) throws Exception {
         JSONObject fila = backend.fila("usuarios", "usuario", usuario);
-        context.getSharedPreferences("Usuario", Context.MODE_PRIVATE).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("Usuario", Context.MODE_PRIVATE).edit()
                 .putString("IdUsuario", fila.get("idUsuario") + "")
                 .putString("Token", fila.getString("token"))
                 .putString("Rol", fila.getString("rol"))
@@ -68,5 +80,42 @@ public abstract class PruebaBase {
         try (InputStream in = new URL(ver.getDataString()).openStream()) {
             assertEquals("%PDF", new String(in.readNBytes(4), "US-ASCII"));
         }
+    }
+
+    /** Location granted, GPS on and a position, as on the phone of a haulier at work. */
+    protected static void prepararGps() {
+        Application aplicacion = RuntimeEnvironment.getApplication();
+        shadowOf(aplicacion).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) aplicacion.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.4168);
+        fix.setLongitude(-3.7038);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    protected static String texto(View vista, int id) {
+        return ((TextView) vista.findViewById(id)).getText().toString();
+    }
+
+    protected static String texto(Activity activity, int id) {
+        return texto(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static int visibilidad(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    /** Draws a stroke on a signature view. */
+    protected static void firmar(View vista) {
+        for (int accion : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            vista.dispatchTouchEvent(MotionEvent.obtain(0, 0, accion, 10 + accion * 20, 30, 0));
+        }
+    }
+
+    /** Presses the positive button of the dialog on screen. */
+    protected static void confirmar() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

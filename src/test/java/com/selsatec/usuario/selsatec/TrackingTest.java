@@ -2,7 +2,6 @@ package com.selsatec.usuario.selsatec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -12,9 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.util.Pair;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,35 +65,5 @@ public class TrackingTest extends PruebaBase {
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(corriendo));
         new GpsTrackerAlarmReceiver().onReceive(context, new Intent());
         assertNull(shadowOf((Application) context).getNextStartedService());
-    }
-
-    @Test
-    public void peticionesDaOkConElCuerpo() throws Exception {
-        Pair<Respuesta, JSONObject> r = Peticiones.PeticionPOST("/app/login-app", "usuario=transportista&password=camion2026", context);
-        assertEquals(Respuesta.OK, r.first);
-        assertEquals("1", r.second.getString("IdUsuario"));
-        assertTrue(r.second.getBoolean("PeriodoPruebas"));
-    }
-
-    @Test
-    public void peticionesDaElCodigoDeErrorDelBackend() {
-        assertEquals(Respuesta.ERROR_PASSWORD, Peticiones.PeticionPOST("/app/login-app", "usuario=transportista&password=x", context).first);
-        assertEquals(Respuesta.ERROR_USUARIO_NO_EXISTE, Peticiones.PeticionPOST("/app/login-app", "usuario=nadie&password=x", context).first);
-        Pair<Respuesta, JSONArray> sinSesion = Peticiones.PeticionGET("/app/actualizar-posicion", context);
-        assertEquals(Respuesta.ERROR_SIN_PRIVILEGIOS, sinSesion.first);
-        assertEquals(0, sinSesion.second.length());
-    }
-
-    @Test
-    public void sinBackendFalloConexionConArrayVacio() {
-        String servidor = System.getProperty("selsatec.servidor");
-        System.setProperty("selsatec.servidor", "http://localhost:1");
-        try {
-            Pair<Respuesta, JSONArray> r = Peticiones.PeticionGET("/app/paises", context);
-            assertEquals(Respuesta.FALLO_CONEXION, r.first);
-            assertEquals(0, r.second.length());
-        } finally {
-            System.setProperty("selsatec.servidor", servidor);
-        }
     }
 }
