@@ -9,17 +9,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Arrays;
-import java.util.List;
-
 public class Albaranes {
 
     /** The estadoFirma of the list of fully signed albaranes (the invoicing one). */
     public static final String FIRMA_COMPLETA = "completo";
     /** The estadoFirma of the list of albaranes still to sign (the main menu's). */
     public static final String FIRMA_NO_COMPLETA = "no_completo";
-
-    private static final List<String> ESTADOS_PUNTO = Arrays.asList("pendiente", "transito", "llegado_punto", "iniciado", "finalizado");
 
     static void registrar(Backend b) {
         b.ruta("albaranes-van-app", p -> {
@@ -64,10 +59,8 @@ public class Albaranes {
             }
             String tipoPunto = p.campo("tipoPunto"), nuevoEstado = p.campo("nuevoEstado");
             String campo = tipoPunto.equals("origen") ? "idAlbaranEstadoTrackingOrigen" : "idAlbaranEstadoTrackingDestino";
-            if (!tipoPunto.equals("origen") && !tipoPunto.equals("destino")
-                    || ESTADOS_PUNTO.indexOf(nuevoEstado) != ESTADOS_PUNTO.indexOf(estado(albaran, campo)) + 1) {
-                throw new Backend.Fallo(400, Backend.ERROR_FALTAN_PARAMETROS);
-            }
+            if (!tipoPunto.equals("origen") && !tipoPunto.equals("destino")) throw new Backend.Fallo(400, Backend.ERROR_FALTAN_PARAMETROS);
+            Comun.siguienteEstado(estado(albaran, campo), nuevoEstado);
             albaran.put(campo, new JSONObject().put("nombre", nuevoEstado));
             JSONObject cambio = new JSONObject().put("idAlbaran", albaran.get("idAlbaran")).put("tipoPunto", tipoPunto)
                     .put("estado", nuevoEstado).put("comentarios", p.campos.getOrDefault("comentarios", null))
@@ -130,45 +123,15 @@ public class Albaranes {
         });
 
         // The bank accounts of a company, shared with the orders' invoices (Ordenes).
-        b.ruta("cuentas-bancarias-empresa-app", p -> Ordenes.cuentas(b, p.segmento(2), p));
+        b.ruta("cuentas-bancarias-empresa-app", p -> Comun.cuentas(b, p.segmento(2), p));
         // The invoice of a fully signed albarán not yet invoiced; a new account is kept for the
         // carrier's company; financing asked for puts the invoice among the financed ones.
         b.ruta("enviar-factura-albaran-app", p -> {
             JSONObject albaran = albaran(b, p.campo("idAlbaran"), p);
-            String numero = p.campo("numeroFactura");
-            if (numero.isEmpty()) throw new Backend.Fallo(400, Backend.ERROR_FALTAN_PARAMETROS);
-            if (!firmado(b, albaran) || factura(b, albaran, p).length() > 0) throw new Backend.Fallo(403, Backend.ERROR_SIN_PRIVILEGIOS);
-            Object idEmpresa = albaran.getJSONObject("idUsuarioAsignado").getJSONObject("idEmpresa").get("idEmpresa");
-            JSONObject cuenta;
-            if (p.campo("cuenta").equals("nueva")) {
-                if (p.campo("entidadBancaria").isEmpty() || p.campo("iban").isEmpty() || p.campo("swift").isEmpty()) {
-                    throw new Backend.Fallo(400, Backend.ERROR_FALTAN_PARAMETROS);
-                }
-                cuenta = new JSONObject().put("idEmpresaCuentaBancaria", Ordenes.siguienteId(b, "cuentasBancarias", "idEmpresaCuentaBancaria"))
-                        .put("idEmpresa", idEmpresa).put("idUsuario", albaran.get("idUsuario"))
-                        .put("entidadBancaria", p.campo("entidadBancaria")).put("iban", p.campo("iban")).put("swift", p.campo("swift"));
-                b.tabla("cuentasBancarias").put(cuenta);
-            } else {
-                cuenta = b.delUsuario("cuentasBancarias", "idEmpresaCuentaBancaria", p.campo("cuentaExistente"), p);
-            }
-            JSONObject factura = new JSONObject().put("idFacturaDocumentacion", Ordenes.siguienteId(b, "facturasAlbaran", "idFacturaDocumentacion"))
-                    .put("numeroFactura", numero)
-                    .put("idAlbaran", new JSONObject().put("idAlbaran", albaran.get("idAlbaran")).put("numeroAlbaran", albaran.get("numeroAlbaran")))
-                    .put("creado", Comun.ahora()).put("idUsuario", albaran.get("idUsuario"))
-                    .put("cuenta", new JSONObject().put("entidadBancaria", cuenta.get("entidadBancaria")).put("iban", cuenta.get("iban")).put("swift", cuenta.get("swift")));
-            byte[] logo = p.ficheros.get("logo_factura");
-            if (logo != null) {
-                String ruta = "facturas/albaran/" + factura.get("idFacturaDocumentacion") + "/logo";
-                b.guardarFichero(ruta, logo);
-                factura.put("logo", ruta);
-            }
-            b.tabla("facturasAlbaran").put(factura);
-            if (p.campo("financiar").equals("1")) {
-                b.tabla("facturasFinanciadas").put(new JSONObject()
-                        .put("idFacturaFinanciar", Ordenes.siguienteId(b, "facturasFinanciadas", "idFacturaFinanciar"))
-                        .put("numero", numero).put("numeroOrdenCarga", albaran.get("numeroAlbaran")).put("creado", Comun.ahora())
-                        .put("idEstadoFacturaFinanciar", new JSONObject().put("nombre", "pendiente")).put("idUsuario", albaran.get("idUsuario")));
-            }
+            Comun.facturar(b, p, firmado(b, albaran) && factura(b, albaran, p).length() == 0,
+                    albaran.getJSONObject("idUsuarioAsignado").getJSONObject("idEmpresa").get("idEmpresa"), "facturasAlbaran", new JSONObject()
+                            .put("idAlbaran", new JSONObject().put("idAlbaran", albaran.get("idAlbaran")).put("numeroAlbaran", albaran.get("numeroAlbaran"))),
+                    albaran.get("numeroAlbaran"));
             return ok();
         });
         b.ruta("obtener-id-factura-albaran-app", p -> factura(b, albaran(b, p.segmento(2), p), p));
@@ -246,31 +209,16 @@ public class Albaranes {
     }
 
     /**
-     * Takes the signature that comes next (sender, recipient, then carrier; one out of order or
-     * repeated is refused) and keeps its image where the app looks for it (ruta + nombreFirma +
-     * ".jpg"). The sender's and recipient's belong to the albarán and show on each of its CMRs; the
-     * carrier's goes on the CMR, so an albarán without CMRs takes only the first two.
+     * Takes the signature that comes next. The sender's and recipient's belong to the albarán and show
+     * on each of its CMRs; the carrier's goes on the CMR, so an albarán without CMRs takes only the
+     * first two.
      */
-    private static void firmar(Backend b, JSONObject albaran, JSONObject cmr, Backend.Peticion p) throws JSONException {
-        String nombreFirma = p.campo("nombreFirma");
-        JSONObject firmas = cmr != null ? vistaCmr(b, cmr) : albaran;
-        String quien = null;
-        for (String firma : Ordenes.FIRMAS) {
-            if (firmas.isNull("idUploadFirma" + firma)) {
-                quien = firma;
-                break;
-            }
+    private static void firmar(Backend b, JSONObject albaran, JSONObject cmr, Backend.Peticion p) throws Exception {
+        String quien = Comun.siguienteFirma(cmr != null ? vistaCmr(b, cmr) : albaran, p);
+        if (quien.equals("Transportista")) {
+            Comun.guardarFirma(b, p, cmr, quien, "vancmr/" + cmr.get("idVanCmr") + "/");
+        } else {
+            Comun.guardarFirma(b, p, albaran, quien, "albaranes/" + albaran.get("idAlbaran") + "/");
         }
-        if (quien == null || !firmas.has("idUploadFirma" + quien) || !nombreFirma.equals("firma_" + quien.toLowerCase())) {
-            throw new Backend.Fallo(409, Ordenes.ERROR_ESTADO);
-        }
-        byte[] imagen = p.ficheros.get("fileUpload");
-        if (imagen == null || imagen.length == 0) throw new Backend.Fallo(400, Backend.ERROR_FALTAN_PARAMETROS);
-        JSONObject registro = quien.equals("Transportista") ? cmr : albaran;
-        String ruta = registro == cmr ? "vancmr/" + cmr.get("idVanCmr") + "/" : "albaranes/" + albaran.get("idAlbaran") + "/";
-        b.guardarFichero(ruta + nombreFirma + ".jpg", imagen);
-        registro.put("idUploadFirma" + quien, new JSONObject().put("ruta", ruta).put("extension", "jpg").put("creado", Comun.ahora())
-                .put("latitud", p.campo("usuarioLatitud")).put("longitud", p.campo("usuarioLongitud")));
-        registro.put("comentario" + quien, p.campos.containsKey("comentarios") ? p.campos.get("comentarios") : JSONObject.NULL);
     }
 }

@@ -170,10 +170,6 @@ public class Backend {
         return servidor.getAddress().getPort();
     }
 
-    public void parar() {
-        servidor.stop(0);
-    }
-
     private void atender(HttpExchange ex) throws IOException {
         int estado = 200;
         Object cuerpo;

@@ -11,9 +11,6 @@ import org.json.JSONObject;
 
 public class Gratis {
 
-    static final String[] FIRMAS = {"Remitente", "Destinatario", "Transportista"};
-    static final int ERROR_ESTADO = -1000;
-
     static void registrar(Backend b) {
         // Only "todo" is asked for: all the user's free CMRs.
         b.ruta("cmr-app-gratis", p -> {
@@ -34,7 +31,8 @@ public class Gratis {
             return resultado;
         });
         b.ruta("firmar-cmr-gratis-app", p -> {
-            firmar(b, p, cmr(b, p.campo("idCmr"), p.idUsuario), "cmr-gratis/" + p.campo("idCmr") + "/");
+            JSONObject cmr = cmr(b, p.campo("idCmr"), p.idUsuario);
+            Comun.guardarFirma(b, p, cmr, Comun.siguienteFirma(cmr, p), "cmr-gratis/" + p.campo("idCmr") + "/");
             return new JSONObject().put("resultado", "OK");
         });
         // The PDF link carries the user's id: it opens only that user's CMR.
@@ -53,23 +51,5 @@ public class Gratis {
         JSONObject cmr = b.fila("cmrsGratis", "idCmrGratis", id);
         if (!propia(cmr, idUsuario)) throw new Backend.Fallo(404, Backend.NO_ENCONTRADO);
         return cmr;
-    }
-
-    /**
-     * Takes the signature that comes next (sender, recipient, then carrier) and keeps its image where
-     * the app looks for it: carpeta + nombreFirma + ".jpg" under /uploads/.
-     */
-    static void firmar(Backend b, Backend.Peticion p, JSONObject cmr, String carpeta) throws Exception {
-        String firma = p.campo("nombreFirma");
-        int siguiente = 0;
-        while (siguiente < FIRMAS.length && !cmr.isNull("idUploadFirma" + FIRMAS[siguiente])) siguiente++;
-        if (siguiente == FIRMAS.length || !firma.equals("firma_" + FIRMAS[siguiente].toLowerCase())) throw new Backend.Fallo(409, ERROR_ESTADO);
-        byte[] imagen = p.ficheros.get("fileUpload");
-        if (imagen == null || imagen.length == 0) throw new Backend.Fallo(400, Backend.ERROR_FALTAN_PARAMETROS);
-        b.guardarFichero(carpeta + firma + ".jpg", imagen);
-        cmr.put("idUploadFirma" + FIRMAS[siguiente], new JSONObject().put("ruta", carpeta).put("extension", "jpg")
-                .put("creado", Comun.ahora()).put("latitud", Double.parseDouble(p.campo("usuarioLatitud")))
-                .put("longitud", Double.parseDouble(p.campo("usuarioLongitud"))));
-        cmr.put("comentario" + FIRMAS[siguiente], p.campos.containsKey("comentarios") ? p.campos.get("comentarios") : JSONObject.NULL);
     }
 }

@@ -19,15 +19,11 @@ public class Localizacion {
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             if (locationManager.isProviderEnabled(provider)) {
                 canGetLocation = true;
-                try {
-                    Location location = locationManager.getLastKnownLocation(provider);
-                    if (location != null) {
-                        latitude = location.getLatitude();
-                        longitude = location.getLongitude();
-                        return;
-                    }
-                } catch (SecurityException e) {
-                    // Without the location permission the position stays at 0.
+                Location location = locationManager.getLastKnownLocation(provider);
+                if (location != null) {
+                    latitude = location.getLatitude();
+                    longitude = location.getLongitude();
+                    return;
                 }
             }
         }

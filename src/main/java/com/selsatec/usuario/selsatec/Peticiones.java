@@ -63,8 +63,6 @@ public class Peticiones {
 
     static HttpURLConnection abrir(String url, String idUsuario, String token) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-        con.setConnectTimeout(10000);
-        con.setReadTimeout(30000);
         con.setRequestProperty("IdUsuario", idUsuario);
         con.setRequestProperty("Token", token);
         return con;

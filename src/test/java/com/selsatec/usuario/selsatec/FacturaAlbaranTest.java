@@ -70,7 +70,7 @@ public class FacturaAlbaranTest extends PruebaAlbaranes {
         esperar(factura::isFinishing);
         JSONObject generada = ultima("facturasAlbaran");
         assertEquals("FA-2026-0106", generada.getString("numeroFactura"));
-        assertEquals("Banco Meseta", generada.getJSONObject("cuenta").getString("entidadBancaria"));
+        assertEquals("Banco Meseta", generada.getJSONObject("cuentaBancaria").getString("entidadBancaria"));
         assertEquals("ALB-0106", ultima("facturasFinanciadas").getString("numeroOrdenCarga"));
     }
 
