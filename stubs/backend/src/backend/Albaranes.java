@@ -110,19 +110,9 @@ public class Albaranes {
             return Comun.pdf("Albarán " + albaran.getString("numeroAlbaran"), vista(b, albaran));
         });
 
-        b.ruta("bultos-van-albaran-app", p -> {
-            JSONObject albaran = albaran(b, p.segmento(2), p);
-            JSONArray bultos = b.tabla("bultosVan"), lista = new JSONArray();
-            for (int i = 0; i < bultos.length(); i++) {
-                JSONObject bulto = bultos.getJSONObject(i);
-                if (bulto.get("idAlbaran").equals(albaran.get("idAlbaran"))) {
-                    lista.put(new JSONArray().put(bulto.get("bulto")).put(bulto.get("tipo")));
-                }
-            }
-            return lista;
-        });
+        b.ruta("bultos-van-albaran-app", p -> bultos(b, albaran(b, p.segmento(2), p)));
 
-        // The bank accounts of a company, shared with the orders' invoices (Ordenes).
+        // The bank accounts of a company, shared with the orders' invoices (Comun).
         b.ruta("cuentas-bancarias-empresa-app", p -> Comun.cuentas(b, p.segmento(2), p));
         // The invoice of a fully signed albarán not yet invoiced; a new account is kept for the
         // carrier's company; financing asked for puts the invoice among the financed ones.
@@ -167,12 +157,19 @@ public class Albaranes {
     private static JSONObject vista(Backend b, JSONObject albaran) throws JSONException {
         JSONObject vista = new JSONObject(albaran.toString());
         vista.put("idUsuario", b.fila("asignadores", "idAsignador", vista.remove("asignador")).get("usuario"));
-        int bultos = 0;
-        JSONArray filas = b.tabla("bultosVan");
-        for (int i = 0; i < filas.length(); i++) {
-            if (filas.getJSONObject(i).get("idAlbaran").equals(albaran.get("idAlbaran"))) bultos++;
+        return vista.put("numeroBultos", bultos(b, albaran).length());
+    }
+
+    /** The albarán's packages, each as [package, its type]. */
+    private static JSONArray bultos(Backend b, JSONObject albaran) throws JSONException {
+        JSONArray bultos = b.tabla("bultosVan"), lista = new JSONArray();
+        for (int i = 0; i < bultos.length(); i++) {
+            JSONObject bulto = bultos.getJSONObject(i);
+            if (bulto.get("idAlbaran").equals(albaran.get("idAlbaran"))) {
+                lista.put(new JSONArray().put(bulto.get("bulto")).put(bulto.get("tipo")));
+            }
         }
-        return vista.put("numeroBultos", bultos);
+        return lista;
     }
 
     /** The CMR as the app reads it: with its albarán, and the albarán's sender's and recipient's signatures. */
