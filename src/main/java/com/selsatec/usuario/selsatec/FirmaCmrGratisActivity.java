@@ -193,7 +193,9 @@ public class FirmaCmrGratisActivity extends AppCompatActivity {
         Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
         cursor.moveToFirst();
 
-        return cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        String ruta = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        cursor.close();
+        return ruta;
     }
 
     /**
@@ -207,7 +209,9 @@ public class FirmaCmrGratisActivity extends AppCompatActivity {
 
         File placa = new File(Environment.getExternalStorageDirectory() + "/cmr/" + numeroCmr + "/", nombreFirma + ".jpg");
 
-        return getRealPathFromURI(Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), finalBitmap, nombreFirma +".jpg", " ")));
+        // When the store keeps no image there is no path, and the request goes without its file.
+        String imagen = MediaStore.Images.Media.insertImage(getContentResolver(), finalBitmap, nombreFirma +".jpg", " ");
+        return imagen == null ? null : getRealPathFromURI(Uri.parse(imagen));
     }
 
     /**

@@ -74,6 +74,11 @@ public class CmrGratisTest extends PruebaBase {
         @Override public String getType(Uri uri) { return "image/jpeg"; }
     }
 
+    /** A media store that keeps no image, as when the storage permission is denied. */
+    public static class GaleriaSinPermiso extends Galeria {
+        @Override public Uri insert(Uri uri, ContentValues valores) { return null; }
+    }
+
     @Before
     public void sesionGratis() throws Exception {
         iniciarSesion("gratis");
@@ -243,5 +248,17 @@ public class CmrGratisTest extends PruebaBase {
         assertEquals(View.VISIBLE, firma.findViewById(R.id.signature_view).getVisibility());
         JSONObject cmr = backend.fila("cmrsGratis", "idCmrGratis", 1);
         assertTrue(cmr.isNull("idUploadFirmaRemitente") && cmr.isNull("idUploadFirmaTransportista"));
+    }
+
+    @Test
+    public void unaFirmaQueNoSeGuardaNoSeEnvia() throws Exception {
+        Robolectric.setupContentProvider(GaleriaSinPermiso.class, MediaStore.AUTHORITY);
+        FirmaCmrGratisActivity firma = pantallaFirma("1", "firma_remitente");
+        firmar(firma.findViewById(R.id.signature_view));
+        firma.findViewById(R.id.save).performClick();
+        esperar(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(context.getString(R.string.error_conexion), ShadowToast.getTextOfLatestToast());
+        assertFalse(firma.isFinishing());
+        assertTrue(backend.fila("cmrsGratis", "idCmrGratis", 1).isNull("idUploadFirmaRemitente"));
     }
 }
