@@ -12,8 +12,8 @@ public class GpsTrackerAlarmReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Starts LocationService only when ComunesTracking reports it is not running, so repeated
-        // alarms never start it twice.
+        // alarms never start it twice. A wake lock is held until the service has started.
         if(!ComunesTracking.isMyServiceRunning(LocationService.class, context))
-            context.startService(new Intent(context,LocationService.class));
+            startWakefulService(context, new Intent(context,LocationService.class));
     }
 }

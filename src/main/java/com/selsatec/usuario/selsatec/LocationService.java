@@ -37,6 +37,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 	private ActualizarPosicionTask actualizarPosicionTask = null;
 	private double longitud;
 	private double latitud;
+	private Handler handler;
 
 	PowerManager.WakeLock mWakeLock;
 	
@@ -48,6 +49,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		startTracking();		
+		GpsTrackerAlarmReceiver.completeWakefulIntent(intent);
 		// If the system kills the service it is not recreated until started again.
 		return START_NOT_STICKY; 
 	}
@@ -57,6 +59,9 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 		// starts.
 		int resp = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (resp == ConnectionResult.SUCCESS) {
+			// A client or restart of an earlier start is let go, so only one cycle runs.
+			stopLocationUpdates();
+			if (handler != null) handler.removeCallbacksAndMessages(null);
 			googleApiClient = new GoogleApiClient.Builder(this)
 			.addApi(LocationServices.API)
 			.addConnectionCallbacks(this)
@@ -78,6 +83,9 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 		
 	@Override
 	public void onDestroy() {		
+		// The client and the pending restart end with the service.
+		stopLocationUpdates();
+		if (handler != null) handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
@@ -96,7 +104,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 				
 				// The Handler uses the looper of the thread delivering this callback. 60*15*1000 =
 				// 900000 ms, i.e. 15 minutes.
-				Handler handler = new Handler();
+				handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					public void run() {
 						startTracking();

@@ -304,9 +304,9 @@ public class PrincipalUsuarioActivity extends AppCompatActivity {
 
                         stopTracking();
 
-                        // Calls onDestroy directly: stopTracking runs a second time and the
-                        // process is killed without finish().
-                        onDestroy();
+                        // finish() leaves the stack; onDestroy then stops tracking once more and
+                        // kills the process.
+                        finish();
                     }
                 });
 

@@ -139,6 +139,7 @@ public class InicioTest extends PruebaBase {
         assertNotNull(shadowOf(alarmas).getNextScheduledAlarm());
         salida.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperar(() -> true);
+        assertTrue(menu.isFinishing());
         assertNull(shadowOf(alarmas).getNextScheduledAlarm());
         assertFalse(context.getSharedPreferences("preferencias_gps", Context.MODE_PRIVATE).getBoolean("currentlyTracking", true));
     }

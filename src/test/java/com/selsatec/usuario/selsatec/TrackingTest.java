@@ -2,6 +2,7 @@ package com.selsatec.usuario.selsatec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -11,11 +12,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.Collections;
 
 public class TrackingTest extends PruebaBase {
@@ -47,6 +51,18 @@ public class TrackingTest extends PruebaBase {
         assertEquals(1, posicion.getInt("idUsuario"));
         assertEquals(40.4168, posicion.getDouble("latitud"), 1e-9);
         assertEquals(-3.7038, posicion.getDouble("longitud"), 1e-9);
+    }
+
+    @Test
+    public void elServicioParadoNoVuelveASeguir() throws Exception {
+        iniciarSesion("transportista");
+        LocationService servicio = servicioDesdeLaAlarma();
+        servicio.onLocationChanged(fix(20));
+        esperar(() -> backend.tabla("posiciones").length() == 1);
+        servicio.onDestroy();
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertTrue(ShadowLog.getLogsForTag("DEPU").isEmpty());
     }
 
     @Test
