@@ -179,7 +179,7 @@ public class BuscarCargasFormActivity extends AppCompatActivity  {
     }
 
     public void setFecha(long idFecha) {
-        this.idFecha = idFecha;
+        this.fecha = idFecha;
     }
 
 
@@ -754,6 +754,15 @@ public class BuscarCargasFormActivity extends AppCompatActivity  {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A form made after this one may already have taken the static slot.
+        if (instancia == this) {
+            instancia = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Muestra el progress y esconde el formulario
      * */
@@ -905,6 +914,10 @@ public class BuscarCargasFormActivity extends AppCompatActivity  {
 
             listaPaises = respuesta;
             String nombreTraducido;
+            // A failed request gives an empty list: the spinners stay empty, so say why.
+            if (!listaPaises.first.equals(Respuesta.OK)) {
+                Toast.makeText(getBaseContext(), getResources().getString(R.string.operacion_error), Toast.LENGTH_LONG).show();
+            }
             // A new list replaces the one bound in asignarIdsSpinner, so the spinners below need
             // new adapters built on it.
             arrayPaises = new ArrayList<String>();
@@ -1219,13 +1232,12 @@ public class BuscarCargasFormActivity extends AppCompatActivity  {
 
     public class ListaCiudadesTask extends AsyncTask<Void, Void, Pair<Respuesta, JSONArray>> {
 
-
+        // URL de la api, built on the UI thread when the task is made: the watchers keep changing
+        // enteredString and inputActual while the request runs.
+        private final String method = "/app/codigo-postal/" + idSpinnerOrigen + "/" + enteredString + "/" + inputActual;
 
         @Override
         protected Pair<Respuesta, JSONArray> doInBackground(Void... params) {
-
-            // URL de la api
-            String method = "/app/codigo-postal/" + idSpinnerOrigen + "/" + enteredString + "/" + inputActual;
 
             return Peticiones.PeticionGET(method, getApplicationContext());
         }
@@ -1274,12 +1286,12 @@ public class BuscarCargasFormActivity extends AppCompatActivity  {
 
     public class ListaCiudadesTask2 extends AsyncTask<Void, Void, Pair<Respuesta, JSONArray>> {
 
+        // URL de la api, built on the UI thread when the task is made, as in ListaCiudadesTask.
+        private final String method = "/app/codigo-postal/" + idSpinnerDestino + "/" + enteredString + "/" + inputActual;
 
         @Override
         protected Pair<Respuesta, JSONArray> doInBackground(Void... params) {
 
-            // URL de la api
-            String method = "/app/codigo-postal/" + idSpinnerDestino + "/" + enteredString + "/" + inputActual;
             return Peticiones.PeticionGET(method, getApplicationContext());
         }
 

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -73,6 +74,14 @@ public class BusquedasActivity extends AppCompatActivity {
         initializeData();
         initializeAdapter();
 
+        // Tells a tap (finger lifted where it went down) from the start of a scroll or drag.
+        final GestureDetector detectorToque = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                return true;
+            }
+        });
+
         recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public void onRequestDisallowInterceptTouchEvent(boolean arg0) {
@@ -86,7 +95,7 @@ public class BusquedasActivity extends AppCompatActivity {
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 try{
                     View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
-                    if (child != null) {
+                    if (child != null && detectorToque.onTouchEvent(e)) {
                         Intent detalleCarga = new Intent(BusquedasActivity.this, BuscarCargasFormActivity.class);
 
                         // This can be NO_POSITION (-1), which matches no case but still consumes

@@ -100,6 +100,9 @@ public class BusquedaTest extends PruebaBase {
         assertEquals("Cargas WebVan", texto(webVan, R.id.item_opcion_name));
         long t = SystemClock.uptimeMillis();
         opciones.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, webVan.getLeft() + 5, webVan.getTop() + 5, 0));
+        // A finger put down, as to scroll, opens nothing; lifted there, it is a tap.
+        assertNull(shadowOf(busquedas).getNextStartedActivity());
+        opciones.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, webVan.getLeft() + 5, webVan.getTop() + 5, 0));
         Intent abierta = shadowOf(busquedas).getNextStartedActivity();
         assertEquals(BuscarCargasFormActivity.class.getName(), abierta.getComponent().getClassName());
         assertEquals("webvan", abierta.getStringExtra("tipoBusqueda"));
