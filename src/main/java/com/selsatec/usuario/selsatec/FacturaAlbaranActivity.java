@@ -292,6 +292,11 @@ public class FacturaAlbaranActivity extends AppCompatActivity {
             logoPath = realPath;
 
             Bitmap bitmap = BitmapFactory.decodeFile(realPath);
+            // A path that can't be resolved or an image that can't be decoded gives no logo.
+            if (bitmap == null) {
+                logoPath = null;
+                return;
+            }
             // The image is scaled to 100x100 regardless of its aspect ratio.
             Bitmap bitmapSized = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
 
@@ -559,7 +564,11 @@ public class FacturaAlbaranActivity extends AppCompatActivity {
                 spinnerCuentaBancaria.setAdapter(adaptador);
 
                 int idSpinner = getIntent().getExtras().getInt("idSpinner");
-                spinnerCuentaBancaria.setSelection(idSpinner);
+                // A reload with fewer rows (a failed one has only the placeholder and add-new)
+                // keeps the placeholder selected.
+                if (idSpinner < arrayCuentasBancarias.size()) {
+                    spinnerCuentaBancaria.setSelection(idSpinner);
+                }
 
             } catch (Exception e) {
                 // Any failure, including a null response or a null array, lands here. The spinner

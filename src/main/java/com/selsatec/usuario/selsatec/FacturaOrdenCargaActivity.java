@@ -293,6 +293,11 @@ public class FacturaOrdenCargaActivity extends AppCompatActivity {
             Bitmap mBitmap;
             logoPath = ImageFilePath.getPath(this, chosenImageUri);
             Bitmap bitmap = BitmapFactory.decodeFile(logoPath);
+            // A path that can't be resolved or an image that can't be decoded gives no logo.
+            if (bitmap == null) {
+                logoPath = null;
+                return;
+            }
 
             // Scaled to 100x100 only to show the chosen image as the upload button's background.
             mBitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
@@ -625,8 +630,11 @@ public class FacturaOrdenCargaActivity extends AppCompatActivity {
                 // new adapter keeps its default selection.
                 int position = b.getInt("idSpinner");
 
-                // Restore the position saved in onPause
-                spinnerCuentaBancaria.setSelection(position);
+                // Restore the position saved in onPause, if the reloaded list still has it (a
+                // failed reload has only the placeholder and "add new account").
+                if (position < arrayCuentasBancarias.size()) {
+                    spinnerCuentaBancaria.setSelection(position);
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();

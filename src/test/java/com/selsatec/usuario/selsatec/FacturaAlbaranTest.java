@@ -14,10 +14,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +83,10 @@ public class FacturaAlbaranTest extends PruebaAlbaranes {
         try (FileOutputStream out = new FileOutputStream(logo)) {
             Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // A file that is no image is not taken as the logo; the next pick is.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        factura.findViewById(R.id.btn_upload_logo_albaran).performClick();
+        shadowOf(factura).receiveResult(shadowOf(factura).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("pom.xml").getAbsoluteFile())));
         factura.findViewById(R.id.btn_upload_logo_albaran).performClick();
         shadowOf(factura).receiveResult(shadowOf(factura).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(logo)));
         elegirCuenta(factura, 3, R.id.et_iban_albaran);
@@ -116,6 +122,12 @@ public class FacturaAlbaranTest extends PruebaAlbaranes {
         try {
             factura.findViewById(R.id.btn_enviar_factura_albaran).performClick();
             esperar(() -> "No se ha podido realizar la operación".equals(ShadowToast.getTextOfLatestToast()));
+            // Back on the screen, the accounts reload and fail too: only the placeholder and add-new.
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(factura);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(factura);
+            Spinner cuentas = factura.findViewById(R.id.spinner_cuenta_bancaria_albaran);
+            esperar(() -> cuentas.getCount() == 2);
+            assertEquals(0, cuentas.getSelectedItemPosition());
         } finally {
             System.setProperty("selsatec.servidor", servidor);
         }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -265,6 +266,11 @@ public class OrdenesCargaTest extends PruebaBase {
         esperar(() -> "Caja Levante".equals(texto(activity, R.id.tv_entidad_cuenta)));
         assertEquals("ES7620770024003102575766", texto(activity, R.id.tv_iban));
 
+        // A file that is no image is not taken as the logo; the next pick is.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        activity.findViewById(R.id.btn_upload_logo).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("pom.xml").getAbsoluteFile())));
         activity.findViewById(R.id.btn_upload_logo).performClick();
         File logo = new File("src/main/res/drawable/ord_icono_mapa.png").getAbsoluteFile();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
