@@ -87,18 +87,18 @@ public class AdaptadorFacturaFinanciada extends BaseAdapter {
 
 
             ((TextView) convertView.findViewById(R.id.hidden_id_financiacion_orden)).setText(json.getString("idFacturaFinanciar"));
-            ((TextView) convertView.findViewById(R.id.tv_num_fact_financiada)).setText(json.getString("numero"));
+            ((TextView) convertView.findViewById(R.id.tv_num_fact_financiada)).setText(json.optString("numero"));
 
-            ((TextView) convertView.findViewById(R.id.tv_orden_carga_financiada)).setText(json.getString("numeroOrdenCarga"));
+            ((TextView) convertView.findViewById(R.id.tv_orden_carga_financiada)).setText(json.optString("numeroOrdenCarga"));
 
             // The date shown is the creado field after passing through Util.convertirFecha.
-            String modificado = Util.convertirFecha(json.getString("creado"));
+            String modificado = Util.convertirFecha(json.optString("creado"));
             ((TextView) convertView.findViewById(R.id.tv_fecha_creacion_financiacion)).setText(modificado);
 
 
         } catch (JSONException e) {
-            // A missing field stops filling at that point. Views set before it keep what they were
-            // given.
+            // A missing state or id stops filling at that point. Views set before it keep what
+            // they were given; a missing number, order or date shows empty.
             e.printStackTrace();
         }
         return convertView;

@@ -136,6 +136,14 @@ public class ListaFacturasFinanciadasActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instancia == this) {
+            instancia = null;
+        }
+    }
+
     /**
      * Abre o descarga el pdf correspondiente a la factura seleccionada:
      * en Android 6 lo descarga con el DownloadManager, en el resto lo abre con un visor.

@@ -138,6 +138,23 @@ public class ListaFacturasGeneradasActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume loads the list again, so a load still running is dropped.
+        if (listarFacturasTask != null) {
+            listarFacturasTask.cancel(true);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instancia == this) {
+            instancia = null;
+        }
+    }
+
     /**
      * Abre o descarga el pdf correspondiente a la factura seleccionada:
      * en Android 6 lo descarga con el DownloadManager, en el resto lo abre con un visor.

@@ -113,6 +113,15 @@ public class ListaFacturasGeneradasAlbaranActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume loads the list again, so a load still running is dropped.
+        if (facturasGeneradasAlbaranTask != null) {
+            facturasGeneradasAlbaranTask.cancel(true);
+        }
+    }
+
     public void obtenerDetallesFacturaAlbaran(long id, int position) {
         JSONObject JSONObjectFacturas;
         try {
