@@ -368,7 +368,7 @@ public class DetallesOrdenCargaActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Both buttons are hidden before the confirmation is shown. Cancelling the dialog
-                // does not show them again.
+                // shows them again.
                 btnAceptarOrden.setVisibility(View.GONE);
                 btnRechazarOrden.setVisibility(View.GONE);
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -384,6 +384,11 @@ public class DetallesOrdenCargaActivity extends AppCompatActivity {
                         .setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                ocultarMostrarBotones();
                             }
                         });
 
@@ -478,7 +483,7 @@ public class DetallesOrdenCargaActivity extends AppCompatActivity {
     // Utilizar el intent para realizar una llamada.
     public void realizarLlamada(View view) {
         // ACTION_DIAL opens the dialer with the number filled in. When CALL_PHONE is not yet
-        // granted, this tap only requests it with code 10, and the dialer opens on a later tap.
+        // granted, this tap requests it with code 10, and the dialer opens once it is answered.
         callIntent = new Intent(Intent.ACTION_DIAL);
         callIntent.setData(Uri.parse("tel:" + telefonoUsuarioAsigna));
         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE)
@@ -486,6 +491,16 @@ public class DetallesOrdenCargaActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 10);
         } else {
             // El permiso ya está concedido
+            startActivity(callIntent);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The dialer needs no permission, so it opens whatever the answer to the CALL_PHONE request.
+        if (requestCode == 10) {
             startActivity(callIntent);
         }
     }

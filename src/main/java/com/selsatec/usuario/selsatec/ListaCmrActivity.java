@@ -180,9 +180,12 @@ public class ListaCmrActivity extends AppCompatActivity {
                 }
             }
 
-            // El usuario se toma de la orden de carga o, si no la hay, del albaran
-            idUsuario = (idOrdenCarga != null ? idOrdenCarga : idAlbaran).getJSONObject("idUsuario");
-            idEmpresa = idUsuario.getJSONObject("idEmpresa");
+            // El usuario se toma de la orden de carga o, si no la hay, del albaran. A cmr with
+            // neither has no sender's CIF.
+            if (idOrdenCarga != null || idAlbaran != null) {
+                idUsuario = (idOrdenCarga != null ? idOrdenCarga : idAlbaran).getJSONObject("idUsuario");
+                idEmpresa = idUsuario.getJSONObject("idEmpresa");
+            }
 
             // The signature state comes from the three upload fields. All three set gives
             // finalizada, one or two set gives en proceso, and none set gives pendiente.
@@ -218,7 +221,9 @@ public class ListaCmrActivity extends AppCompatActivity {
 
             // The CIF of the company of the user who owns the order or albaran is sent as the
             // sender's CIF.
-            detalles_cmr.putExtra("cifRemitente", idEmpresa.getString("cif"));
+            if (idEmpresa != null) {
+                detalles_cmr.putExtra("cifRemitente", idEmpresa.getString("cif"));
+            }
             detalles_cmr.putExtra("direccionOrigenCmr", json.getString("cargaMercanciaLugar"));
             detalles_cmr.putExtra("direccionDestinoCmr", json.getString("entregaMercanciaLugar"));
             detalles_cmr.putExtra("instruccionesRemitente", json.getString("instruccionesRemitente"));
@@ -332,9 +337,11 @@ public class ListaCmrActivity extends AppCompatActivity {
             listarCmrTask = null;
             showProgress(false);
             // getCount() reflects the adapter just set, so an empty array shows the no-cmr
-            // message.
+            // message, and a list with rows hides it again.
             if(lv.getCount()==0){
                 txtCmr.setVisibility(View.VISIBLE);
+            }else{
+                txtCmr.setVisibility(View.GONE);
             }
 
         }

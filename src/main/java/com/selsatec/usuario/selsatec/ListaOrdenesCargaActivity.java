@@ -281,7 +281,7 @@ public class ListaOrdenesCargaActivity extends AppCompatActivity {
       lv.setAdapter(adaptadorOrdenCarga);
       listarOrdenesCargaTask = null;
       showProgress(false);
-      if(lv.getCount() == 0) txtOrdenesCarga.setVisibility(View.VISIBLE);
+      txtOrdenesCarga.setVisibility(lv.getCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -349,14 +349,14 @@ public class ListaOrdenesCargaActivity extends AppCompatActivity {
       JSONObject respuesta = null;
       try {
         // Only the first array element is read. On a parse error both fields keep their previous
-        // values.
+        // values and nothing is downloaded.
         respuesta = factura.second.getJSONObject(0);
         idFacturaDocumentacion = respuesta.getInt("idFacturaDocumentacion");
         numeroFactura = respuesta.getString("numeroFactura");
+        procesoDescargaFacturaOrdenEnLista(idFacturaDocumentacion);
       } catch (JSONException e) {
         e.printStackTrace();
       }
-      procesoDescargaFacturaOrdenEnLista(idFacturaDocumentacion);
       obtenerIdFacturaOrdenEnListadoTask = null;
       showProgress(false);
     }

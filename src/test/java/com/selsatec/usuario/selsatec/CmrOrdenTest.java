@@ -90,6 +90,15 @@ public class CmrOrdenTest extends PruebaBase {
         Intent chooser = siguiente(activity);
         assertTrue(chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString().endsWith("/app/descargar-pdf-cmr-app/203/1"));
         esPdf(chooser);
+
+        // A CMR of neither an order nor an albarán, in the list of all of them, opens its details.
+        backend.fila("cmrs", "idCmr", 203).put("idOrdenCarga", JSONObject.NULL);
+        ListaCmrActivity todas = abrir(ListaCmrActivity.class, new Intent(context, ListaCmrActivity.class)
+                .putExtra("idOrdenCarga", "todo").putExtra("mostrarBarra", "si"));
+        shadowOf(lista(todas)).performItemClick(2);
+        Intent sinOrden = siguiente(todas);
+        assertEquals("203", sinOrden.getStringExtra("idCmr"));
+        assertEquals("Firma en proceso", sinOrden.getStringExtra("estadoFirmaCmr"));
     }
 
     @Test

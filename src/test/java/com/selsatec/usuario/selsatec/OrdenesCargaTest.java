@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,6 +23,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 
 import org.json.JSONObject;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +40,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Load orders: the list, the details with their points, accepting, invoicing and the invoice PDF. */
 @Config(qualifiers = "w400dp-h2400dp")
@@ -117,6 +124,10 @@ public class OrdenesCargaTest extends PruebaBase {
         int posicionEnviada = shadowOf(lista(activity)).findIndexOfItemContainingText("OC-2026-0101");
         lista(activity).getAdapter().getView(posicionEnviada, facturada, lista(activity));
         assertEquals(View.GONE, facturada.findViewById(R.id.ln_descargar_factura_facturacion).getVisibility());
+        // Nor when it is reused for a rejected order.
+        lista(activity).getAdapter().getView(lista(activity).getPositionForView(facturada), facturada, lista(activity));
+        lista(activity).getAdapter().getView(shadowOf(lista(activity)).findIndexOfItemContainingText("OC-2026-0105"), facturada, lista(activity));
+        assertEquals(View.GONE, facturada.findViewById(R.id.ln_descargar_factura_facturacion).getVisibility());
 
         shadowOf(lista(activity)).performItemClick(shadowOf(lista(activity)).findIndexOfItemContainingText("OC-2026-0101"));
         Intent detalles = siguiente(activity);
@@ -178,6 +189,11 @@ public class OrdenesCargaTest extends PruebaBase {
         activity.findViewById(R.id.textV_mail_usuario_asigna).performClick();
         Intent mail = siguiente(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("marta.soler@distlevante.es", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // The dialer opens once the call permission is answered, even if it is declined.
+        activity.findViewById(R.id.textV_telefono_usuario_asigna).performClick();
+        ShadowActivity.PermissionsRequest pedido = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Uri.parse("tel:611222333"), siguiente(activity).getData());
         shadowOf((Application) context).grantPermissions(Manifest.permission.CALL_PHONE);
         activity.findViewById(R.id.textV_telefono_usuario_asigna).performClick();
         assertEquals(Uri.parse("tel:611222333"), siguiente(activity).getData());
@@ -200,6 +216,12 @@ public class OrdenesCargaTest extends PruebaBase {
     @Test
     public void rechazarYaNoSePuedeSiLaOrdenNoEstaEnviada() throws Exception {
         DetallesOrdenCargaActivity activity = detalles("OC-2026-0101");
+        // Cancelling the rejection leaves both buttons.
+        activity.findViewById(R.id.btn_rechazar_orden).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_aceptar_orden).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_rechazar_orden).getVisibility());
         orden(101).getJSONObject("idEstadoOrdenCarga").put("nombre", "aceptada");
         activity.findViewById(R.id.btn_rechazar_orden).performClick();
         confirmar();
@@ -341,6 +363,19 @@ public class OrdenesCargaTest extends PruebaBase {
     @Test
     public void laFacturaSeDescargaDesdeSuFila() throws Exception {
         ListaOrdenesCargaActivity activity = listaFacturacion().get();
+        // Without a connection the invoice's id can't be had: nothing is downloaded.
+        String servidor = System.getProperty("selsatec.servidor");
+        System.setProperty("selsatec.servidor", "http://localhost:1");
+        try {
+            fila(activity, "OC-2026-0104").findViewById(R.id.btn_descargar_factura_facturacion).performClick();
+            AtomicBoolean pedido = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> pedido.set(true));
+            esperar(pedido::get);
+            esperar(() -> true);
+        } finally {
+            System.setProperty("selsatec.servidor", servidor);
+        }
+        assertNull(siguiente(activity));
         fila(activity, "OC-2026-0104").findViewById(R.id.btn_descargar_factura_facturacion).performClick();
         esperar(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = siguiente(activity);
