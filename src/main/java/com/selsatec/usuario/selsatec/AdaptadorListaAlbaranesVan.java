@@ -149,12 +149,16 @@ public class AdaptadorListaAlbaranesVan extends BaseAdapter {
 
                 estadoActual = convertView.getResources().getString(R.string.pendiente_confirmacion);
                 lnFirmarAlbaranAdaptador.setVisibility(View.GONE);
+                lnGenerarFacturaAdaptador.setVisibility(View.GONE);
+                lnDescargarFacturaAdaptador.setVisibility(View.GONE);
                 cardView.setCardBackgroundColor(Color.parseColor("#FFFFFF"));
             }
             else if (estadoActual.equals("rechazado")) {
 
                 estadoActual = convertView.getResources().getString(R.string.rechazada);
                 lnFirmarAlbaranAdaptador.setVisibility(View.GONE);
+                lnGenerarFacturaAdaptador.setVisibility(View.GONE);
+                lnDescargarFacturaAdaptador.setVisibility(View.GONE);
                 cardView.setCardBackgroundColor(Color.parseColor("#F6CED8"));
             }
             else if (estadoActual.equals("aceptado")) {

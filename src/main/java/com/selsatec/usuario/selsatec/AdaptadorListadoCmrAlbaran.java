@@ -77,10 +77,10 @@ public class AdaptadorListadoCmrAlbaran extends BaseAdapter {
 
             //NO FIRMADA NI INICIADA
             if(jsonObject.isNull("idUploadFirmaRemitente") && jsonObject.isNull("idUploadFirmaTransportista") && jsonObject.isNull("idUploadFirmaDestinatario")){
-                // None of the three signature uploads set means pending, some set means in
-                // progress, and all three set means finished. Only the last two change the card
-                // colour.
+                // None of the three signature uploads set means pending (a white card), some set
+                // means in progress, and all three set means finished.
                 estadoFirmaActual = convertView.getResources().getString(R.string.pendiente);
+                cardView.setCardBackgroundColor(Color.WHITE);
             }else if(jsonObject.isNull("idUploadFirmaRemitente") || jsonObject.isNull("idUploadFirmaTransportista") || jsonObject.isNull("idUploadFirmaDestinatario")){
                 estadoFirmaActual = convertView.getResources().getString(R.string.firma_proceso);
                 cardView.setCardBackgroundColor(Color.parseColor("#F3E2A9"));

@@ -301,8 +301,8 @@ public class DetallesAlbaranActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                // Both buttons are hidden as soon as the dialog opens. Choosing cancel only closes
-                // the dialog and does not show them again.
+                // Both buttons are hidden as soon as the dialog opens. Choosing cancel closes the
+                // dialog and shows them again.
                 btnAceptarAlbaran.setVisibility(View.GONE);
                 btnRechazarAlbaran.setVisibility(View.GONE);
 
@@ -326,6 +326,7 @@ public class DetallesAlbaranActivity extends AppCompatActivity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
+                                        ocultarMostrarBotones();
                                     }
                                 });
                 AlertDialog alert = builder.create();

@@ -335,8 +335,8 @@ public class DetallesCmrAlbaranActivity extends AppCompatActivity {
                     SharedPreferences.Editor editor = getSharedPreferences("Usuario", Context.MODE_PRIVATE).edit();
                     editor.putString("PosicionActualizada", "si");
                     editor.apply();
-                    showProgress(false);
                 }
+                showProgress(false);
             }
         }else {
             localizacion.showSettingsAlert();
@@ -626,8 +626,7 @@ public class DetallesCmrAlbaranActivity extends AppCompatActivity {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap imagenFirma = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 imagenFirma = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

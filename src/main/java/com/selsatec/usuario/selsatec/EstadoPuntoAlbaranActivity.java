@@ -391,10 +391,11 @@ public class EstadoPuntoAlbaranActivity extends AppCompatActivity {
      * Reads the DATA column of the first row, so uri must point to an existing MediaStore row.
      */
     public String getRealPathFromURI(Uri uri) {
-        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-        cursor.moveToFirst();
-        int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-        return cursor.getString(idx);
+        try (Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
+            cursor.moveToFirst();
+            int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+            return cursor.getString(idx);
+        }
     }
     // Guardar los datos del Bundle al cambiar de estados
     @Override
@@ -438,10 +439,11 @@ public class EstadoPuntoAlbaranActivity extends AppCompatActivity {
         StrictMode.setVmPolicy(builder.build());
         // Capturar la fotografia guardando la ruta
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (intent.resolveActivity(getPackageManager()) != null) {
+        File foto = getOutputMediaFile();
+        if (intent.resolveActivity(getPackageManager()) != null && foto != null) {
             // The camera writes the full image to this file. onActivityResult reads it back from
             // fileNueva, not from the returned Intent.
-            fileNueva = Uri.fromFile(getOutputMediaFile());
+            fileNueva = Uri.fromFile(foto);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileNueva);
             // Request code 100 must match the check in onActivityResult.
             startActivityForResult(intent, 100);
@@ -601,6 +603,7 @@ public class EstadoPuntoAlbaranActivity extends AppCompatActivity {
                 // Se recupera la respuesta
                 par = multipart.finish();
             } catch (Exception e) {
+                e.printStackTrace();
             }
             return par;
         }

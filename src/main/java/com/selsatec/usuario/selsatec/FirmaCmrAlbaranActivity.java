@@ -154,6 +154,10 @@ public class FirmaCmrAlbaranActivity extends AppCompatActivity {
     }
 
     private void attempFirmaVanCmr() {
+        // A signature already being sent is not sent again.
+        if (mFirmarTask != null) {
+            return;
+        }
         // Compruebo que la firma se ha dibujado
         if (!firmaValida) {
             Toast.makeText(getBaseContext(), R.string.firma_no_valida, Toast.LENGTH_LONG).show();
@@ -178,9 +182,9 @@ public class FirmaCmrAlbaranActivity extends AppCompatActivity {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
 
-        // placa already ends in the file name, and mkdirs creates it as a directory. For numeroCmr
-        // "123" and nombreFirma "x" the image lands at /cmr/123/x.jpg/x.jpg.
-        File placa = new File(Environment.getExternalStorageDirectory() + "/cmr/" + numeroCmr + "/", nombreFirma + ".jpg");
+        // placa is the CMR's folder, which mkdirs creates. For numeroCmr "123" and nombreFirma "x"
+        // the image lands at /cmr/123/x.jpg.
+        File placa = new File(Environment.getExternalStorageDirectory() + "/cmr/" + numeroCmr + "/");
         try {
             placa.mkdirs();
             File f = new File(placa, nombreFirma + ".jpg");
@@ -190,12 +194,12 @@ public class FirmaCmrAlbaranActivity extends AppCompatActivity {
                 // Without permission, opening the stream throws the IOException caught below.
                 f.createNewFile();
             }
-            FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-            MediaScannerConnection.scanFile(FirmaCmrAlbaranActivity.this,
-                    new String[]{f.getPath()},
-                    new String[]{"image/jpeg"}, null);
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(f)) {
+                fo.write(bytes.toByteArray());
+                MediaScannerConnection.scanFile(FirmaCmrAlbaranActivity.this,
+                        new String[]{f.getPath()},
+                        new String[]{"image/jpeg"}, null);
+            }
 
             return f.getAbsolutePath();
 

@@ -481,14 +481,11 @@ public class ListaAlbaranesActivity extends AppCompatActivity {
                 idFacturaAlbaran = albaranFactura.getString("idFacturaDocumentacion");
                 numeroFactura = albaranFactura.getString("numeroFactura");
 
+                // The download starts only when the response gave this albaran's invoice.
+                procesoDescargaFacturaAlbaranEnLista();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-
-            // This runs after the try block, so the download starts even when the response could
-            // not be parsed. It then uses whatever idFacturaAlbaran and numeroFactura currently
-            // hold.
-            procesoDescargaFacturaAlbaranEnLista();
 
 
             obtenerIdFacturaAlbaranEnListadoTask = null;
@@ -533,9 +530,12 @@ public class ListaAlbaranesActivity extends AppCompatActivity {
             lv.setAdapter(adaptadorAlbaranesVan);
             listarAlbaranesTask = null;
             showProgress(false);
-            // The "no albaranes" text is made visible when the loaded list has no rows.
+            // The "no albaranes" text is made visible when the loaded list has no rows, and hidden
+            // when it has some.
             if (lv.getCount() == 0) {
                 txtAlbaran.setVisibility(View.VISIBLE);
+            } else {
+                txtAlbaran.setVisibility(View.GONE);
             }
         }
 

@@ -435,8 +435,7 @@ public class PrevioFirmaAlbaranActivity extends AppCompatActivity {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -500,8 +499,8 @@ public class PrevioFirmaAlbaranActivity extends AppCompatActivity {
                 // screen does not open.
                 if (latitudUsuario != 0.0 && longitudUsuario != 0.0) {
                     getSharedPreferences("Usuario", 0).edit().putString("PosicionActualizada", "si").apply();
-                    showProgress(false);
                 }
+                showProgress(false);
             }
         } else {
             localizacion.showSettingsAlert();

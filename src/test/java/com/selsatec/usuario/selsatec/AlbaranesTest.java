@@ -8,19 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 /** The list of albaranes, their details, the points' states and the packages. */
@@ -49,6 +60,13 @@ public class AlbaranesTest extends PruebaAlbaranes {
         assertEquals(7, detalles.getIntExtra("bultos", 0));
         assertEquals("07/12/2026 11:00", detalles.getStringExtra("finFechaHoraCarga"));
         assertEquals("08/12/2026 18:00", detalles.getStringExtra("finFechaHoraDescarga"));
+
+        // A row that showed a signed albarán, reused for a pending one, hides its invoice button.
+        ListView completos = lista("completo");
+        View firmado = completos.getAdapter().getView(completos.getPositionForView(fila(completos, 106)), null, completos);
+        assertEquals(View.VISIBLE, firmado.findViewById(R.id.ln_generar_factura_facturacion_albaran).getVisibility());
+        lv.getAdapter().getView(lv.getPositionForView(enviado), firmado, lv);
+        assertEquals(View.GONE, firmado.findViewById(R.id.ln_generar_factura_facturacion_albaran).getVisibility());
     }
 
     @Test
@@ -59,6 +77,11 @@ public class AlbaranesTest extends PruebaAlbaranes {
         assertEquals("0", texto(detalles, R.id.text_numero_bultos_albaran));
         assertEquals("06/12/2026 09:00   06/12/2026 11:00", texto(detalles, R.id.textV_fecha_hora_origen_van));
         assertEquals("Pendiente", texto(detalles, R.id.text_estado_progreso_destino));
+        detalles.findViewById(R.id.btn_rechazar_albaran).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, visibilidad(detalles, R.id.btn_aceptar_albaran));
+        assertEquals(View.VISIBLE, visibilidad(detalles, R.id.btn_rechazar_albaran));
         detalles.findViewById(R.id.btn_aceptar_albaran).performClick();
         confirmar();
         esperar(detalles::isFinishing);
@@ -93,12 +116,26 @@ public class AlbaranesTest extends PruebaAlbaranes {
 
     @Test
     public void elPuntoPasaAlSiguienteEstadoYLosDetallesLoMuestran() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         ActivityController<DetallesAlbaranActivity> detalles = detalles(102);
         detalles.get().findViewById(R.id.btn_estado_destino_albaran).performClick();
         EstadoPuntoAlbaranActivity estado = siguiente(detalles.get(), EstadoPuntoAlbaranActivity.class).get();
         assertEquals("Avenida del Puerto 30, Valencia", texto(estado, R.id.direccion_punto_detalle_albaran));
         assertTrue(((RadioButton) estado.findViewById(R.id.radio_btn_transito_albaran)).isChecked());
         assertTrue(!estado.findViewById(R.id.radio_btn_llegado_pto_albaran).isEnabled());
+        // With no pictures folder to keep it in (one where nothing can be made), the photo button
+        // opens no camera.
+        ResolveInfo camara = new ResolveInfo();
+        camara.activityInfo = new ActivityInfo();
+        camara.activityInfo.packageName = "camara";
+        camara.activityInfo.name = "Camara";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camara);
+        File fotos = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        fotos.delete();
+        Files.createSymbolicLink(fotos.toPath(), Paths.get("/proc"));
+        estado.findViewById(R.id.btn_foto_punto_albaran).performClick();
+        assertNull(shadowOf(estado).getNextStartedActivity());
+        fotos.delete();
         ((EditText) estado.findViewById(R.id.auto_comentario_punto_albaran)).setText("Saliendo de Madrid");
         estado.findViewById(R.id.btn_cambiar_estado_punto_albaran).performClick();
         confirmar();

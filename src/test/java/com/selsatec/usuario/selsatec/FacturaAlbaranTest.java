@@ -1,6 +1,7 @@
 package com.selsatec.usuario.selsatec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,9 +55,12 @@ public class FacturaAlbaranTest extends PruebaAlbaranes {
         ListView lv = lista("completo");
         assertEquals(View.GONE, ((Activity) lv.getContext()).findViewById(R.id.appbar).getVisibility());
         assertEquals(2, lv.getCount());
+        // An albarán not yet invoiced has no invoice to download: only the other's PDF opens.
+        fila(lv, 106).findViewById(R.id.ln_descargar_factura_facturacion_albaran).performClick();
         fila(lv, 61).findViewById(R.id.ln_descargar_factura_facturacion_albaran).performClick();
         esperar(() -> shadowOf((Activity) lv.getContext()).peekNextStartedActivity() != null);
         esPdf(shadowOf((Activity) lv.getContext()).getNextStartedActivity());
+        assertNull(shadowOf((Activity) lv.getContext()).getNextStartedActivity());
 
         FacturaAlbaranActivity factura = factura(106);
         assertEquals("ALB-0106", texto(factura, R.id.tv_albaran_factura));

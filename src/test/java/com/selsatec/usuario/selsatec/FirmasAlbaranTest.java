@@ -4,16 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.cardview.widget.CardView;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 /** The albarán's van CMRs, their signatures, and the albarán's own signatures and PDF. */
 public class FirmasAlbaranTest extends PruebaAlbaranes {
@@ -33,7 +42,12 @@ public class FirmasAlbaranTest extends PruebaAlbaranes {
         ListView lv = cmrs(lista(null), 102);
         assertEquals(2, lv.getCount());
         assertEquals("Pendiente", texto((android.app.Activity) lv.getContext(), R.id.tv_estado_firma_cmr_albaran));
+        ListView pendientes = lv;
         lv = cmrs(lista(null), 105);
+        // A row that showed a CMR being signed, reused for a pending one, turns white again.
+        View enProceso = lv.getAdapter().getView(lv.getPositionForView(fila(lv, 202)), null, lv);
+        pendientes.getAdapter().getView(0, enProceso, pendientes);
+        assertEquals(Color.WHITE, ((CardView) enProceso).getCardBackgroundColor().getDefaultColor());
         shadowOf(lv).performItemClick(lv.getPositionForView(fila(lv, 202)));
         Intent intent = iniciada((android.app.Activity) lv.getContext(), DetallesCmrAlbaranActivity.class);
         assertEquals("Firma en proceso", intent.getStringExtra("estadoFirmaCmr"));
@@ -70,7 +84,14 @@ public class FirmasAlbaranTest extends PruebaAlbaranes {
         firmar(firma.findViewById(R.id.signature_view_van_cmr));
         ((EditText) firma.findViewById(R.id.et_comentarios_firma_van_cmr)).setText("Carga revisada");
         firma.findViewById(R.id.save_firma_van_cmr).performClick();
+        firma.findViewById(R.id.save_firma_van_cmr).performClick();
         esperar(firma::isFinishing);
+        // A second tap while the first is sending sends nothing more.
+        CountDownLatch enviadas = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(enviadas::countDown);
+        esperar(() -> enviadas.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Firma enviada correctamente", ShadowToast.getTextOfLatestToast());
         assertEquals("-3.7038", albaran(102).getJSONObject("idUploadFirmaRemitente").getString("longitud"));
 
         cmr.pause().resume();
@@ -115,6 +136,12 @@ public class FirmasAlbaranTest extends PruebaAlbaranes {
         ActivityController<PrevioFirmaAlbaranActivity> previo = siguiente((android.app.Activity) lista.getContext(), PrevioFirmaAlbaranActivity.class);
         PrevioFirmaAlbaranActivity p = previo.get();
         esperar(() -> visibilidad(p, R.id.btn_firma_destinatario_albaran_firma) == View.VISIBLE);
+        // Without a position yet, the tap leaves the screen shown.
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        p.findViewById(R.id.btn_firma_destinatario_albaran_firma).performClick();
+        assertEquals(View.VISIBLE, visibilidad(p, R.id.previo_firma_albaran_view));
+        prepararGps();
         p.findViewById(R.id.btn_firma_destinatario_albaran_firma).performClick();
         FirmaAlbaranActivity firma = siguiente(p, FirmaAlbaranActivity.class).get();
         firmar(firma.findViewById(R.id.signature_view_van_cmr));
