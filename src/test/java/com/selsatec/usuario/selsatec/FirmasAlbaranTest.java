@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.LocationManager;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,8 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.CountDownLatch;
 
 /** The albarán's van CMRs, their signatures, and the albarán's own signatures and PDF. */
 public class FirmasAlbaranTest extends PruebaAlbaranes {
@@ -87,10 +83,7 @@ public class FirmasAlbaranTest extends PruebaAlbaranes {
         firma.findViewById(R.id.save_firma_van_cmr).performClick();
         esperar(firma::isFinishing);
         // A second tap while the first is sending sends nothing more.
-        CountDownLatch enviadas = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(enviadas::countDown);
-        esperar(() -> enviadas.getCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        esperarTareas();
         assertEquals("Firma enviada correctamente", ShadowToast.getTextOfLatestToast());
         assertEquals("-3.7038", albaran(102).getJSONObject("idUploadFirmaRemitente").getString("longitud"));
 

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -41,7 +40,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Load orders: the list, the details with their points, accepting, invoicing and the invoice PDF. */
 @Config(qualifiers = "w400dp-h2400dp")
@@ -374,10 +372,7 @@ public class OrdenesCargaTest extends PruebaBase {
         System.setProperty("selsatec.servidor", "http://localhost:1");
         try {
             fila(activity, "OC-2026-0104").findViewById(R.id.btn_descargar_factura_facturacion).performClick();
-            AtomicBoolean pedido = new AtomicBoolean();
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> pedido.set(true));
-            esperar(pedido::get);
-            esperar(() -> true);
+            esperarTareas();
         } finally {
             System.setProperty("selsatec.servidor", servidor);
         }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -71,6 +73,14 @@ public abstract class PruebaBase {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Runs the main looper until the AsyncTasks started so far have ended and posted their results. */
+    protected static void esperarTareas() throws InterruptedException {
+        CountDownLatch hechas = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(hechas::countDown);
+        esperar(() -> hechas.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The URL that a chooser was asked to open, fetched from the stand-in: a PDF. */
