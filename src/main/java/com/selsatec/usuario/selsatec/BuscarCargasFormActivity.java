@@ -78,7 +78,7 @@ public class BuscarCargasFormActivity extends AppCompatActivity  {
     private ListaPaisesTask listaPaisesTask = null;
     private ListaTipoMercanciaTask listaTipoMercanciaTask = null;
     private ListaCiudadesTask listaCiudadesTask = null;
-    private ListaCiudadesTask2 listaCiudadesTask2 = null;
+    private ListaCiudadesDestinoTask listaCiudadesDestinoTask = null;
     private Pair<Respuesta, JSONArray> listaPaises = null;
     private Pair<Respuesta, JSONArray> listaTipoMercancia = null;
     private Pair<Respuesta, JSONArray> listaCiudades;
@@ -178,8 +178,8 @@ public class BuscarCargasFormActivity extends AppCompatActivity  {
         return this.fecha;
     }
 
-    public void setFecha(long idFecha) {
-        this.fecha = idFecha;
+    public void setFecha(long fecha) {
+        this.fecha = fecha;
     }
 
 
@@ -295,7 +295,7 @@ public class BuscarCargasFormActivity extends AppCompatActivity  {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Same rules as the origin city field, for the destination pair and
-                // ListaCiudadesTask2.
+                // ListaCiudadesDestinoTask.
                 enviarDestino = false;
                 enteredString = charSequence.toString();
                 inputActual = "ciudad_destino";
@@ -652,8 +652,8 @@ public class BuscarCargasFormActivity extends AppCompatActivity  {
     }
 
     public void obtenerArraySugerenciasDestino(){
-        listaCiudadesTask2 = new BuscarCargasFormActivity.ListaCiudadesTask2();
-        listaCiudadesTask2.execute((Void) null);
+        listaCiudadesDestinoTask = new BuscarCargasFormActivity.ListaCiudadesDestinoTask();
+        listaCiudadesDestinoTask.execute((Void) null);
     }
 
     @Override
@@ -856,22 +856,22 @@ public class BuscarCargasFormActivity extends AppCompatActivity  {
 
     public void showDateTimeFin(View v, final EditText fechaAsignar){
         // The picker always opens one month ahead of today, not at the end date currently shown.
-        final Calendar date2 = Calendar.getInstance();
-        date2.add(Calendar.MONTH, 1);
-        date2.set(date2.HOUR_OF_DAY, 0);
-        date2.set(date2.MINUTE, 0);
-        date2.set(date2.SECOND, 0);
+        final Calendar date = Calendar.getInstance();
+        date.add(Calendar.MONTH, 1);
+        date.set(date.HOUR_OF_DAY, 0);
+        date.set(date.MINUTE, 0);
+        date.set(date.SECOND, 0);
         new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 // Keeps the zeroed time fields, like the start date, so the end is midnight of the
                 // picked day in seconds.
-                date2.set(year, month, dayOfMonth);
+                date.set(year, month, dayOfMonth);
                 fechaAsignar.setText(dayOfMonth  + "/" + (month + 1) + "/" +  year);
-                tiempoFinCarga = date2.getTimeInMillis();
+                tiempoFinCarga = date.getTimeInMillis();
                 tiempoFinCarga = tiempoFinCarga/1000;
             }
-        }, date2.get(date2.YEAR), date2.get(date2.MONTH), date2.get(date2.DATE)).show();
+        }, date.get(date.YEAR), date.get(date.MONTH), date.get(date.DATE)).show();
     }
 
 
@@ -1284,7 +1284,7 @@ public class BuscarCargasFormActivity extends AppCompatActivity  {
         }
     }
 
-    public class ListaCiudadesTask2 extends AsyncTask<Void, Void, Pair<Respuesta, JSONArray>> {
+    public class ListaCiudadesDestinoTask extends AsyncTask<Void, Void, Pair<Respuesta, JSONArray>> {
 
         // URL de la api, built on the UI thread when the task is made, as in ListaCiudadesTask.
         private final String method = "/app/codigo-postal/" + idSpinnerDestino + "/" + enteredString + "/" + inputActual;
@@ -1308,11 +1308,11 @@ public class BuscarCargasFormActivity extends AppCompatActivity  {
 
                     arrayIdCPDestino.add(jsonObject.optInt("idCodigoPostal"));
 
-                    String ciudad2 = jsonObject.optString("nombre") + " ["+ jsonObject.optString("codigoPostal") +"]";
-                    String cp2 = jsonObject.optString("codigoPostal") + " ["+ jsonObject.optString("nombre") +"]";
+                    String ciudad = jsonObject.optString("nombre") + " ["+ jsonObject.optString("codigoPostal") +"]";
+                    String cp = jsonObject.optString("codigoPostal") + " ["+ jsonObject.optString("nombre") +"]";
 
-                    arrayCiudadesDestino.add(ciudad2);
-                    arrayCPDestino.add(cp2);
+                    arrayCiudadesDestino.add(ciudad);
+                    arrayCPDestino.add(cp);
                 }
 
                 // Shown only after all three destination lists are rebuilt.
@@ -1322,7 +1322,7 @@ public class BuscarCargasFormActivity extends AppCompatActivity  {
                 e.printStackTrace();
             }
 
-            listaCiudadesTask2 = null;
+            listaCiudadesDestinoTask = null;
             showProgress(false);
         }
 
