@@ -96,7 +96,7 @@ public class BusquedasActivity extends AppCompatActivity {
                 try{
                     View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && detectorToque.onTouchEvent(e)) {
-                        Intent detalleCarga = new Intent(BusquedasActivity.this, BuscarCargasFormActivity.class);
+                        Intent intentBusqueda = new Intent(BusquedasActivity.this, BuscarCargasFormActivity.class);
 
                         // This can be NO_POSITION (-1), which matches no case but still consumes
                         // the touch.
@@ -106,18 +106,18 @@ public class BusquedasActivity extends AppCompatActivity {
                         switch (position) {
 
                             case 0:
-                                detalleCarga.putExtra("tipoBusqueda", "todas");
-                                startActivity(detalleCarga);
+                                intentBusqueda.putExtra("tipoBusqueda", "todas");
+                                startActivity(intentBusqueda);
                                 break;
 
                             case 1:
-                                detalleCarga.putExtra("tipoBusqueda", "webtruck");
-                                startActivity(detalleCarga);
+                                intentBusqueda.putExtra("tipoBusqueda", "webtruck");
+                                startActivity(intentBusqueda);
                                 break;
 
                             case 2:
-                                detalleCarga.putExtra("tipoBusqueda", "webvan");
-                                startActivity(detalleCarga);
+                                intentBusqueda.putExtra("tipoBusqueda", "webvan");
+                                startActivity(intentBusqueda);
                                 break;
                         }
 
