@@ -310,8 +310,8 @@ public class DetallesCargaActivity extends AppCompatActivity {
 
                     dialog.show();
 
-                    Button btnAceptarPuja = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    btnAceptarPuja.setOnClickListener(new DetallesCargaActivity.BtnAceptarPrecioConfirmacion(dialog));
+                    Button btnAceptarConfirmacion = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    btnAceptarConfirmacion.setOnClickListener(new DetallesCargaActivity.BtnAceptarPrecioConfirmacion(dialog));
                 }
             });
         } else {
@@ -857,10 +857,10 @@ public class DetallesCargaActivity extends AppCompatActivity {
         @Override
         protected Pair<Respuesta, JSONArray> doInBackground(Void... params) {
             Pair<Respuesta,JSONArray> _todosTiposMercancia = Peticiones.PeticionGET("/app/tipo-mercancia", getApplicationContext());
-            Pair<Respuesta,JSONArray> ofertasTipoVehiculo = Peticiones.PeticionGET("/app/ofertas-carga-tipo-mercancia/"+idOferta, getApplicationContext());
+            Pair<Respuesta,JSONArray> ofertasTipoMercancia = Peticiones.PeticionGET("/app/ofertas-carga-tipo-mercancia/"+idOferta, getApplicationContext());
 
             this.todosTiposMercancia = _todosTiposMercancia;
-            return ofertasTipoVehiculo;
+            return ofertasTipoMercancia;
         }
 
         @Override
@@ -947,10 +947,10 @@ public class DetallesCargaActivity extends AppCompatActivity {
         @Override
         protected Pair<Respuesta, JSONArray> doInBackground(Void... params) {
             Pair<Respuesta,JSONArray> _todosTiposDescarga = Peticiones.PeticionGET("/app/tipo-descarga", getApplicationContext());
-            Pair<Respuesta,JSONArray> ofertasTipoVehiculo = Peticiones.PeticionGET("/app/ofertas-carga-tipo-descarga/"+idOferta, getApplicationContext());
+            Pair<Respuesta,JSONArray> ofertasTipoDescarga = Peticiones.PeticionGET("/app/ofertas-carga-tipo-descarga/"+idOferta, getApplicationContext());
 
             this.todosTiposDescarga = _todosTiposDescarga;
-            return ofertasTipoVehiculo;
+            return ofertasTipoDescarga;
         }
 
         @Override
