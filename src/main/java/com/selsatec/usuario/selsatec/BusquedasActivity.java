@@ -100,7 +100,7 @@ public class BusquedasActivity extends AppCompatActivity {
 
                         // This can be NO_POSITION (-1), which matches no case but still consumes
                         // the touch.
-                        int position = (int) recyclerView.getChildAdapterPosition(child);
+                        int position = recyclerView.getChildAdapterPosition(child);
 
                         //La posicion del item determina el tipo de busqueda
                         switch (position) {

@@ -88,8 +88,8 @@ public class ListadoCargasActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.content_listado_cargas);
 
-        listaCargasView = (View) findViewById(R.id.listado_cargas_vista);
-        barraProgresoView = (View) findViewById(R.id.barra_progreso_listado_cargas);
+        listaCargasView = findViewById(R.id.listado_cargas_vista);
+        barraProgresoView = findViewById(R.id.barra_progreso_listado_cargas);
 
         tituloBarra = (TextView) findViewById(R.id.txtViewTituloBarra);
         txtOfertasCarga = (TextView) findViewById(R.id.no_cargas);
