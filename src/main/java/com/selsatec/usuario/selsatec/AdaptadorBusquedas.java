@@ -36,8 +36,7 @@ public class AdaptadorBusquedas extends RecyclerView.Adapter<AdaptadorBusquedas.
         // Passing the parent with attachToRoot false applies the parent's layout params without
         // adding the view, which RecyclerView will do itself.
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.opcion_tipo_carga, viewGroup, false);
-        MyViewHolder myViewHolder = new MyViewHolder(v);
-        return myViewHolder;
+        return new MyViewHolder(v);
     }
 
     @Override
