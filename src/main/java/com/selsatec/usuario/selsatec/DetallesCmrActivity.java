@@ -210,8 +210,8 @@ public class DetallesCmrActivity extends AppCompatActivity {
 
             tipo = extras.getString("tipo");
 
-            TextView tv_id_cmr = (TextView) findViewById(R.id.tv_num_cmr_detalles);
-            tv_id_cmr.setText(this.numeroCmr);
+            TextView tv_num_cmr = (TextView) findViewById(R.id.tv_num_cmr_detalles);
+            tv_num_cmr.setText(this.numeroCmr);
 
             // Si el estado del cmr es finalizado entonces muestra "FINALIZADO EN DESCARGA"
             if (estado.equals(getResources().getString(R.string.finalizada_descarga))) {
@@ -265,11 +265,11 @@ public class DetallesCmrActivity extends AppCompatActivity {
             TextView tv_fecha_entrega_cmr = (TextView) findViewById(R.id.tv_fecha_entrega_cmr);
             tv_fecha_entrega_cmr.setText(fechaLlegadaCarga);
 
-            TextView tv_hora_entrega_cmr = (TextView) findViewById(R.id.tv_hora_salida_entrega);
-            tv_hora_entrega_cmr.setText(horaSalidaCarga);
+            TextView tv_hora_salida_cmr = (TextView) findViewById(R.id.tv_hora_salida_entrega);
+            tv_hora_salida_cmr.setText(horaSalidaCarga);
 
-            TextView tv_hora_salida_cmr = (TextView) findViewById(R.id.tv_hora_llegada_entrega);
-            tv_hora_salida_cmr.setText(horaLlegadaCarga);
+            TextView tv_hora_llegada_cmr = (TextView) findViewById(R.id.tv_hora_llegada_entrega);
+            tv_hora_llegada_cmr.setText(horaLlegadaCarga);
 
             TextView tv_hora_mercancia_cmr = (TextView) findViewById(R.id.tv_hora_entrega_mercancia);
             tv_hora_mercancia_cmr.setText(horaAperturaDescarga);
@@ -317,9 +317,9 @@ public class DetallesCmrActivity extends AppCompatActivity {
                     // only when it gets a non-zero position. apply() updates the in-memory
                     // preferences at once, so the check just below sees the new value in the same
                     // click.
-                    SharedPreferences.Editor editor3 = getSharedPreferences("Usuario", Context.MODE_PRIVATE).edit();
-                    editor3.putString("PosicionActualizada", "espera");
-                    editor3.apply();
+                    SharedPreferences.Editor editor = getSharedPreferences("Usuario", Context.MODE_PRIVATE).edit();
+                    editor.putString("PosicionActualizada", "espera");
+                    editor.apply();
                     obtenerLatLong();
                 }
 
@@ -355,9 +355,9 @@ public class DetallesCmrActivity extends AppCompatActivity {
                     Toast.makeText(getBaseContext(), getResources().getString(R.string.por_favor_active_gps), Toast.LENGTH_LONG ).show();
                     ComunesTracking.activarGpsComun(DetallesCmrActivity.this, mContext);
                 }else{
-                    SharedPreferences.Editor editor3 = getSharedPreferences("Usuario", Context.MODE_PRIVATE).edit();
-                    editor3.putString("PosicionActualizada", "espera");
-                    editor3.apply();
+                    SharedPreferences.Editor editor = getSharedPreferences("Usuario", Context.MODE_PRIVATE).edit();
+                    editor.putString("PosicionActualizada", "espera");
+                    editor.apply();
                     obtenerLatLong();
                 }
 
@@ -388,9 +388,9 @@ public class DetallesCmrActivity extends AppCompatActivity {
                     Toast.makeText(getBaseContext(), getResources().getString(R.string.por_favor_active_gps), Toast.LENGTH_LONG ).show();
                     ComunesTracking.activarGpsComun(DetallesCmrActivity.this, mContext);
                 }else{
-                    SharedPreferences.Editor editor3 = getSharedPreferences("Usuario", Context.MODE_PRIVATE).edit();
-                    editor3.putString("PosicionActualizada", "espera");
-                    editor3.apply();
+                    SharedPreferences.Editor editor = getSharedPreferences("Usuario", Context.MODE_PRIVATE).edit();
+                    editor.putString("PosicionActualizada", "espera");
+                    editor.apply();
                     obtenerLatLong();
                 }
 
@@ -544,10 +544,10 @@ public class DetallesCmrActivity extends AppCompatActivity {
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -555,7 +555,7 @@ public class DetallesCmrActivity extends AppCompatActivity {
             }
             // BitmapFactory returns null for data it cannot decode, so a non-image response also
             // ends up clearing the view.
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -915,10 +915,10 @@ public class DetallesCmrActivity extends AppCompatActivity {
                         recargarVistaCmr("firma_pendiente");
                     }
                 }
-            } catch (JSONException _e) {
+            } catch (JSONException e) {
                 // A JSONException ends the loop at the element that failed. The fields and views
                 // already set by earlier elements are kept.
-                _e.printStackTrace();
+                e.printStackTrace();
             }
             // This runs after both normal completion and a JSONException, so the spinner is always
             // hidden. Only a JSONException is caught, though, so a null array in the result would

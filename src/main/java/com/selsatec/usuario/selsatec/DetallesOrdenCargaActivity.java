@@ -649,13 +649,13 @@ public class DetallesOrdenCargaActivity extends AppCompatActivity {
             // Parsear valor adaptador.
             JSONObject obj = new JSONObject(lvPuntosCarga.getItemAtPosition(position).toString());
             // Creación de objetos correspondientes a los elementos que se utilizan en esta aplicación.
-            JSONObject tipoPunto = obj.getJSONObject("idOrdenCargaDescarga");
+            JSONObject cargaDescarga = obj.getJSONObject("idOrdenCargaDescarga");
             JSONObject estadoPunto = obj.getJSONObject("idEstadoOrdenCargaPuntoTracking");
             // Asignación de valores a las variables obtenidas anteriormente.
-            direccion = tipoPunto.getString("direccion");
-            String nombreCiudad = tipoPunto.getString("ciudad");
-            String CodigoPostal = tipoPunto.getString("codigoPostal");
-            String nombrePais = tipoPunto.getString("pais");
+            direccion = cargaDescarga.getString("direccion");
+            String nombreCiudad = cargaDescarga.getString("ciudad");
+            String CodigoPostal = cargaDescarga.getString("codigoPostal");
+            String nombrePais = cargaDescarga.getString("pais");
             ultimoEstadoPunto = estadoPunto.getString("nombre");
             // Asignación de valores a la variable Strings. A cada campo le añadimos su elemento correspondiente de la segunda actividad.
             // Se envía el id y se accede desde el intent.

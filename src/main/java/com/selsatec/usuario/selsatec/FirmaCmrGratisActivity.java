@@ -242,10 +242,10 @@ public class FirmaCmrGratisActivity extends AppCompatActivity {
             Pair<Respuesta, JSONObject> resulado = null;
 
             try {
-                File uploadFile1 = null;
+                File uploadFile = null;
 
                 if (mPath != null) {
-                    uploadFile1 = new File(mPath);
+                    uploadFile = new File(mPath);
                 }
 
                 String requestURL = Util.servidor() + rutaFirma();
@@ -275,7 +275,7 @@ public class FirmaCmrGratisActivity extends AppCompatActivity {
                 }
                 // When no path is given, the request carries no file part.
                 if (mPath != null) {
-                    multipart.addFilePart("fileUpload", uploadFile1);
+                    multipart.addFilePart("fileUpload", uploadFile);
                 }
 
                 resulado = multipart.finish();

@@ -261,9 +261,9 @@ public class ListaCmrGratisActivity extends AppCompatActivity {
      *
      */
     public class ListarCmrGratisTask extends AsyncTask<Void, Void, Pair<Respuesta, JSONArray>> {
-        private final String idOrdenC;
+        private final String filtro;
 
-        ListarCmrGratisTask(String idOrdenCarga) { this.idOrdenC = idOrdenCarga; }
+        ListarCmrGratisTask(String filtro) { this.filtro = filtro; }
 
         /**Metodo doInBackground: ejecutado en segundo plano para el envio de la peticion a realizar
          *
@@ -274,7 +274,7 @@ public class ListaCmrGratisActivity extends AppCompatActivity {
         @Override
         protected Pair<Respuesta, JSONArray> doInBackground(Void... params) {
             // Petición http
-            return Peticiones.PeticionGET("/app/cmr-app-gratis/"+idOrdenC, getApplicationContext());
+            return Peticiones.PeticionGET("/app/cmr-app-gratis/"+filtro, getApplicationContext());
         }
 
         /**Metodo onPostExecute: encargado de recibir los datos que retorna la peticion para ser procesados
