@@ -333,8 +333,8 @@ public class DetallesOrdenCargaActivity extends AppCompatActivity {
         });
 
         // Asignar y ocultar las barras de progreso mientras se carga el listado
-        formAceptarCambiarOrdenView = (View) findViewById(R.id.detalles_form_orden_carga);
-        barraProgresoOrdenView = (View) findViewById(R.id.detalles_orden_carga_progress);
+        formAceptarCambiarOrdenView = findViewById(R.id.detalles_form_orden_carga);
+        barraProgresoOrdenView = findViewById(R.id.detalles_orden_carga_progress);
 
         btnAceptarOrden = (Button) findViewById(R.id.btn_aceptar_orden);
         btnAceptarOrden.setOnClickListener(new View.OnClickListener() {

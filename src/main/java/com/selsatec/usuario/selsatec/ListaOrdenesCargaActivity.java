@@ -84,7 +84,7 @@ public class ListaOrdenesCargaActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.content_lista_ordenes_carga);
     listaOrdenesCargaView = findViewById(R.id.lista_ordenes_carga_vista);
-    barraProgresoView = (View) findViewById(R.id.barra_progreso_lista_ordenes);
+    barraProgresoView = findViewById(R.id.barra_progreso_lista_ordenes);
     tituloBarra = (TextView) findViewById(R.id.txtViewTituloBarra);
 
     txtOrdenesCarga = (TextView) findViewById(R.id.no_ordenes_carga);
