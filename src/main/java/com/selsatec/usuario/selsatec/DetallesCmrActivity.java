@@ -666,8 +666,7 @@ public class DetallesCmrActivity extends AppCompatActivity {
             intent.setDataAndType(Uri.parse(servidorDescargaCmr() + idCmr+"/"+shared.getString("IdUsuario","NO_EXISTE")), "application/pdf");
             // NO_HISTORY keeps the chooser's target off the back stack, so Back returns here.
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            Intent intent1 = Intent.createChooser(intent, "Open File");
-            startActivity(intent1);
+            startActivity(Intent.createChooser(intent, "Open File"));
 
         }
 

@@ -177,8 +177,7 @@ public class ListaOrdenesCargaActivity extends AppCompatActivity {
       i.putExtra("telefonoUsuarioAsigna", usuarioAsigna.getString("telefono"));
       i.putExtra("mailUsuarioAsigna", usuarioAsigna.getString("mail"));
       String fecha = jsonObject.getString("modificado");
-      String convertirFecha = Util.convertirFecha(fecha);
-      i.putExtra("fechaHoraAsignacion", convertirFecha);
+      i.putExtra("fechaHoraAsignacion", Util.convertirFecha(fecha));
       i.putExtra("condicionesOrden", condicionesOrden.getString("nombre"));
       i.putExtra("textoCondicionesOrden", condicionesOrden.getString("texto"));
       i.putExtra("matriculaVehiculo", jsonObject.getString("matriculaVehiculo"));
