@@ -330,7 +330,7 @@ public class DetallesCmrActivity extends AppCompatActivity {
                     realizarFirma("firma_remitente");
                 }
 
-                SharedPreferences sharedGPS = mContext.getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences sharedGPS = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 currentlyTracking = sharedGPS.getBoolean("currentlyTracking", false);
 
                 // The same key, spelled as it stands, is checked in all three button handlers and
@@ -366,7 +366,7 @@ public class DetallesCmrActivity extends AppCompatActivity {
                     realizarFirma("firma_destinatario");
                 }
 
-                SharedPreferences sharedGPS = mContext.getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences sharedGPS = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 currentlyTracking = sharedGPS.getBoolean("currentlyTracking", false);
 
                 if (sharedGPS.getBoolean("firstTimeLoadindApp",true)) {
@@ -399,7 +399,7 @@ public class DetallesCmrActivity extends AppCompatActivity {
                     realizarFirma("firma_transportista");
                 }
 
-                SharedPreferences sharedGPS = mContext.getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences sharedGPS = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 currentlyTracking = sharedGPS.getBoolean("currentlyTracking", false);
 
                 if (sharedGPS.getBoolean("firstTimeLoadindApp",true)) {
@@ -494,7 +494,7 @@ public class DetallesCmrActivity extends AppCompatActivity {
             ComunesTracking.startAlarmManager( mContext );
         }
 
-        SharedPreferences sharedGPS = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedGPS = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedGPS.getBoolean("firstTimeLoadindApp",true)) {
             // The very first time loading the app we register the user id
             SharedPreferences.Editor editor = sharedGPS.edit();
