@@ -84,7 +84,7 @@ public class ListaOrdenesCargaActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.content_lista_ordenes_carga);
     listaOrdenesCargaView = findViewById(R.id.lista_ordenes_carga_vista);
-    barraProgresoView = (View) findViewById(R.id.barra_progreso_lista_ordenes);
+    barraProgresoView = findViewById(R.id.barra_progreso_lista_ordenes);
     tituloBarra = (TextView) findViewById(R.id.txtViewTituloBarra);
 
     txtOrdenesCarga = (TextView) findViewById(R.id.no_ordenes_carga);
@@ -177,8 +177,7 @@ public class ListaOrdenesCargaActivity extends AppCompatActivity {
       i.putExtra("telefonoUsuarioAsigna", usuarioAsigna.getString("telefono"));
       i.putExtra("mailUsuarioAsigna", usuarioAsigna.getString("mail"));
       String fecha = jsonObject.getString("modificado");
-      String convertirFecha = Util.convertirFecha(fecha);
-      i.putExtra("fechaHoraAsignacion", convertirFecha);
+      i.putExtra("fechaHoraAsignacion", Util.convertirFecha(fecha));
       i.putExtra("condicionesOrden", condicionesOrden.getString("nombre"));
       i.putExtra("textoCondicionesOrden", condicionesOrden.getString("texto"));
       i.putExtra("matriculaVehiculo", jsonObject.getString("matriculaVehiculo"));
