@@ -47,13 +47,13 @@ public class AdaptadorListaAlbaranesVan extends BaseAdapter {
             try {
                 // Each entry must be a JSONArray. Any other value makes the cast throw
                 // ClassCastException, which the JSONException catch does not handle.
-                JSONArray obj=(JSONArray)listaBidimensional.get(x);
+                JSONArray entrada=(JSONArray)listaBidimensional.get(x);
 
-                JSONObject albaran = obj.getJSONObject(0);
+                JSONObject albaran = entrada.getJSONObject(0);
                 // toString turns any JSON value into text, so a boolean true becomes "true". Only
                 // the text "si" counts as yes in getView.
-                String estadoFirma = obj.get(1).toString();
-                String estadoFactura = obj.get(2).toString();
+                String estadoFirma = entrada.get(1).toString();
+                String estadoFactura = entrada.get(2).toString();
                 // All three reads come before any add, so a malformed triple is skipped as a
                 // whole. This keeps the three lists aligned by position.
                 listaAlbaranes.put(albaran);
@@ -192,8 +192,8 @@ public class AdaptadorListaAlbaranesVan extends BaseAdapter {
                     asignada.getString("apellidos"));
 
             // The date shown is the creado field after passing through Util.convertirFecha.
-            String modificado = Util.convertirFecha(json.getString("creado"));
-            ((TextView) convertView.findViewById(R.id.tv_fecha_hora_asignacion)).setText(modificado);
+            String fechaCreado = Util.convertirFecha(json.getString("creado"));
+            ((TextView) convertView.findViewById(R.id.tv_fecha_hora_asignacion)).setText(fechaCreado);
 
 
         } catch (JSONException e) {

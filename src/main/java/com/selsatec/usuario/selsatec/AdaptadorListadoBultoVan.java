@@ -49,11 +49,11 @@ public class AdaptadorListadoBultoVan extends BaseAdapter{
             // added and is skipped whole. This keeps both lists the same length so index i matches
             // in both.
             try {
-                JSONArray jSONArray = (JSONArray) this.listaBidimensional.get(i);
-                JSONObject jsonObject = jSONArray.getJSONObject(0);
+                JSONArray entrada = (JSONArray) this.listaBidimensional.get(i);
+                JSONObject jsonObject = entrada.getJSONObject(0);
                 // The type is read with toString, so any JSON value is accepted here. The checks
                 // below match exact strings such as "Paqueteria".
-                String tipoCargaBulto = jSONArray.get(1).toString();
+                String tipoCargaBulto = entrada.get(1).toString();
 
                 this.lista.put(jsonObject);
                 this.listaTipoCarga.add(tipoCargaBulto);

@@ -203,8 +203,8 @@ public class FirmaCmrAlbaranActivity extends AppCompatActivity {
 
             return f.getAbsolutePath();
 
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         return "";
@@ -239,9 +239,9 @@ public class FirmaCmrAlbaranActivity extends AppCompatActivity {
             Pair<Respuesta, JSONObject> resulado = null;
 
             try {
-                File uploadFile1 = null;
+                File uploadFile = null;
                 if (mPath != null) {
-                    uploadFile1 = new File(mPath);
+                    uploadFile = new File(mPath);
                 }
 
                 String requestURL = Util.servidor() + rutaFirma();
@@ -273,7 +273,7 @@ public class FirmaCmrAlbaranActivity extends AppCompatActivity {
                 // With no path the request carries no file part. An empty path still passes this
                 // check.
                 if (mPath != null) {
-                    multipart.addFilePart("fileUpload", uploadFile1);
+                    multipart.addFilePart("fileUpload", uploadFile);
                 }
 
                 resulado = multipart.finish();

@@ -96,9 +96,9 @@ public class ListaAlbaranesActivity extends AppCompatActivity {
         // Any extras at all switch the screen to billing mode. The signature status then comes
         // from the "estadoFirma" extra and the app bar is hidden. Without extras the list shows
         // incomplete albaranes ("no_completo") with the normal app bar.
-        Bundle bundleInstructor = getIntent().getExtras();
-        if (bundleInstructor != null) {
-            estadoFirmaAlbaran = bundleInstructor.getString("estadoFirma");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            estadoFirmaAlbaran = extras.getString("estadoFirma");
             appBar = findViewById(R.id.appbar);
             appBar.setVisibility(View.GONE);
             // The billing-mode flag is set only when the screen was opened with extras.
@@ -408,9 +408,9 @@ public class ListaAlbaranesActivity extends AppCompatActivity {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(servidor_descarga_factura + idFacturaAlbaran + "/" + shared.getString("IdUsuario", "NO_EXISTE")));
             request.setTitle("factura" + "_" + numeroFactura + ".pdf");
             enCola = dm.enqueue(request);
-            Intent intent2 = new Intent();
-            intent2.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
-            startActivity(intent2);
+            Intent intent = new Intent();
+            intent.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
+            startActivity(intent);
         } else {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);

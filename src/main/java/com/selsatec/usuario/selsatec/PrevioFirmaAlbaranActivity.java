@@ -434,16 +434,16 @@ public class PrevioFirmaAlbaranActivity extends AppCompatActivity {
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap imagenFirma = null;
             try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                imagenFirma = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
             // This is null when the download or decoding fails. onPostExecute then sets a null
             // bitmap, which leaves the view empty.
-            return mIcon11;
+            return imagenFirma;
         }
 
         protected void onPostExecute(Bitmap result) {
