@@ -95,8 +95,8 @@ public class DetallesCmrAlbaranActivity extends AppCompatActivity {
         shared = getSharedPreferences("Usuario", Context.MODE_PRIVATE);
         context = this;
         tituloBarra = (TextView)findViewById(R.id.txtViewTituloBarra);
-        mProgressView = (View)findViewById(R.id.detalles_cmr_albaran_progress);
-        listaCmrAlbaranView = (View)findViewById(R.id.detalles_cmr_albaran_view);
+        mProgressView = findViewById(R.id.detalles_cmr_albaran_progress);
+        listaCmrAlbaranView = findViewById(R.id.detalles_cmr_albaran_view);
         // These start empty rather than null so the equals checks work before the server response
         // arrives.
         uploadRemitente = "";
@@ -313,8 +313,8 @@ public class DetallesCmrAlbaranActivity extends AppCompatActivity {
     private void obtenerLatLongVanCarga(){
         localizacion = new Localizacion(context);
         if (localizacion.canGetLocation()) {
-            latitudUsuario = (double) localizacion.getLatitude();
-            longitudUsuario = (double) localizacion.getLongitude();
+            latitudUsuario = localizacion.getLatitude();
+            longitudUsuario = localizacion.getLongitude();
             // The polling runs only while the flag is "espera", which the button handlers set just
             // before calling. It reads the position up to 10000 times on the calling thread, with
             // no pause, and stops early once either coordinate is nonzero.
@@ -323,8 +323,8 @@ public class DetallesCmrAlbaranActivity extends AppCompatActivity {
                 int contador = 0;
                 while (contador < 10000 && latitudUsuario == 0 && longitudUsuario == 0) {
                     showProgress(true);
-                    latitudUsuario = (double) localizacion.getLatitude();
-                    longitudUsuario = (double) localizacion.getLongitude();
+                    latitudUsuario = localizacion.getLatitude();
+                    longitudUsuario = localizacion.getLongitude();
                     contador++;
                 }
 
