@@ -418,8 +418,7 @@ public class ListaAlbaranesActivity extends AppCompatActivity {
             intent.setDataAndType(url, "application/pdf");
             // NO_HISTORY keeps the opened viewer out of the back stack.
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            Intent intent2 = Intent.createChooser(intent, "Open File");
-            startActivity(intent2);
+            startActivity(Intent.createChooser(intent, "Open File"));
         }
     }
 

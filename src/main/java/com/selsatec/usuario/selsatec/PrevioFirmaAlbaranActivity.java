@@ -537,8 +537,7 @@ public class PrevioFirmaAlbaranActivity extends AppCompatActivity {
             intent.setDataAndType(Uri.parse(servidor_descarga_van_albaran + idAlbaran + "/" + shared.getString("IdUsuario", "NO_EXISTE") ), "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-            Intent intentChooser = Intent.createChooser(intent, "Open File");
-            startActivity(intentChooser);
+            startActivity(Intent.createChooser(intent, "Open File"));
         }
     }
 
