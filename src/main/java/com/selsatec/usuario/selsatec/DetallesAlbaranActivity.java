@@ -91,9 +91,9 @@ public class DetallesAlbaranActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detalles_albaran);
-        // Mode 0 is MODE_PRIVATE. This file holds the user id, token and profile fields read
+        // This file holds the user id, token and profile fields read
         // below.
-        shared = getSharedPreferences("Usuario", 0);
+        shared = getSharedPreferences("Usuario", MODE_PRIVATE);
         context = this;
 
         servidor = Util.servidor();
@@ -383,7 +383,7 @@ public class DetallesAlbaranActivity extends AppCompatActivity {
         }
 
         //Genero id único para el celular
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // The flag defaults to true, so the first resume on a fresh install generates appID once.
         // Later resumes keep the same value. The key must match exactly as written.
         boolean firstTimeLoadindApp = sharedPreferences.getBoolean("firstTimeLoadindApp", true);

@@ -150,7 +150,7 @@ public class PrevioFirmaAlbaranActivity extends AppCompatActivity {
         // The "Usuario" preferences carry the position handshake in "PosicionActualizada":
         // "espera" while a position is being read, "si" once one was obtained, "no" after a
         // signature screen was launched, and "NO_EXISTE" when the key is absent.
-        shared = getSharedPreferences("Usuario", 0);
+        shared = getSharedPreferences("Usuario", MODE_PRIVATE);
         context = this;
 
         tituloBarra = findViewById(R.id.txtViewTituloBarra);
@@ -209,7 +209,7 @@ public class PrevioFirmaAlbaranActivity extends AppCompatActivity {
                 else {
                     // obtenerLatLongVanCarga only polls for a position when it reads "espera", so
                     // this reset must come before the call.
-                    getSharedPreferences("Usuario", 0).edit().putString("PosicionActualizada", "espera").apply();
+                    getSharedPreferences("Usuario", MODE_PRIVATE).edit().putString("PosicionActualizada", "espera").apply();
                     obtenerLatLongVanCarga();
                 }
 
@@ -233,7 +233,7 @@ public class PrevioFirmaAlbaranActivity extends AppCompatActivity {
                     ComunesTracking.activarGpsComun(PrevioFirmaAlbaranActivity.this, context);
                 }
                 else {
-                    getSharedPreferences("Usuario", 0).edit().putString("PosicionActualizada", "espera").apply();
+                    getSharedPreferences("Usuario", MODE_PRIVATE).edit().putString("PosicionActualizada", "espera").apply();
                     obtenerLatLongVanCarga();
                 }
 
@@ -254,7 +254,7 @@ public class PrevioFirmaAlbaranActivity extends AppCompatActivity {
                     ComunesTracking.activarGpsComun(PrevioFirmaAlbaranActivity.this, context);
                 }
                 else {
-                    getSharedPreferences("Usuario", 0).edit().putString("PosicionActualizada", "espera").apply();
+                    getSharedPreferences("Usuario", MODE_PRIVATE).edit().putString("PosicionActualizada", "espera").apply();
                     obtenerLatLongVanCarga();
                 }
 
@@ -469,7 +469,7 @@ public class PrevioFirmaAlbaranActivity extends AppCompatActivity {
 
         // Writing "no" before launching means the next signature on this screen has to obtain a
         // new position first.
-        getSharedPreferences("Usuario", 0).edit().putString("PosicionActualizada", "no").apply();
+        getSharedPreferences("Usuario", MODE_PRIVATE).edit().putString("PosicionActualizada", "no").apply();
         startActivity(intent);
     }
 
@@ -498,7 +498,7 @@ public class PrevioFirmaAlbaranActivity extends AppCompatActivity {
                 // when all 10000 reads return 0.0, the flag stays "espera" and the signature
                 // screen does not open.
                 if (latitudUsuario != 0.0 && longitudUsuario != 0.0) {
-                    getSharedPreferences("Usuario", 0).edit().putString("PosicionActualizada", "si").apply();
+                    getSharedPreferences("Usuario", MODE_PRIVATE).edit().putString("PosicionActualizada", "si").apply();
                 }
                 showProgress(false);
             }
