@@ -475,7 +475,7 @@ public class PrevioFirmaAlbaranActivity extends AppCompatActivity {
 
     // Para almacenar la posicion exacta del vehículo al comenzar la carga.
     private void obtenerLatLongVanCarga() {
-        localizacion = new Localizacion(PrevioFirmaAlbaranActivity.this.context);
+        localizacion = new Localizacion(context);
 
         if (localizacion.canGetLocation()) {
             latitudUsuario = localizacion.getLatitude();
