@@ -671,7 +671,7 @@ public class FacturaAlbaranActivity extends AppCompatActivity {
                 showProgress(false);
                 // Clearing the spinner reference makes onPause skip saving the selected position
                 // after a successful send.
-                FacturaAlbaranActivity.this.spinnerCuentaBancaria = null;
+                spinnerCuentaBancaria = null;
                 //Es una factura nueva y se quiere reflejar en web finance
                 if (mFactura.equals("1")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);

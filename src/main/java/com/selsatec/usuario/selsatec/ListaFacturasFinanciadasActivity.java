@@ -205,15 +205,15 @@ public class ListaFacturasFinanciadasActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Pair<Respuesta, JSONArray> resultado) {
 
-            ListaFacturasFinanciadasActivity.this.listaResultadoFinanciadas = resultado;
+            listaResultadoFinanciadas = resultado;
             showProgress(false);
 
             switch (resultado.first) {
                 case OK:
-                    ListaFacturasFinanciadasActivity.this.adaptadorFacturasFinanciadas =
-                            new AdaptadorFacturaFinanciada(ListaFacturasFinanciadasActivity.this.context,
-                                    ListaFacturasFinanciadasActivity.this.listaResultadoFinanciadas.second);
-                    ListaFacturasFinanciadasActivity.this.lvFacturas.setAdapter(ListaFacturasFinanciadasActivity.this.adaptadorFacturasFinanciadas);
+                    adaptadorFacturasFinanciadas =
+                            new AdaptadorFacturaFinanciada(context,
+                                    listaResultadoFinanciadas.second);
+                    lvFacturas.setAdapter(adaptadorFacturasFinanciadas);
                     break;
 
                 default:
@@ -221,14 +221,14 @@ public class ListaFacturasFinanciadasActivity extends AppCompatActivity {
                     break;
             }
 
-            ListaFacturasFinanciadasActivity.this.listarFinanciadasTask = null;
-            ListaFacturasFinanciadasActivity.this.txtListaVacia.setVisibility(ListaFacturasFinanciadasActivity.this.lvFacturas.getCount()==0 ? View.VISIBLE : View.GONE);
+            listarFinanciadasTask = null;
+            txtListaVacia.setVisibility(lvFacturas.getCount()==0 ? View.VISIBLE : View.GONE);
 
         }
 
         @Override
         protected void onCancelled() {
-            ListaFacturasFinanciadasActivity.this.listarFinanciadasTask = null;
+            listarFinanciadasTask = null;
         }
     }
 

@@ -215,17 +215,17 @@ public class ListaFacturasGeneradasActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Pair<Respuesta, JSONArray> resultado) {
-            ListaFacturasGeneradasActivity.this.listaResultadoFacturas = resultado;
+            listaResultadoFacturas = resultado;
             showProgress(false);
             showProgress(false);
 
             switch (resultado.first) {
                 case OK:
-                    ListaFacturasGeneradasActivity.this.adaptadorFacturasGeneradas = new AdaptadorFacturaGenerada(
-                            ListaFacturasGeneradasActivity.this.context,
-                            ListaFacturasGeneradasActivity.this.listaResultadoFacturas.second
+                    adaptadorFacturasGeneradas = new AdaptadorFacturaGenerada(
+                            context,
+                            listaResultadoFacturas.second
                     );
-                    ListaFacturasGeneradasActivity.this.lvFacturas.setAdapter(ListaFacturasGeneradasActivity.this.adaptadorFacturasGeneradas);
+                    lvFacturas.setAdapter(adaptadorFacturasGeneradas);
                     break;
 
                 default:
@@ -233,14 +233,14 @@ public class ListaFacturasGeneradasActivity extends AppCompatActivity {
                     break;
             }
 
-            ListaFacturasGeneradasActivity.this.listarFacturasTask = null;
-            ListaFacturasGeneradasActivity.this.txtListaVacia.setVisibility(ListaFacturasGeneradasActivity.this.lvFacturas.getCount()==0 ? View.VISIBLE : View.GONE);
+            listarFacturasTask = null;
+            txtListaVacia.setVisibility(lvFacturas.getCount()==0 ? View.VISIBLE : View.GONE);
 
         }
 
         @Override
         protected void onCancelled() {
-            ListaFacturasGeneradasActivity.this.listarFacturasTask = null;
+            listarFacturasTask = null;
         }
     }
 

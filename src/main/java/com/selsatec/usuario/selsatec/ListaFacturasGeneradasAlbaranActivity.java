@@ -198,11 +198,11 @@ public class ListaFacturasGeneradasAlbaranActivity extends AppCompatActivity {
 
             switch (resultado.first) {
                 case OK:
-                    ListaFacturasGeneradasAlbaranActivity.this.adaptadorFacturasGeneradas = new AdaptadorFacturaGeneradaAlbaran(
-                            ListaFacturasGeneradasAlbaranActivity.this.context,
+                    adaptadorFacturasGeneradas = new AdaptadorFacturaGeneradaAlbaran(
+                            context,
                             resultado.second
                     );
-                    ListaFacturasGeneradasAlbaranActivity.this.lvFacturas.setAdapter(ListaFacturasGeneradasAlbaranActivity.this.adaptadorFacturasGeneradas);
+                    lvFacturas.setAdapter(adaptadorFacturasGeneradas);
                     break;
 
                 default:
@@ -211,7 +211,7 @@ public class ListaFacturasGeneradasAlbaranActivity extends AppCompatActivity {
             }
 
             facturasGeneradasAlbaranTask = null;
-            ListaFacturasGeneradasAlbaranActivity.this.txtListaVacia.setVisibility(ListaFacturasGeneradasAlbaranActivity.this.lvFacturas.getCount()==0 ? View.VISIBLE : View.GONE);
+            txtListaVacia.setVisibility(lvFacturas.getCount()==0 ? View.VISIBLE : View.GONE);
         }
 
         @Override
