@@ -302,7 +302,7 @@ public class FacturaAlbaranActivity extends AppCompatActivity {
 
             // setBackground exists from API 16 on. Older devices use the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 uploadButton.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmapSized));
             else
                 uploadButton.setBackground(new BitmapDrawable(getResources(), bitmapSized));

@@ -304,7 +304,7 @@ public class FacturaOrdenCargaActivity extends AppCompatActivity {
 
             // setBackground exists only from API 16. Older versions need the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 uploadButton.setBackgroundDrawable(new BitmapDrawable(getResources(), mBitmap));
             } else {
                 uploadButton.setBackground(new BitmapDrawable(getResources(), mBitmap));
