@@ -688,8 +688,8 @@ public class FacturaAlbaranActivity extends AppCompatActivity {
                                     FacturaAlbaranActivity.this.finish();
                                 }
                             });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 } //Es una factura nueva y no se quiere reflejar en webfinance
                 else {
                     Toast.makeText(getBaseContext(), R.string.operacion_exito, Toast.LENGTH_LONG).show();
