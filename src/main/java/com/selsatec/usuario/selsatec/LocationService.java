@@ -167,8 +167,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 	@Override
 	protected Pair<Respuesta, JSONObject> doInBackground(Void... params) {
 		// The body is form-encoded from the stored doubles, e.g. "latitud=41.5&longitud=2.25".
-		Pair<Respuesta, JSONObject> datos = Peticiones.PeticionPOST("/app/actualizar-posicion","latitud="+latitud+"&longitud="+longitud,getApplicationContext());
-		return datos;
+		return Peticiones.PeticionPOST("/app/actualizar-posicion","latitud="+latitud+"&longitud="+longitud,getApplicationContext());
 	}	
 	}
 
