@@ -302,7 +302,7 @@ public class FacturaAlbaranActivity extends AppCompatActivity {
 
             // setBackground exists from API 16 on. Older devices use the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 uploadButton.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmapSized));
             else
                 uploadButton.setBackground(new BitmapDrawable(getResources(), bitmapSized));
@@ -671,7 +671,7 @@ public class FacturaAlbaranActivity extends AppCompatActivity {
                 showProgress(false);
                 // Clearing the spinner reference makes onPause skip saving the selected position
                 // after a successful send.
-                FacturaAlbaranActivity.this.spinnerCuentaBancaria = null;
+                spinnerCuentaBancaria = null;
                 //Es una factura nueva y se quiere reflejar en web finance
                 if (mFactura.equals("1")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -688,8 +688,8 @@ public class FacturaAlbaranActivity extends AppCompatActivity {
                                     FacturaAlbaranActivity.this.finish();
                                 }
                             });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 } //Es una factura nueva y no se quiere reflejar en webfinance
                 else {
                     Toast.makeText(getBaseContext(), R.string.operacion_exito, Toast.LENGTH_LONG).show();
