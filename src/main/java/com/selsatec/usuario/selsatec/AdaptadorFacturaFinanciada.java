@@ -92,8 +92,8 @@ public class AdaptadorFacturaFinanciada extends BaseAdapter {
             ((TextView) convertView.findViewById(R.id.tv_orden_carga_financiada)).setText(json.optString("numeroOrdenCarga"));
 
             // The date shown is the creado field after passing through Util.convertirFecha.
-            String modificado = Util.convertirFecha(json.optString("creado"));
-            ((TextView) convertView.findViewById(R.id.tv_fecha_creacion_financiacion)).setText(modificado);
+            String fechaCreado = Util.convertirFecha(json.optString("creado"));
+            ((TextView) convertView.findViewById(R.id.tv_fecha_creacion_financiacion)).setText(fechaCreado);
 
 
         } catch (JSONException e) {

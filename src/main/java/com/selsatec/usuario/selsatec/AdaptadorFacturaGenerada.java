@@ -78,8 +78,8 @@ public class AdaptadorFacturaGenerada extends BaseAdapter {
             ((TextView) convertView.findViewById(R.id.tv_orden_carga_facturada)).setText(orden.getString("numeroOrdenCarga"));
 
             // The date shown is the creado field after passing through Util.convertirFecha.
-            String modificado = Util.convertirFecha(json.getString("creado"));
-            ((TextView) convertView.findViewById(R.id.tv_fecha_creacion_factura)).setText(modificado);
+            String fechaCreado = Util.convertirFecha(json.getString("creado"));
+            ((TextView) convertView.findViewById(R.id.tv_fecha_creacion_factura)).setText(fechaCreado);
 
 
         } catch (JSONException e) {

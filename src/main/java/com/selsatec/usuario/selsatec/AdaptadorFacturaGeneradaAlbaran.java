@@ -81,8 +81,8 @@ public class AdaptadorFacturaGeneradaAlbaran extends BaseAdapter {
             albaranNum.setText(albaran.getString("numeroAlbaran"));
 
             // The date shown is the creado field after passing through Util.convertirFecha.
-            String modificado = Util.convertirFecha(json.getString("creado"));
-            ((TextView) convertView.findViewById(R.id.tv_fecha_creacion_factura_albaran)).setText(modificado);
+            String fechaCreado = Util.convertirFecha(json.getString("creado"));
+            ((TextView) convertView.findViewById(R.id.tv_fecha_creacion_factura_albaran)).setText(fechaCreado);
 
 
         } catch (JSONException e) {

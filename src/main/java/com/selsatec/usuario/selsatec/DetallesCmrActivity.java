@@ -544,10 +544,10 @@ public class DetallesCmrActivity extends AppCompatActivity {
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap bitmap = null;
+            Bitmap imagenFirma = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                bitmap = BitmapFactory.decodeStream(in);
+                imagenFirma = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -555,7 +555,7 @@ public class DetallesCmrActivity extends AppCompatActivity {
             }
             // BitmapFactory returns null for data it cannot decode, so a non-image response also
             // ends up clearing the view.
-            return bitmap;
+            return imagenFirma;
         }
 
         protected void onPostExecute(Bitmap result) {
